@@ -1,0 +1,174 @@
+package com.veldano.io.rtcp;
+
+import com.veldano.io.rtp.RTPConnectorOutputStream;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * RTCP TMMBR (temporary maximum media stream bit rate request) feedback packet.
+ */
+public class RTCPTMMBRPacket extends RTCPFBPacket {
+	public final static int FMT=3;
+	public int exp;
+	public int mantissa;
+	/* Only one SSRC for destination is included */
+	public int[] dest;
+
+	public RTCPTMMBRPacket(int senderSSRC, int mediaSSRC, int exp, int mantissa, int[] dest){
+		// 205 is the RTCP transport-layer feedback payload type, and FMT 3 selects TMMBR within
+		// it.
+		super(FMT, 205, senderSSRC, mediaSSRC);
+
+		this.exp = exp;
+		this.mantissa = mantissa;
+		this.dest = dest;
+	}
+
+	/**
+	 * Picks the smallest exp whose shifted 18-bit maximum covers the bitrate. For 1,000,000:
+	 * 0x3FFFF is 262143, and shifted by 2 it is 1048572, so exp is 2 and mantissa is 250000.
+	 */
+	public RTCPTMMBRPacket(int senderSSRC, int mediaSSRC, long bitrate, int[] dest){
+
+		super(FMT, 205, senderSSRC, mediaSSRC);
+
+		exp = 0;
+		for (int i = 0; i < 64; i++) {
+			if (bitrate <= (0x3FFFF << i)) {
+				exp = i;
+				break;
+			}
+		}
+
+		mantissa = (int) bitrate >> exp;
+		this.dest = dest;
+
+	}
+
+
+	/**
+	 * Only fmt and type are fixed here. exp and mantissa stay 0 and dest stays null until they are
+	 * set.
+	 */
+	public RTCPTMMBRPacket(RTCPCompoundPacket p) {
+		super(p);
+		this.fmt = FMT;
+		this.type = 205;
+	}
+
+
+	public int[] getDest() {
+		return dest;
+	}
+
+
+	public void setDest(int[] dest) {
+		this.dest = dest;
+	}
+
+
+	@Override
+	public void assemble(DataOutputStream dataoutputstream) throws IOException {
+		int len = calcLength();
+		int pos = 0;
+
+		byte data[] = new byte[len];
+
+		/* First byte: V, P, FMT (fixed value) */
+		data[pos++] = (byte) 0x8F;
+
+		/* Second byte: Payload Type */
+		data[pos++] = (byte) type;
+
+		/* 2 bytes for length = packetLen/4 - 1 */
+		int v = (len / 4) - 1;
+		data[pos++] = (byte) ((v & 0xFF00) >> 8);
+		data[pos++] = (byte) (v & 0xFF);
+
+		/* 4 bytes for sender SSRC */
+		RTCPFeedbackMessagePacket.writeSSRC(senderSSRC, data, pos);
+		pos += 4;
+
+		/* 4 bytes for the 0 */
+		RTCPFeedbackMessagePacket.writeSSRC(0, data, pos);
+		pos += 4;
+
+		/* Writing SSRC of destinations */
+		RTCPFeedbackMessagePacket.writeSSRC(dest[0], data, pos);
+		pos += 4;
+
+		/* Filling 6 bits for exp and 18 bits for mantissa */
+		data[pos++] = (byte) (((exp & 0x3F) << 2) | ((mantissa & 0x30000) >> 16));
+		data[pos++] = (byte) ((mantissa & 0xFF00) >> 8);
+		data[pos++] = (byte) (mantissa & 0xFF);
+
+		dataoutputstream.write(data, 0, len);
+	}
+
+	/**
+	 * Same byte layout as the DataOutputStream variant, written to the connector stream instead.
+	 */
+	public void assemble(RTPConnectorOutputStream os) throws IOException{
+
+		int len = calcLength();
+		int pos = 0;
+
+		byte data[] = new byte[len];
+
+		/* First byte: V, P, FMT (fixed value) */
+		data[pos++] = (byte) 0x8F;
+
+		/* Second byte: Payload Type */
+		data[pos++] = (byte) type;
+
+		/* 2 bytes for length = packetLen/4 - 1 */
+		int v = (len / 4) - 1;
+		data[pos++] = (byte) ((v & 0xFF00) >> 8);
+		data[pos++] = (byte) (v & 0xFF);
+
+		/* 4 bytes for sender SSRC */
+		RTCPFeedbackMessagePacket.writeSSRC(senderSSRC, data, pos);
+		pos += 4;
+
+		/* 4 bytes for the 0 */
+		RTCPFeedbackMessagePacket.writeSSRC(0, data, pos);
+		pos += 4;
+
+		/* Writing SSRC of destinations */
+		RTCPFeedbackMessagePacket.writeSSRC(dest[0], data, pos);
+		pos += 4;
+
+		/* Filling 6 bits for exp and 18 bits for mantissa */
+		data[pos++] = (byte) (((exp & 0x3F) << 2) | ((mantissa & 0x30000) >> 16));
+		data[pos++] = (byte) ((mantissa & 0xFF00) >> 8);
+		data[pos++] = (byte) (mantissa & 0xFF);
+
+		os.write(data, 0, len);
+	}
+
+
+	@Override
+	public int calcLength() {
+		return 23;
+	}
+
+
+	@Override
+	public String toString(){
+
+		return String.format("RTCP TMMBR packet from sync source %s for sync source %s BR Exp %d Mantissa %d",
+				Integer.toUnsignedString(senderSSRC), Integer.toUnsignedString(dest[0]), exp, mantissa);
+	}
+
+	/**
+	 * Inverse of the bitrate constructor: exp 2 with mantissa 250000 gives 1,000,000.
+	 */
+	public long getBitrate() {
+
+		long bitrate = (long) (mantissa * Math.pow(2, exp));
+
+		return bitrate;
+	}
+
+}

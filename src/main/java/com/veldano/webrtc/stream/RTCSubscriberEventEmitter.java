@@ -1,0 +1,93 @@
+package com.veldano.webrtc.stream;
+
+import com.veldano.io.amf.ComDataEvent;
+import com.veldano.io.amf.classes.StreamData;
+import com.veldano.io.rtcp.RTCPRRPacket;
+import com.veldano.media.rtp.RTPCodecEnum;
+
+import javax.media.Buffer;
+import javax.media.format.AudioFormat;
+import javax.media.format.VideoFormat;
+
+import org.red5.server.api.event.IEventDispatcher;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Allows relays to emit stream packet data directly to subscribers
+ */
+public class RTCSubscriberEventEmitter implements RTCSideStreamSubscriber {
+
+    /**
+     * A subscriber whose callbacks all do nothing. Only emit produces output, by dispatching
+     * events.
+     */
+    private static Logger log = LoggerFactory.getLogger(RTCSubscriberEventEmitter.class);
+
+    private final IEventDispatcher dispatcher;
+
+    public RTCSubscriberEventEmitter(IEventDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public void switchingTo(RTCSideStream to) {
+        // do nothing
+    }
+
+    @Override
+    public boolean isRequestingPLI() {
+        // just return false
+        return false;
+    }
+
+    @Override
+    public void onREMB(long remb, long ssrc) {
+        // do nothing for now
+    }
+
+    @Override
+    public void onRR(RTCPRRPacket rtcp) {
+        // do nothing for now
+    }
+
+    @Override
+    public long getRtcRembValue() {
+        // Zero means receivers have set no bitrate.
+        return 0;
+    }
+
+    @Override
+    public boolean isSubscriberModeStandby() {
+        // Never standby, so it is never left alone.
+        return false;
+    }
+
+    /**
+     * audio + video emitted
+     *
+     * @param audioBuffer
+     * @param videoBuffer
+     */
+    public void emit(Buffer audioBuffer, Buffer videoBuffer) {
+        // Either buffer may be null. Each non-null buffer goes out as its own event, audio first.
+        if (audioBuffer != null) {
+            // Audio is always tagged OPUS and video VP8, whatever the buffer holds. Data must be
+            // byte[] and the formats must be AudioFormat or VideoFormat. Milliseconds are
+            // truncated to int.
+            StreamData data = StreamData.build(8, (int) audioBuffer.getMilliseconds(), audioBuffer.getFlags(), RTPCodecEnum.OPUS.getEncodingName(),
+                    (byte[]) audioBuffer.getData(), audioBuffer.getClockRate(), ((AudioFormat) audioBuffer.getFormat()).getChannels());
+            log.debug("Dispatching audio for broadcast: {}", data);
+            ComDataEvent cde = ComDataEvent.build(data);
+            dispatcher.dispatchEvent(cde);
+        }
+        if (videoBuffer != null) {
+            StreamData data = StreamData.build(9, (int) videoBuffer.getMilliseconds(), videoBuffer.getFlags(), RTPCodecEnum.VP8.getEncodingName(),
+                    (byte[]) videoBuffer.getData(), ((VideoFormat) videoBuffer.getFormat()).getSize());
+            log.debug("Dispatching video for broadcast: {}", data);
+            ComDataEvent cde = ComDataEvent.build(data);
+            dispatcher.dispatchEvent(cde);
+        }
+    }
+
+}
