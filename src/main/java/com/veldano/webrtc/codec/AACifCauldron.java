@@ -42,7 +42,7 @@ public class AACifCauldron extends RTMPAudioDecoder {
     }
 
     @SuppressWarnings("unused")
-    public AACifCauldron(int channels, int rate, int codecIndex, boolean flag) {
+    public AACifCauldron(int rate, int channels, int bits, boolean signed) {
         super(channels, rate);
         log = LoggerFactory.getLogger(getClass());
     }
