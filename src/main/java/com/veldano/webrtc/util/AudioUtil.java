@@ -1,7 +1,7 @@
 package com.veldano.webrtc.util;
 
 /**
- * PCM helpers for the RTC audio outputs.
+ * PCM conversion for the RTC audio outputs.
  */
 public class AudioUtil {
 

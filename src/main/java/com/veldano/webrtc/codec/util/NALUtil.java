@@ -4,7 +4,7 @@ import java.awt.Dimension;
 import java.io.ByteArrayOutputStream;
 
 /**
- * H.264 NAL unit helpers: the Annex-B start code, NAL type names and the picture size held in a sequence
+ * H.264 NAL unit utilities: the Annex-B start code, NAL type names and the picture size held in a sequence
  * parameter set.
  */
 public class NALUtil {
