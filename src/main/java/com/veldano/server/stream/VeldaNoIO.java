@@ -19,7 +19,8 @@ public class VeldaNoIO {
 
     /**
      * Returns the properties of a data event such as onMetaData (an action name, optionally after
-     * "@setDataFrame", then an object or mixed array), leaving the event's buffer as it is.
+     * "@setDataFrame", then an object or mixed array) from the start of its buffer, leaving the
+     * buffer as it is.
      *
      * @param notify data event, may be null
      * @return a new, mutable map: empty when there is no event or no properties
@@ -27,7 +28,7 @@ public class VeldaNoIO {
     public static Map<String, Object> parseMetaData(Notify notify) {
         Map<String, Object> props = new HashMap<>();
         if (notify != null && notify.getData() != null) {
-            IoBuffer buf = notify.getData().asReadOnlyBuffer();
+            IoBuffer buf = notify.getData().asReadOnlyBuffer().rewind();
             Input input = new Input(buf);
             Object value = Deserializer.deserialize(input, Object.class);
             if ("@setDataFrame".equals(value)) {
@@ -63,8 +64,8 @@ public class VeldaNoIO {
     }
 
     /**
-     * Returns an independent copy of an audio, video or data event: its own data buffer, with the
-     * timestamp, source type and header of the original.
+     * Returns an independent copy of an audio, video or data event: its own copy of the whole data
+     * buffer (as Red5 copies events), with the timestamp, source type and header of the original.
      *
      * @param event event
      * @return copy
@@ -92,7 +93,7 @@ public class VeldaNoIO {
         if (data == null) {
             return IoBuffer.allocate(0);
         }
-        IoBuffer src = data.asReadOnlyBuffer();
+        IoBuffer src = data.asReadOnlyBuffer().rewind();
         byte[] bytes = new byte[src.remaining()];
         src.get(bytes);
         return IoBuffer.wrap(bytes);
