@@ -1,12 +1,11 @@
 package org.jitsi.impl.neomedia;
 
-import com.veldano.io.MediaType;
-import com.veldano.io.StreamConnector;
 import com.veldano.io.rtp.transform.srtp.SrtpControl;
 import com.veldano.jmfext.codec.audio.opus.CauldronOpusDecoder;
 import com.veldano.jmfext.media.protocol.BufferTransferSink;
+import com.veldano.jmfext.media.protocol.IVeldaNoDataSourceStream;
+import com.veldano.jmfext.media.protocol.IVeldaNoMediaDevice;
 import com.veldano.jmfext.media.protocol.rtmp.RTMPAudioOutputDevice;
-import com.veldano.jmfext.media.protocol.rtp.OpusMediaDevice;
 import com.veldano.server.stream.util.TimeStream2;
 import com.veldano.webrtc.plugin.WebRTCPlugin;
 
@@ -22,16 +21,17 @@ import javax.media.ResourceUnavailableException;
 import javax.media.format.AudioFormat;
 import javax.media.protocol.PushBufferDataSource;
 
-import org.jitsi.impl.neomedia.device.AbstractMediaDevice;
 import org.jitsi.impl.neomedia.device.AudioMediaDeviceSession;
 import org.jitsi.impl.neomedia.device.MediaDeviceSession;
 import org.jitsi.service.neomedia.AudioMediaStream;
 import org.jitsi.service.neomedia.RTPExtension;
+import org.jitsi.service.neomedia.RawPacket;
+import org.jitsi.service.neomedia.StreamConnector;
 import org.jitsi.service.neomedia.device.MediaDevice;
+import org.jitsi.utils.MediaType;
 import org.slf4j.LoggerFactory;
 
-public class AudioMediaStreamImpl extends MediaStreamImpl implements
-AudioMediaStream {
+public class AudioMediaStreamImpl extends MediaStreamImpl {
 	
     public static long SILENCE_FILL_THRESHOLD = 320;
 
@@ -98,7 +98,7 @@ AudioMediaStream {
         receiveStreams = new CopyOnWriteArraySet<>();
         // The capacity of 3 is only an initial size; a PriorityBlockingQueue grows as needed, and
         // packets leave it in priority order rather than arrival order.
-        reorderingPacketQue = new PriorityBlockingQueue<>(3);
+        reorderingPacketQue = new PriorityBlockingQueue<>(3, SEQUENCE_ORDER);
         
         timer = new TimeStream2(48000);
                 
@@ -167,7 +167,7 @@ AudioMediaStream {
     final void onSsrcListChange(PropertyChangeEvent ev) {
         log.debug("deviceSessionSsrcListChanged: {}", ev);
 
-        int[] newSsrcs = (int[]) ev.getNewValue();
+        int[] newSsrcs = ev.getNewValue() == null ? null : Arrays.stream((long[]) ev.getNewValue()).mapToInt(ssrc -> (int) ssrc).toArray();
 
         // A null list clears the local contributing sources instead of keeping stale ones.
         if (newSsrcs == null) {
@@ -243,16 +243,6 @@ AudioMediaStream {
     @Override
 	public AudioMediaDeviceSession getDeviceSession() {
     	
-	    if (deviceSession != null) {
-	        AbstractMediaDevice device = deviceSession.getDevice();
-	
-	        if ((device != null) && (device instanceof OpusMediaDevice)) {
-                // This is set on every call for Opus devices, so callers change the session state
-                // just by getting it.
-                deviceSession.setSkipStateWaiting(true);	            
-	        }
-	    }
-	
         return (AudioMediaDeviceSession) deviceSession;
     }
 
@@ -278,7 +268,7 @@ AudioMediaStream {
         if (deviceSession == null)
             return -1;
 
-        if (ssrc == localSourceID)
+        if (ssrc == getLocalSourceID())
             return deviceSession.getLastMeasuredLocalUserAudioLevel();
         else
             return deviceSession.getLastMeasuredAudioLevel(ssrc);
@@ -305,7 +295,7 @@ AudioMediaStream {
     public void setMute(boolean mute)
     {
         this.mute = mute;
-        this.getDevice().mute(mute);
+        ((IVeldaNoMediaDevice) this.getDevice()).mute(mute);
     }
 
     @Override
@@ -389,15 +379,14 @@ AudioMediaStream {
                 
                 input.setFlags(pkt.getFlags());
                 input.setSequenceNumber(sequence);
-                input.setMilliseconds(milliseconds);
                 // At the 48 kHz Opus clock there are 48 RTP ticks per millisecond, so 20 ms
                 // becomes 960.
-                input.setTimeStamp(milliseconds*1000L);
+                input.setTimeStamp(milliseconds*1000000L);
                 input.setRtpTimeStamp(milliseconds*48L);	                
                                 
                 Buffer c = new Buffer();
 				c.copy(input);               
-				mediaDevice.onPassThru(c);
+				((IVeldaNoMediaDevice) mediaDevice).onPassThru(c);
                
                 // The real payload is restored before decoding so the decoder still consumes every
                 // packet while muted. Only its output is silenced below.
@@ -416,7 +405,6 @@ AudioMediaStream {
 
                     if (!output.isDiscard() && output.getLength() > 0) {
 
-                        output.setClockRate(48000);
                     
 	                    	// The zero-filled array has the same length as the decoded audio, so
 	                    	// downstream timing is unchanged.
@@ -429,11 +417,10 @@ AudioMediaStream {
 	                    		output.setData(emptyData);
 	                    	}
 	                    	
-	                    	output.setMilliseconds(input.getMilliseconds());
-	                        output.setTimeStamp(milliseconds*1000L);
+	                        output.setTimeStamp(milliseconds*1000000L);
 	                        output.setRtpTimeStamp(micros);
 	                        
-	                        mediaDevice.onReceive(output);
+	                        ((IVeldaNoMediaDevice) mediaDevice).onReceive(output);
                     }
                     // repeat while the decoder reports the input as not fully consumed
                 } while ((result & 2) == 2);
@@ -546,7 +533,7 @@ AudioMediaStream {
 	public BufferTransferSink getAudioSink() {
     	// This assumes the output data source is a PushBufferDataSource with at least one stream.
     	// Otherwise it throws ClassCastException or ArrayIndexOutOfBoundsException.
-    	return ((PushBufferDataSource)deviceSession.getOutputDataSource()).getStreams()[0].getTransferSink();
+    	return ((IVeldaNoDataSourceStream) ((PushBufferDataSource)deviceSession.getOutputDataSource()).getStreams()[0]).getTransferSink();
 	}
 
 	public boolean isSubscriber() {

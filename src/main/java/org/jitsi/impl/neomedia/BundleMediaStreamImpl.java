@@ -1,7 +1,5 @@
 package org.jitsi.impl.neomedia;
 
-import com.veldano.io.MediaType;
-import com.veldano.io.StreamConnector;
 import com.veldano.io.rtcp.RTCPCompoundPacket;
 import com.veldano.io.rtcp.RTCPPacket;
 import com.veldano.io.rtcp.RTCPPacketParser;
@@ -12,18 +10,17 @@ import com.veldano.io.rtp.transform.RTPTransformTCPConnector;
 import com.veldano.io.rtp.transform.RTPTransformUDPConnector;
 import com.veldano.io.rtp.transform.dtls.DtlsControl;
 import com.veldano.io.rtp.transform.srtp.SrtpControl;
+import com.veldano.jmfext.media.rtp.RTPSessionMgr;
 import com.veldano.webrtc.stream.RTCSideStreamSubscriber;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import javax.media.Format;
 import javax.media.protocol.DataSource;
 import javax.media.rtp.ReceiveStream;
 
-import net.sf.velsazo.media.rtp.util.BadFormatException;
+import net.sf.fmj.media.rtp.util.BadFormatException;
 
 import org.jitsi.impl.neomedia.device.AbstractMediaDevice;
 import org.jitsi.impl.neomedia.device.AudioMediaDeviceSession;
@@ -31,10 +28,13 @@ import org.jitsi.impl.neomedia.device.MediaDeviceSession;
 import org.jitsi.impl.neomedia.device.VideoMediaDeviceSession;
 import org.jitsi.impl.neomedia.format.MediaFormatImpl;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
-import org.jitsi.impl.neomedia.rtp.StreamRTPManager;
 import org.jitsi.service.neomedia.MediaDirection;
+import org.jitsi.service.neomedia.RawPacket;
+import org.jitsi.service.neomedia.StreamConnector;
 import org.jitsi.service.neomedia.device.MediaDevice;
 import org.jitsi.service.neomedia.format.MediaFormat;
+import org.jitsi.util.RTCPUtils;
+import org.jitsi.utils.MediaType;
 import org.slf4j.LoggerFactory;
 
 public class BundleMediaStreamImpl extends MediaStreamImpl {
@@ -57,8 +57,6 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
     
     private RTCPPacketParser rtcpPacketParser;
     
-    private LipSyncCalculator calculator;
-    
     // store the most recent time conversion for temporal alignment debugging
     private long lastAudioTime, firstAudioTime = -1, firstVideoTime = -1;
     
@@ -71,8 +69,6 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
     private long audioStreamOffset = -1;
 
     private long videoStreamOffset = -1;
-    
-    private Map<Long, Long> tempTimes = new HashMap<>();
     
     /**
      * REMB handler
@@ -87,14 +83,12 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
         super(null, null, null);
         log = LoggerFactory.getLogger(BundleMediaStreamImpl.class);
         rtcpPacketParser = new RTCPPacketParser();
-        calculator = new LipSyncCalculator();
     }      
 
     public BundleMediaStreamImpl(AudioMediaStreamImpl audioMediaStream, VideoMediaStreamImpl videoMediaStream) {
         super(null, null, null);
         log = LoggerFactory.getLogger(BundleMediaStreamImpl.class);
         rtcpPacketParser = new RTCPPacketParser();
-        calculator = new LipSyncCalculator();        
         this.audioMediaStream = audioMediaStream;
         this.videoMediaStream = videoMediaStream;        
     }    
@@ -108,9 +102,6 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
         // sub-streams so they report under the bundle's id.
         String id = this.getProperty("id").toString();
         log.debug("start {}", id);
-        // Connects the lip-sync calculator to SR parsing; the SSRCs it needs are set below, once
-        // each sub-stream has started.
-        rtcpPacketParser.addRTCPPacketParserListener(calculator);
         // start dtls
         srtpControl.start();
         // srtpControl must already be set by setSrtpControl and must be a DtlsControl, or this
@@ -129,8 +120,6 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
             audioMediaStream.bundledStart();
             // now that the audio is up, start this one as well
             audioMediaStream.startInternal(srtpControl);
-            // set ssrc on calculator
-            calculator.setSsrcAudio(audioMediaStream.getRemoteSourceID());
             log.debug("Audio media stream starting {}, payload type: {}", this.direction, audioPayloadType);
         }
         if (videoMediaStream != null) {
@@ -146,8 +135,6 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
             videoMediaStream.setSubscriber(subscriber);
             videoMediaStream.bundledStart();
             videoMediaStream.startInternal(srtpControl);
-            // set ssrc on calculator
-            calculator.setSsrcVideo(videoMediaStream.getRemoteSourceID());
             log.debug("Video media stream starting {}, payload type: {}", this.direction, videoPayloadType);
         }   
         // "start" me
@@ -298,11 +285,11 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
             createSendStreams();
         }
         if (audioMediaStream != null) { 
-            StreamRTPManager rtpManager = audioMediaStream.getRTPManager(false);
+            RTPSessionMgr rtpManager = audioMediaStream.getRTPManager(false);
             startSendStreams(rtpManager);
         }
         if (videoMediaStream != null) { 
-            StreamRTPManager rtpManager = videoMediaStream.getRTPManager(false);
+            RTPSessionMgr rtpManager = videoMediaStream.getRTPManager(false);
             startSendStreams(rtpManager);
         }
     }
@@ -320,7 +307,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
             if (deviceSession != null)
             {
                 // The RTP stream to be sent to the remote peer by the media stream.
-                StreamRTPManager rtpManager = audioMediaStream.getRTPManager(true);
+                RTPSessionMgr rtpManager = audioMediaStream.getRTPManager(true);
                 // create send streams
                 this.createSendStreams(rtpManager, deviceSession, proStreamStartTime);
                 // The RTP payload types configured in the associated format
@@ -333,7 +320,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
             MediaDeviceSession deviceSession = videoMediaStream.getDeviceSession();
             if (deviceSession != null) {
                 // The RTP stream to be sent to the remote peer by the media stream.
-                StreamRTPManager rtpManager = videoMediaStream.getRTPManager(true);
+                RTPSessionMgr rtpManager = videoMediaStream.getRTPManager(true);
                 this.createSendStreams(rtpManager, deviceSession, proStreamStartTime);
                 registerCustomCodecFormatsInternal(rtpManager, videoMediaStream.getFormat());
             }                    
@@ -351,7 +338,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
      * <code>Format</code>-related JMF attributes with
      */
     @Override
-    protected void registerCustomCodecFormats(StreamRTPManager manager)
+    protected void registerCustomCodecFormats(RTPSessionMgr manager)
     {
         for (Map.Entry<Byte, MediaFormat> dynamicRTPPayloadTypeEntry
                 : dynamicRTPPayloadTypes.entrySet())
@@ -366,7 +353,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
         }
     }
     
-    private void registerCustomCodecFormatsInternal(StreamRTPManager manager, MediaFormat format)
+    private void registerCustomCodecFormatsInternal(RTPSessionMgr manager, MediaFormat format)
     {
         // Only parameterized video formats are registered here; audio formats return immediately.
         if (!(format instanceof MediaFormatImpl<?>)) return;
@@ -416,7 +403,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
             // before the type is read.
             if (pkt.getLength() > 3) {
                 // if rtcp packet
-                boolean rtcp = pkt.isRTCP();
+                boolean rtcp = RTCPUtils.isRtcp(pkt.getBuffer(), pkt.getOffset(), pkt.getLength());
                 // get the RTCP packet type or the RTP payload type
                 int packetType = rtcp ? pkt.getRTCPPacketType() : pkt.getPayloadType();
                 if (rtcp) {
@@ -431,12 +418,11 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
         } else if (MediaDirection.RECVONLY.equals(direction)) {
             if (pkt.getLength() > 3) {
                 // if rtcp packet
-                boolean rtcp = pkt.isRTCP();
+                boolean rtcp = RTCPUtils.isRtcp(pkt.getBuffer(), pkt.getOffset(), pkt.getLength());
                 int packetType = rtcp ? pkt.getRTCPPacketType() : pkt.getPayloadType();
                 if (rtcp) {
                     switch (packetType) {
-                        // In receive mode only sender reports are parsed. The parser hands them to
-                        // the calculator registered in start(boolean); other RTCP is logged and
+                        // In receive mode only sender reports are parsed; other RTCP is logged and
                         // dropped.
                         case 200:
                             // sender report
@@ -457,8 +443,6 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
                     log.debug("Payload type: {}", packetType);
                     // keep track of times
                     if (audioPayloadType == packetType) {                    
-                        // try to get audio ssrc
-                        calculator.setSsrcAudio(audioMediaStream.getRemoteSourceID());
                         // create a timebase for the timestamps using millis, since our video is likely to start later than the audio
                         if (firstAudioTime == -1) {
                             // Audio timestamps are rebased to milliseconds on a 48 kHz clock,
@@ -487,46 +471,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
                             videoStreamOffset = System.currentTimeMillis() - proStreamStartTime;
                             firstVideoTime = pkt.getTimestamp() / 90L;
                         }
-                        // try to get video ssrc
-                        calculator.setSsrcVideo(videoMediaStream.getRemoteSourceID());
-                        // attempts to reduce jumpy lipsync
-                        if (audioMediaStream != null && calculator.getOffset() != 0) {
-                            if (calculator.getOffset() == 0) {
-                                // TODO offset always to the nearest most negative value
-                                // holds the timestamps:  actual, original timestamp as key, new timestamp in ms as value
-                                if (tempTimes.containsKey(pkt.getTimestamp())) {
-                                    // override timestamp of current video with recent audio
-                                    pkt.setTimestamp(tempTimes.get(pkt.getTimestamp()));
-                                } else {
-                                    // override timestamp of current video with recent audio
-                                    long ts = (lastAudioTime * 90L);
-                                    tempTimes.put(pkt.getTimestamp(), ts);
-                                    pkt.setTimestamp(ts);
-                                }
-                                if (tempTimes.size() > 10) {
-                                    // lets clear out some old ones if the are fresher
-                                    int removed = 0;
-                                    Iterator<Map.Entry<Long, Long>> iter = tempTimes.entrySet().iterator();
-                                    while (removed < 5 && iter.hasNext()) {
-                                        Map.Entry<Long, Long> entry = iter.next();
-                                        if (entry.getKey() < pkt.getTimestamp()) {
-                                            iter.remove();
-                                            removed++;
-                                        }
-                                    }
-                                }
-                            } else {
-                                if (tempTimes.size() > 0) {
-                                    // timestamps changing - reset
-                                    tempTimes.clear();
-                                }
-                                // pass-through
-                                pkt.setTimestamp(((pkt.getTimestamp() / 90L - firstVideoTime + videoStreamOffset) * 90L));                                
-                            }                            
-                        } else {
-                            // basic
-                            pkt.setTimestamp(((pkt.getTimestamp() / 90L - firstVideoTime + videoStreamOffset) * 90L));
-                        }
+                        pkt.setTimestamp(((pkt.getTimestamp() / 90L - firstVideoTime + videoStreamOffset) * 90L));
                         if (!videoMediaStream.offer(pkt)) 
                             log.warn("Video packet was not accepted");
                     }
@@ -578,7 +523,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
                     // rtp 
                     log.debug("Setup UDP connectors");
                     // video uses same as audio
-                    this.rtpConnector = new RTPTransformUDPConnector(connector, this, this.owner);
+                    this.rtpConnector = new RTPTransformUDPConnector((com.veldano.io.StreamConnector) connector, this, this.owner);
                     // set connector on srtp control lastly
                     srtpControl.setConnector(this.rtpConnector);
                     // build the transform chains
@@ -588,7 +533,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
                 case TCP:
                     // rtp over tcp connector
                     log.debug("Setup TCP connectors");
-                    this.rtpConnector = new RTPTransformTCPConnector(connector, this, this.owner);
+                    this.rtpConnector = new RTPTransformTCPConnector((com.veldano.io.StreamConnector) connector, this, this.owner);
                     // set connector on srtp control lastly
                     srtpControl.setConnector(this.rtpConnector);
                     // build the transform chains

@@ -1,22 +1,14 @@
 package org.jitsi.impl.neomedia;
 
-import com.veldano.io.MediaType;
-import com.veldano.io.StreamConnector;
 import com.veldano.io.rtcp.RTCPREMBPacket;
 import com.veldano.io.rtcp.RTCPTMMBRPacket;
 import com.veldano.io.rtp.AbstractRTPConnector;
 import com.veldano.io.rtp.RTPConnectorInputStream;
 import com.veldano.io.rtp.RTPConnectorOutputStream;
-import com.veldano.io.rtp.event.NewReceiveStreamEvent;
-import com.veldano.io.rtp.event.NewSendStreamEvent;
-import com.veldano.io.rtp.event.ReceiveStreamEvent;
-import com.veldano.io.rtp.event.SendStreamEvent;
-import com.veldano.io.rtp.transform.PacketTransformer;
 import com.veldano.io.rtp.transform.RTPTransformTCPConnector;
 import com.veldano.io.rtp.transform.RTPTransformUDPConnector;
-import com.veldano.io.rtp.transform.TransformEngine;
-import com.veldano.io.rtp.transform.TransformEngineChain;
 import com.veldano.io.rtp.transform.srtp.SrtpControl;
+import com.veldano.jmfext.media.rtp.RTPSessionMgr;
 import com.veldano.jmfext.procesor.IProRTPInputProcessor;
 import com.veldano.jmfext.procesor.IProRTPOutputProcessor;
 import com.veldano.util.SSRCRegistrar;
@@ -27,6 +19,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -38,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Future;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import javax.media.Format;
 import javax.media.MediaEvent;
@@ -52,9 +46,12 @@ import javax.media.protocol.PushBufferDataSource;
 import javax.media.protocol.PushBufferStream;
 import javax.media.protocol.PushDataSource;
 import javax.media.protocol.PushSourceStream;
-import javax.media.rtp.MediaEventListener;
 import javax.media.rtp.ReceiveStream;
 import javax.media.rtp.SendStream;
+import javax.media.rtp.event.NewReceiveStreamEvent;
+import javax.media.rtp.event.NewSendStreamEvent;
+import javax.media.rtp.event.ReceiveStreamEvent;
+import javax.media.rtp.event.SendStreamEvent;
 
 import org.jitsi.impl.neomedia.device.AbstractMediaDevice;
 import org.jitsi.impl.neomedia.device.MediaDeviceSession;
@@ -62,19 +59,29 @@ import org.jitsi.impl.neomedia.device.VideoMediaDeviceSession;
 import org.jitsi.impl.neomedia.format.MediaFormatImpl;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
 import org.jitsi.impl.neomedia.rtp.StreamRTPManager;
+import org.jitsi.impl.neomedia.transform.PacketTransformer;
+import org.jitsi.impl.neomedia.transform.TransformEngine;
+import org.jitsi.impl.neomedia.transform.TransformEngineChain;
 import org.jitsi.service.neomedia.AbstractMediaStream;
 import org.jitsi.service.neomedia.MediaDirection;
 import org.jitsi.service.neomedia.MediaStreamTarget;
 import org.jitsi.service.neomedia.RTPExtension;
+import org.jitsi.service.neomedia.RawPacket;
+import org.jitsi.service.neomedia.RetransmissionRequester;
+import org.jitsi.service.neomedia.SSRCFactory;
+import org.jitsi.service.neomedia.StreamConnector;
 import org.jitsi.service.neomedia.device.MediaDevice;
 import org.jitsi.service.neomedia.format.MediaFormat;
+import org.jitsi.service.neomedia.stats.MediaStreamStats2;
+import org.jitsi.util.RTPUtils;
+import org.jitsi.utils.MediaType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Implements a <tt>MediaStream</tt> using Red5.
  */
-public abstract class MediaStreamImpl extends AbstractMediaStream implements IProRTPInputProcessor, IProRTPOutputProcessor, MediaEventListener {
+public abstract class MediaStreamImpl extends AbstractMediaStream implements IProRTPInputProcessor, IProRTPOutputProcessor {
 
 	// Logging
 	protected Logger log = LoggerFactory.getLogger(MediaStreamImpl.class);
@@ -146,7 +153,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * and receives RTP and RTCP traffic on behalf of this
 	 * <tt>MediaStream</tt>.
 	 */
-	protected StreamRTPManager rtpManager;
+	protected RTPSessionMgr rtpManager;
 
 	/**
 	 * Indicates whether the streams in {@link #rtpManager} have already been
@@ -182,6 +189,9 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 
 	// The <tt>RTCConnection</tt> that owns the stream
 	protected RTCConnection owner;
+
+	/** Order of the receive queue: RTP sequence number, across its wrap-around */
+	protected static final Comparator<RawPacket> SEQUENCE_ORDER = (a, b) -> RTPUtils.sequenceNumberComparator.compare(a.getSequenceNumber(), b.getSequenceNumber());
 
 	/** Queue for holding incoming packets before decoding */
 	protected PriorityBlockingQueue<RawPacket> reorderingPacketQue;
@@ -349,11 +359,10 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		return added;
 	}
 
-	@Override
 	public void addRemoteSourceID(int remoteSourceID) {
 		// The old value is read before the add, so listeners get the previous last SSRC, or -1
 		// when there was none.
-		int oldValue = getRemoteSourceID();
+		long oldValue = getRemoteSourceID();
 
 		if (!remoteSourceIDs.contains(remoteSourceID)) {
 			remoteSourceIDs.add(remoteSourceID);
@@ -467,7 +476,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * @param localSSRC the synchronization source identifier passed to the
 	 * <tt>StreamRTPManager</tt> when creating the send streams
 	 */
-	protected void createSendStreams(StreamRTPManager rtpManager, MediaDeviceSession deviceSession,
+	protected void createSendStreams(RTPSessionMgr rtpManager, MediaDeviceSession deviceSession,
 			long localSSRC) {
 		DataSource dataSource = (deviceSession == null) ? null : deviceSession.getOutputDataSource();
 
@@ -513,7 +522,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 							rtpManager.hashCode()
 					});
 				}
-				int sSRC = ((SendStream)sendStream).getSSRC();
+				int sSRC = (int) ((SendStream)sendStream).getSSRC();
 				log.debug("Send stream SSRC: {} current SSRC: {}", Integer.toUnsignedString(sSRC), Integer.toUnsignedString(localSourceID));
 
 			}
@@ -769,8 +778,8 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * @see MediaStream#getLocalSourceID()
 	 */
 	@Override
-	public int getLocalSourceID() {
-		return localSourceID;
+	public long getLocalSourceID() {
+		return Integer.toUnsignedLong(localSourceID);
 	}
 
 	/**
@@ -804,7 +813,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 */
 	public ReceiveStream getReceiveStream(int ssrc) {
 		for (ReceiveStream rs : getReceiveStreams()) {
-			if (rs.getSSRC() == ssrc)
+			if ((int) rs.getSSRC() == ssrc)
 				return rs;
 		}
 		return null;
@@ -818,14 +827,14 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * <tt>MediaStream</tt> receives RTP from a remote peer
 	 */
 	public Collection<ReceiveStream> getReceiveStreams() {
-		StreamRTPManager rtpManager = getRTPManager(false);
+		RTPSessionMgr rtpManager = getRTPManager(false);
 
 		if (rtpManager != null) {
 			// The manager's streams are merged into the set, which only grows here. Removal
 			// happens only through removeReceiveStream.
 			@SuppressWarnings("unchecked")
 
-			Vector<ReceiveStream> rtpManagerReceiveStreams = rtpManager.getReceiveStreams();
+			Vector<ReceiveStream> rtpManagerReceiveStreams = (Vector) rtpManager.getReceiveStreams();
 
 			/*
 			 * Explicitly add rtpManagerReceiveStreams because deviceSession may
@@ -847,7 +856,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * have been mixed into RTP packets received by this
 	 * <tt>MediaStreamImpl</tt>
 	 */
-	public int[] getRemoteContributingSourceIDs() {
+	public long[] getRemoteContributingSourceIDs() {
 		// This needs a device session.
 		return getDeviceSession().getRemoteSSRCList();
 	}
@@ -857,10 +866,10 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * receiving data or -1 if there is none.
 	 */
 	@Override
-	public int getRemoteSourceID() {
+	public long getRemoteSourceID() {
 		// This is the most recently added distinct SSRC. A re-added duplicate keeps its earlier
 		// position.
-		return remoteSourceIDs.isEmpty() ? -1 : remoteSourceIDs.lastElement();
+		return remoteSourceIDs.isEmpty() ? -1 : Integer.toUnsignedLong(remoteSourceIDs.lastElement());
 	}
 
 	/**
@@ -873,8 +882,8 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * <tt>MediaStreamImpl</tt>
 	 */
 	@Override
-	public List<Integer> getRemoteSourceIDs() {
-		return Collections.unmodifiableList(remoteSourceIDs);
+	public List<Long> getRemoteSourceIDs() {
+		return Collections.unmodifiableList(remoteSourceIDs.stream().map(Integer::toUnsignedLong).collect(Collectors.toList()));
 	}
 
 	/**
@@ -895,8 +904,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * @return  the <tt>RTPManager</tt> used by this <tt>MediaStream</tt>
 	 * for sending/receiving RTP/RTCP traffic or <tt>null</tt>
 	 */
-	@Override
-	public StreamRTPManager getRTPManager() {
+	public RTPSessionMgr getRTPManager() {
 		return getRTPManager(false);
 	}
 
@@ -909,7 +917,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * @return the <tt>RTPManager</tt> used by this <tt>MediaStream</tt> for
 	 * sending/receiving RTP/RTCP traffic
 	 */
-	public StreamRTPManager getRTPManager(boolean canSend) {
+	public RTPSessionMgr getRTPManager(boolean canSend) {
 		log.debug("getRTPManager - create if absent: {}", canSend);
 
 		// The manager is created lazily and only when canSend is true. With false, this returns
@@ -920,7 +928,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 			if (rtpConnector == null)
 				throw new IllegalStateException("rtpConnector");
 			// create the RTP Manager
-			rtpManager = new StreamRTPManager(this);
+			rtpManager = new RTPSessionMgr();
 			registerCustomCodecFormats(rtpManager);
 			// the local ssrc is initialized with the local source id
 			rtpManager.initialize(rtpConnector, localSourceID);
@@ -1002,7 +1010,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * @param rtpManager the <tt>StreamRTPManager</tt> to pass the registered
 	 * custom <tt>MediaFormat</tt>s to
 	 */
-	protected void registerCustomCodecFormats(StreamRTPManager rtpManager) {
+	protected void registerCustomCodecFormats(RTPSessionMgr rtpManager) {
 		for (Map.Entry<Byte, MediaFormat> dynamicPayload : dynamicRTPPayloadTypes
 				.entrySet()) {
 
@@ -1074,8 +1082,8 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	}
 
 	@Override
-	public void removeReceiveStreamForSsrc(int ssrc) {
-		ReceiveStream receiveStream = getReceiveStream(ssrc);
+	public void removeReceiveStreamForSsrc(long ssrc) {
+		ReceiveStream receiveStream = getReceiveStream((int) ssrc);
 
 		if (receiveStream != null) {
 			removeReceiveStream(receiveStream);
@@ -1142,7 +1150,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		switch (connector.getProtocol()) {
 		case UDP:
 			log.debug("Setup UDP connectors in MS");
-			rtpConnector = new RTPTransformUDPConnector(connector, this, owner);
+			rtpConnector = new RTPTransformUDPConnector((com.veldano.io.StreamConnector) connector, this, owner);
 			// srtpControl must already be set, because it is wired to the new connector and
 			// supplies the only engine in the chain.
 			srtpControl.setConnector(rtpConnector);
@@ -1152,7 +1160,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 			break;
 		case TCP:
 			log.debug("Setup TCP connectors in MS");
-			rtpConnector = new RTPTransformTCPConnector(connector, this, owner);
+			rtpConnector = new RTPTransformTCPConnector((com.veldano.io.StreamConnector) connector, this, owner);
 			srtpControl.setConnector(rtpConnector);
 			transformEngineChain = createTransformEngineChain();
 			((RTPTransformTCPConnector) rtpConnector).setEngine(transformEngineChain);
@@ -1474,7 +1482,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * @param rtpManager the <tt>StreamRTPManager</tt> in which the send
 	 * stream(s) are to be started
 	 */
-	protected void startSendStreams(StreamRTPManager rtpManager) {
+	protected void startSendStreams(RTPSessionMgr rtpManager) {
 		@SuppressWarnings("unchecked")
 		Iterable<SendStream> sendStreams = rtpManager.getSendStreams();
 
@@ -1691,16 +1699,14 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * <tt>MediaEvent</tt>.
 	 *
 	 * @param event the <tt>MediaEvent</tt> fired by <tt>rtpManager</tt>
-	 * @see MediaEventListener#update(MediaEvent)
 	 */
-	@Override
 	public void update(MediaEvent event) {
 		log.info("update: {}", event); 			
 
 		if (event instanceof NewReceiveStreamEvent) {				
 			ReceiveStream receiveStream = ((ReceiveStreamEvent) event).getReceiveStream();
 			if (receiveStream != null) {
-				int receiveStreamSSRC = receiveStream.getSSRC();
+				int receiveStreamSSRC = (int) receiveStream.getSSRC();
 				log.info("Received new ReceiveStream with ssrc {}", Integer.toUnsignedString(receiveStreamSSRC));
 				// The remote SSRC is recorded, and its change fired, before the stream is handed
 				// to the device session.
@@ -1710,7 +1716,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		}
 
 		if (event instanceof NewSendStreamEvent) {
-			int sSRC = ((SendStreamEvent)event).getSendStream().getSSRC();
+			int sSRC = (int) ((SendStreamEvent)event).getSendStream().getSSRC();
 			log.info("Update stream event SSRC: {} current SSRC: {}", Integer.toUnsignedString(sSRC), Integer.toUnsignedString(localSourceID));
 		}
 		
@@ -1848,6 +1854,77 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 
 	void removePropertyChangeListener() {
 		throw new UnsupportedOperationException("Call removePropertyChangeListener on implementation instead");
+	}
+
+	@Override
+	public void clearRTPExtensions() {
+		activeRTPExtensions.clear();
+	}
+
+	@Override
+	public InetSocketAddress getRemoteControlAddress() {
+		return rtpConnectorTarget == null ? null : rtpConnectorTarget.getControlAddress();
+	}
+
+	@Override
+	public InetSocketAddress getRemoteDataAddress() {
+		return rtpConnectorTarget == null ? null : rtpConnectorTarget.getDataAddress();
+	}
+
+	@Override
+	public boolean isKeyFrame(RawPacket pkt) {
+		return isKeyFrame(pkt.getBuffer(), pkt.getOffset(), pkt.getLength());
+	}
+
+	/**
+	 * This stream does not tell key frames apart in RTP; its media devices do.
+	 */
+	@Override
+	public boolean isKeyFrame(byte[] buf, int off, int len) {
+		throw new UnsupportedOperationException("isKeyFrame");
+	}
+
+	/**
+	 * This stream sends through its own {@link RTPSessionMgr} ({@link #getRTPManager()}).
+	 */
+	@Override
+	public StreamRTPManager getStreamRTPManager() {
+		throw new UnsupportedOperationException("getStreamRTPManager");
+	}
+
+	/**
+	 * No retransmissions are requested by this stream.
+	 */
+	@Override
+	public RetransmissionRequester getRetransmissionRequester() {
+		return null;
+	}
+
+	// The members below belong to libjitsi's own send and receive path, which this stream does not use.
+
+	@Override
+	public void addDynamicRTPPayloadTypeOverride(byte originalPt, byte overloadPt) {
+		throw new UnsupportedOperationException("addDynamicRTPPayloadTypeOverride");
+	}
+
+	@Override
+	public MediaStreamStats2 getMediaStreamStats() {
+		throw new UnsupportedOperationException("getMediaStreamStats");
+	}
+
+	@Override
+	public void setSSRCFactory(SSRCFactory ssrcFactory) {
+		throw new UnsupportedOperationException("setSSRCFactory");
+	}
+
+	@Override
+	public void setExternalTransformer(TransformEngine transformEngine) {
+		throw new UnsupportedOperationException("setExternalTransformer");
+	}
+
+	@Override
+	public void injectPacket(RawPacket pkt, boolean data, TransformEngine after) {
+		throw new UnsupportedOperationException("injectPacket");
 	}
 	
 	////////////////////////////////////////////////////////////////

@@ -1,11 +1,11 @@
 package org.jitsi.impl.neomedia;
 
-import com.veldano.io.MediaType;
-import com.veldano.io.StreamConnector;
 import com.veldano.io.rtcp.RTCPFeedbackMessagePacket;
 import com.veldano.io.rtp.RTPConnectorOutputStream;
 import com.veldano.io.rtp.transform.srtp.SrtpControl;
 import com.veldano.jmfext.media.protocol.BufferTransferSink;
+import com.veldano.jmfext.media.protocol.IVeldaNoDataSourceStream;
+import com.veldano.jmfext.media.protocol.IVeldaNoMediaDevice;
 import com.veldano.jmfext.media.protocol.rtp.VP8MediaDevice;
 import com.veldano.server.stream.util.TimeStream2;
 import com.veldano.webrtc.codec.util.NALUtil;
@@ -16,6 +16,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +38,11 @@ import org.jitsi.impl.neomedia.device.MediaDeviceSession;
 import org.jitsi.impl.neomedia.device.VideoMediaDeviceSession;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
 import org.jitsi.service.neomedia.MediaStream;
+import org.jitsi.service.neomedia.RawPacket;
+import org.jitsi.service.neomedia.StreamConnector;
 import org.jitsi.service.neomedia.device.MediaDevice;
 import org.jitsi.service.neomedia.format.MediaFormat;
+import org.jitsi.utils.MediaType;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -133,7 +137,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         super(connector, device, srtpControl);
         log = LoggerFactory.getLogger(VideoMediaStreamImpl.class);
         receiveStreams = new CopyOnWriteArraySet<>();
-        reorderingPacketQue = new PriorityBlockingQueue<>(7);
+        reorderingPacketQue = new PriorityBlockingQueue<>(7, SEQUENCE_ORDER);
         targetQueueSize = 1;
     }
 
@@ -187,7 +191,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
     final void onSsrcListChange(PropertyChangeEvent ev) {
 
     	log.debug("deviceSessionSsrcListChanged: {}", ev);
-    	int[] newSsrcList = (int[]) ev.getNewValue();
+    	int[] newSsrcList = ev.getNewValue() == null ? null : Arrays.stream((long[]) ev.getNewValue()).mapToInt(ssrc -> (int) ssrc).toArray();
         if (newSsrcList == null) {
             localContributingSourceIDs = null;
             return;
@@ -262,7 +266,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         if (mute) {
         	reorderingPacketQue.clear();
         }
-        getDevice().mute(mute);
+        ((IVeldaNoMediaDevice) getDevice()).mute(mute);
     }
 
     /**
@@ -437,13 +441,12 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
                         break;
                     }
                     if (buffer != null) {
-                    	buffer.setTimeStamp(tsms);
+                    	buffer.setTimeStamp(tsms * 1000000L);
                     	buffer.setRtpTimeStamp(rtpTimeStamp);
-                    	buffer.setMilliseconds(tsms);
                     	if (marker) {
-                        	buffer.setLastPacket(true);	                        	
+                        	buffer.setFlags(buffer.getFlags() | Buffer.FLAG_RTP_MARKER);
                     	}
-                    	mediaDevice.onReceive(buffer);
+                    	((IVeldaNoMediaDevice) mediaDevice).onReceive(buffer);
                     }
                     break;
         		case 24:
@@ -453,13 +456,12 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
                     }
                     for (int i = 0; i < list.size(); i++) {
                     	buffer = list.get(i);
-                    	buffer.setTimeStamp(tsms);
+                    	buffer.setTimeStamp(tsms * 1000000L);
                     	buffer.setRtpTimeStamp(rtpTimeStamp);
-                    	buffer.setMilliseconds(tsms);
                     	if (marker && (i == (list.size() - 1))) {
-                        	buffer.setLastPacket(true);	                        	
+                        	buffer.setFlags(buffer.getFlags() | Buffer.FLAG_RTP_MARKER);
                     	}
-                    	mediaDevice.onReceive(buffer);
+                    	((IVeldaNoMediaDevice) mediaDevice).onReceive(buffer);
                     }
         			break;
         		case 28:
@@ -468,13 +470,12 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
                         break;
                     }
                     if (buffer != null) {
-                    	buffer.setTimeStamp(tsms);
+                    	buffer.setTimeStamp(tsms * 1000000L);
                     	buffer.setRtpTimeStamp(rtpTimeStamp);
-                    	buffer.setMilliseconds(tsms);
                     	if (marker) {
-                        	buffer.setLastPacket(true);	                        	
+                        	buffer.setFlags(buffer.getFlags() | Buffer.FLAG_RTP_MARKER);
                     	}
-                    	mediaDevice.onReceive(buffer);
+                    	((IVeldaNoMediaDevice) mediaDevice).onReceive(buffer);
                     }
                     break;
                 default:
@@ -493,8 +494,6 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
             if (inBuffer == null) {
                 inBuffer = new Buffer();
                 inBuffer.setFormat(VP8MediaDevice.FORMAT_VP8_RTP);
-            } else {
-                inBuffer.reset();
             }
             inBuffer.setData(data);
             inBuffer.setSequenceNumber(pkt.getSequenceNumber());
@@ -502,18 +501,20 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
             inBuffer.setLength(payloadLength);
             inBuffer.setFlags(pkt.getFlags());
             inBuffer.setRtpTimeStamp(rtpTimeStamp);
-            inBuffer.setMilliseconds(tsms);
+            inBuffer.setTimeStamp(tsms * 1000000L);
         	Buffer outBuffer = new Buffer();
         	outBuffer.setFormat(outputFormat);
-        	int result = depacketizer.doProcess(inBuffer, outBuffer);
+        	int result = depacketizer.process(inBuffer, outBuffer);
         	if (result == 0) {
 	        	if (!outBuffer.isDiscard()) {
-	        		outBuffer.setLastPacket(marker);
-		            outBuffer.setTimeStamp(tsms);
+	        		if (marker) {
+	        			outBuffer.setFlags(outBuffer.getFlags() | Buffer.FLAG_RTP_MARKER);
+	        		}
+		            outBuffer.setTimeStamp(tsms * 1000000L);
                     Buffer passthru = new Buffer();
                     passthru.copy(outBuffer);
-	            	mediaDevice.onReceive(outBuffer);
-	            	mediaDevice.onPassThru(passthru);
+	            	((IVeldaNoMediaDevice) mediaDevice).onReceive(outBuffer);
+	            	((IVeldaNoMediaDevice) mediaDevice).onPassThru(passthru);
 	        	} else {
                     log.warn("Discarding VPX frame");
                 }
@@ -567,10 +568,10 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 			buf.setOffset(0);
 			buf.setLength(workingChunk.length);
 			//signal if keyframe
-                buf.setKeyframe(ntype == 5 || ntype == 8);
+                buf.setFlags(ntype == 5 || ntype == 8 ? Buffer.FLAG_KEY_FRAME : 0);
                 if (ntype == 7) { //add critical flag for SPS
                     log.debug("set critical");
-                    buf.setConfig();
+                    buf.setFlags(buf.getFlags() | Buffer.FLAG_NO_DROP);
                 }
     		}
     	return buf;
@@ -759,7 +760,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
     }
 
     public BufferTransferSink getVideoSink() {
-    	return ((PushBufferDataSource)deviceSession.getOutputDataSource()).getStreams()[0].getTransferSink();
+    	return ((IVeldaNoDataSourceStream) ((PushBufferDataSource)deviceSession.getOutputDataSource()).getStreams()[0]).getTransferSink();
 	}
 
     public void setPli(boolean usePli, long pli) {

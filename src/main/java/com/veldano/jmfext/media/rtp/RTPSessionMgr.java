@@ -1,5 +1,7 @@
 package com.veldano.jmfext.media.rtp;
 
+import com.veldano.io.rtp.AbstractRTPConnector;
+import com.veldano.jmfext.media.protocol.IVeldaNoDataSourceStream;
 import com.veldano.media.rtp.RTPCodecEnum;
 import com.veldano.util.SSRCRegistrar;
 
@@ -16,25 +18,22 @@ import javax.media.protocol.PushBufferDataSource;
 import javax.media.protocol.PushBufferStream;
 import javax.media.rtp.LocalParticipant;
 import javax.media.rtp.Participant;
-import javax.media.rtp.RTPConnector;
-import javax.media.rtp.RTPManager;
 import javax.media.rtp.RTPStream;
 import javax.media.rtp.ReceiveStream;
 import javax.media.rtp.RemoteParticipant;
 import javax.media.rtp.SSRCInUseException;
 import javax.media.rtp.SendStream;
-import javax.media.rtp.SessionManager;
 import javax.media.rtp.rtcp.SourceDescription;
 
+import net.sf.fmj.media.rtp.FormatInfo;
+import net.sf.fmj.media.rtp.RTPMediaLocator;
+import net.sf.fmj.media.rtp.util.SSRCTable;
 import net.sf.velsazo.media.protocol.rtp.DataSource;
-import net.sf.velsazo.media.rtp.FormatInfo;
 import net.sf.velsazo.media.rtp.PassiveSSRCInfo;
-import net.sf.velsazo.media.rtp.RTPMediaLocator;
 import net.sf.velsazo.media.rtp.RTPSourceInfo;
 import net.sf.velsazo.media.rtp.SSRCCache;
 import net.sf.velsazo.media.rtp.SSRCInfo;
 import net.sf.velsazo.media.rtp.SendSSRCInfo;
-import net.sf.velsazo.media.rtp.util.SSRCTable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * RTPSession manager
  *
  */
-public class RTPSessionMgr extends RTPManager implements SessionManager {
+public class RTPSessionMgr {
 
 	/**
 	 * Logger
@@ -96,7 +95,7 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	
 	static Vector<Format> supportedFormats = new Vector<Format>();
 
-	private RTPConnector connector;
+	private AbstractRTPConnector connector;
 
 	/**
 	 * Encapsulate format checking
@@ -124,7 +123,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	 * @param fmt Format
 	 * @param id Payload type
 	 */
-	@Override
 	public void addFormat(Format fmt, int id) {
 		if (formatinfo != null)
 			formatinfo.add(id, fmt);
@@ -140,7 +138,7 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	 */
 	public void addMRL(RTPMediaLocator mrl)
 	{
-		int ssrc = mrl.getSSRC();
+		int ssrc = (int) mrl.getSSRC();
 		// SSRC 0 and SSRCs that already have a data source are ignored.
 		if (ssrc != 0 && dslist.get(ssrc) == null)
 			createNewDS(mrl);
@@ -155,7 +153,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 		sendStreams.addElement(sendstream);
 	}
 
-	@Override
 	public void closeSession(String s) {
 		log.info("closeSession: {}", s);
 		if (defaultDataSource != null)
@@ -227,7 +224,7 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 			defaultDataSource = ds;
 		} else
 		{
-			dslist.put(mrl.getSSRC(), ds);
+			dslist.put((int) mrl.getSSRC(), ds);
 			ds.setSSRC(mrl.getSSRC());
 			ds.setMgr(this);
 		}
@@ -237,7 +234,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	/**
 	 * Create a send stream
 	 */
-	@Override
 	public SendStream createSendStream(javax.media.protocol.DataSource ds, int streamindex, long bct)
 			throws UnsupportedFormatException, IOException {
 		log.debug("createSendStream - index: {} pro start time: {} sender count: {}", streamindex, bct, senderCount);
@@ -246,7 +242,7 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 		// The first sender reuses the session's own SSRC set up in initialize; any later sender
 		// draws random SSRCs until one is not yet in the cache.
 		if (senderCount == 0 && ssrcCache.ourssrc != null) {
-			ssrc = ssrcCache.ourssrc.getSSRC();
+			ssrc = (int) ssrcCache.ourssrc.getSSRC();
 		} else {
 			do {
 				ssrc = SSRCRegistrar.generateSSRC();
@@ -298,7 +294,7 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 				si = new SendSSRCInfo(ssrcCache.ourssrc);
 				si.ours = true;   // have to set this for SendSSRCInfo
 				ssrcCache.ourssrc = si;
-				ssrcCache.getMainCache().put(si.getSSRC(), si);
+				ssrcCache.getMainCache().put((int) si.getSSRC(), si);
 			}
 			si.payloadType = payload;
 			si.sinkstream.setSSRCInfo(si);
@@ -317,7 +313,7 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 			si.pds = ds; // save the pds
 			// Buffers pushed by the source go into the sink stream, which writes them to the
 			// connector's output stream.
-			pbstream.setTransferSink(si.sinkstream);
+			((IVeldaNoDataSourceStream) pbstream).setTransferSink(si.sinkstream);
 			si.sinkstream.setOutputStream(connector.getOutputStream());
 			// Registering the stream lets closeSession, dispose and removeSendStream find it
 			// later.
@@ -327,7 +323,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 		throw new SSRCInUseException("SSRC supplied is already in use");
 	}
 
-	@Override
 	public void dispose() {
 		log.info("dispose");
 		// The connector is closed and cleared first, so later code here cannot reach it.
@@ -358,7 +353,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	/**
 	 * @return Active participants
 	 */
-	@Override
 	public Vector<Participant> getActiveParticipants() {
         Vector<Participant> pcpn = new Vector<Participant>();
         Enumeration pe = ssrcCache.getRTPSICache().getCacheTable().elements();
@@ -378,7 +372,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	/**
 	 * @return All participants
 	 */
-	@Override
 	public Vector<Participant> getAllParticipants() {
         Vector<Participant> pcpn = new Vector<Participant>();
         Enumeration pe = ssrcCache.getRTPSICache().getCacheTable().elements();
@@ -403,7 +396,7 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 		if(mrl == null) {
 			return defaultDataSource;
 		}
-		int ssrc = mrl.getSSRC();
+		int ssrc = (int) mrl.getSSRC();
 		if (ssrc == 0) {
 			return defaultDataSource;
 		} else {
@@ -426,7 +419,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	/**
 	 * @return Local participant
 	 */
-	@Override
 	public LocalParticipant getLocalParticipant() {
         Enumeration pe = ssrcCache.getRTPSICache().getCacheTable().elements();
         while (pe.hasMoreElements()) {
@@ -443,7 +435,7 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	 */
 	public int getLocalSSRC() {
 		if (ssrcCache != null && ssrcCache.ourssrc != null) {
-			return ssrcCache.ourssrc.getSSRC();
+			return (int) ssrcCache.ourssrc.getSSRC();
 		} else {
 			// -1 is returned when the session has not been initialized.
 			return -1;
@@ -453,7 +445,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	/**
 	 * @return Passive participants
 	 */
-	@Override
 	public Vector<Participant> getPassiveParticipants() {
         Vector<Participant> pcpn = new Vector<Participant>();
         Enumeration pe = ssrcCache.getRTPSICache().getCacheTable().elements();
@@ -471,7 +462,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	/**
 	 * Get receive streams
 	 */
-	@Override
 	public Vector<RTPStream> getReceiveStreams() {
         Vector<RTPStream> v = new Vector<RTPStream>();
         Vector<Participant> participants = getAllParticipants();
@@ -487,7 +477,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
         return v;
 	}
 
-	@Override
 	public Vector<Participant> getRemoteParticipants() {
         Vector<Participant> pcpn = new Vector<Participant>();
         Enumeration pe = ssrcCache.getRTPSICache().getCacheTable().elements();
@@ -505,7 +494,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	/**
 	 * Get send streams
 	 */
-	@Override
 	public Vector<SendStream> getSendStreams() {
 		// A copy is returned, so callers cannot change the internal list.
 		return new Vector<SendStream>(sendStreams);
@@ -531,7 +519,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	/**
 	 * Get stream
 	 */
-	@Override
 	public RTPStream getStream(long ssrc) {
 		Vector<Participant> participants = getAllParticipants();
 		if (participants == null) {
@@ -548,8 +535,7 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 	/**
 	 * Initialize server
 	 */
-	@Override
-	public void initialize(RTPConnector tBTC, int ourssrc) {
+	public void initialize(AbstractRTPConnector tBTC, int ourssrc) {
 		log.debug("initialize - ssrc: {} connector: {}", Integer.toUnsignedString(ourssrc), tBTC);
 		connector = tBTC;
 		// A connector that reports a non-positive fraction falls back to 0.05 for RTCP and 0.25
@@ -569,7 +555,6 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 		ssrcCache.ourssrc.setSSRC(ourssrc);
 		ssrcCache.ourssrc.setOurs(true);
 		ssrcCache.sessionbandwidth = 384000;
-		formatinfo.setCache(ssrcCache);
 		if (rtpbw <= 0.0) 
 			rtpbw = 0.05;
 		
@@ -640,16 +625,14 @@ public class RTPSessionMgr extends RTPManager implements SessionManager {
 				}
 				newourssrcInfo.setOurs(true);
 				ssrcCache.ourssrc = newourssrcInfo;
-				ssrcCache.getMainCache().put(newourssrcInfo.getSSRC(), newourssrcInfo);
+				ssrcCache.getMainCache().put((int) newourssrcInfo.getSSRC(), newourssrcInfo);
 			}
 		}
 	}
 
-	@Override
 	public void removeTarget(InetSocketAddress inetsocketaddress, String s) {
 	}
 
-	@Override
 	public void removeTargets(String s) {
 	}
 

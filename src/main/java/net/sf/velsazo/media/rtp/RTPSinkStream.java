@@ -12,7 +12,7 @@ import javax.media.Buffer.RTPHeaderExtension;
 import javax.media.Format;
 import javax.media.format.AudioFormat;
 
-import org.jitsi.util.TimeUtils;
+import org.jitsi.utils.TimeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,9 +57,9 @@ public class RTPSinkStream implements BufferTransferSink {
 
 	@Override
 	public void transmit(Buffer buffer) {
-		log.debug("transmit - ssrc: {} buffer: {}", Integer.toUnsignedString(info.getSSRC()), buffer);
+		log.debug("transmit - ssrc: {} buffer: {}", Integer.toUnsignedString((int) info.getSSRC()), buffer);
 		if (log.isTraceEnabled()) {
-			log.trace("Buffer - rtp time: {} marker: {} no-sync: {} no-wait: {} no-drop: {}", new Object[] { buffer.isRTPTime(), buffer.isLastPacket(), buffer.isNoSync(), buffer.isNoWait(), buffer.isNoDrop() });
+			log.trace("Buffer - rtp time: {} marker: {} no-sync: {} no-wait: {} no-drop: {}", new Object[] { (buffer.getFlags() & Buffer.FLAG_RTP_TIME) != 0, (buffer.getFlags() & Buffer.FLAG_RTP_MARKER) != 0, (buffer.getFlags() & Buffer.FLAG_NO_SYNC) != 0, (buffer.getFlags() & Buffer.FLAG_NO_WAIT) != 0, (buffer.getFlags() & Buffer.FLAG_NO_DROP) != 0 });
 		}
 		// got an EOM or a discard, reset the start time
 		if (buffer.isEOM() || buffer.isDiscard()) {
@@ -140,7 +140,7 @@ public class RTPSinkStream implements BufferTransferSink {
 			// send the sender report if needed
 			if (sendSR) {
 				// create a sender report packet without report blocks
-				RTCPSRPacket report = new RTCPSRPacket(info.getSSRC(), EMPTY_RTCP_REPORT_BLOCK);
+				RTCPSRPacket report = new RTCPSRPacket((int) info.getSSRC(), EMPTY_RTCP_REPORT_BLOCK);
 				// set the "now" times
 				long nowNtp = TimeUtils.toNtpTime(systime);
 				report.ntptimestamplsw = TimeUtils.getLsw(nowNtp);
@@ -154,6 +154,7 @@ public class RTPSinkStream implements BufferTransferSink {
 				log.info("Report: {}", report);
 				// send it directly to the output stream
 				report.assemble(outputStream);
+				info.stats.total_rtcp++;
 			}
 		} else {
 			log.debug("Packet is null");
@@ -181,11 +182,11 @@ public class RTPSinkStream implements BufferTransferSink {
 			packet.data = data;
 			packet.offset = 0;
 			packet.length = frameLength;
-			packet.marker = buffer.isLastPacket() ? 1 : 0;
+			packet.marker = (buffer.getFlags() & Buffer.FLAG_RTP_MARKER) != 0 ? 1 : 0;
 			packet.payloadType = info.payloadType;
 			packet.seqnum = (int) info.seqNum++;
 			packet.timestamp = buffer.getRtpTimeStamp();
-			packet.ssrc = info.getSSRC();
+			packet.ssrc = (int) info.getSSRC();
 			packet.payloadoffset = buffer.getOffset();
 			packet.payloadlength = frameLength;
 			RTPHeaderExtension rtpHeaderExtension = buffer.getHeaderExtension();
