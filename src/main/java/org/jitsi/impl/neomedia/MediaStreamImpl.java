@@ -191,7 +191,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	protected RTCConnection owner;
 
 	/** Order of the receive queue: RTP sequence number, across its wrap-around */
-	protected static final Comparator<RawPacket> SEQUENCE_ORDER = (a, b) -> RTPUtils.sequenceNumberComparator.compare(a.getSequenceNumber(), b.getSequenceNumber());
+	protected static final Comparator<RawPacket> SEQUENCE_ORDER = (a, b) -> RTPUtils.getSequenceNumberDelta(a.getSequenceNumber(), b.getSequenceNumber());
 
 	/** Queue for holding incoming packets before decoding */
 	protected PriorityBlockingQueue<RawPacket> reorderingPacketQue;

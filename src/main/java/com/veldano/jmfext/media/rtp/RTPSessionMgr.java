@@ -548,10 +548,10 @@ public class RTPSessionMgr {
 		// CNAME is taken from the connector id.
 		ssrcCache.ourssrc = ssrcCache.get(ourssrc, null, 0, 2);
 		ssrcCache.ourssrc.setAlive(true);
-		ssrcCache.ourssrc.setSourceDescription(SourceDescription.build(SourceDescription.SOURCE_DESC_CNAME, 
+		ssrcCache.ourssrc.setSourceDescription(new SourceDescription[] { new SourceDescription(SourceDescription.SOURCE_DESC_CNAME, 
 				tBTC.getId(), 
 				1, 
-				false));
+				false) });
 		ssrcCache.ourssrc.setSSRC(ourssrc);
 		ssrcCache.ourssrc.setOurs(true);
 		ssrcCache.sessionbandwidth = 384000;
