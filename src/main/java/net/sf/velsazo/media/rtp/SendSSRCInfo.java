@@ -58,10 +58,6 @@ public class SendSSRCInfo extends SSRCInfo implements SendStream, SenderReport {
 		}
 	}
 
-	public Format getFormat() {
-		return myformat;
-	}
-
 	public void setRtptime(long rtptime) {
 		this.rtptime = rtptime;
 	}
