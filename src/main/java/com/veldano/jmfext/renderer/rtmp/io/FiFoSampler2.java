@@ -4,6 +4,7 @@ import java.nio.ByteOrder;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.media.Buffer;
+import javax.media.format.AudioFormat;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.jitsi.impl.neomedia.BundleMediaStreamImpl;
@@ -77,7 +78,7 @@ public class FiFoSampler2 {
         // transfer bytes to staging buffer
         if (sb.position() < target.length && queue.size() > 0) {
             if (bufferedTime == Long.MIN_VALUE)
-                bufferedTime = queue.peek().getMilliseconds();
+                bufferedTime = queue.peek().getTimeStamp() / 1000000L;
             
             while (sb.position() < target.length && queue.size() > 0) {
                 Buffer buff = queue.poll();
@@ -85,7 +86,7 @@ public class FiFoSampler2 {
                 // headTime becomes the end of the last buffer used, e.g. 1920 stereo bytes at 1000
                 // ms with a 48 kHz clock is 480/48 = 10, so 1010.
                 if (sb.position() >= target.length)
-                    headTime = (buff.getLength() / bytesPerSample / clockDivisor) + buff.getMilliseconds();
+                    headTime = (buff.getLength() / bytesPerSample / clockDivisor) + buff.getTimeStamp() / 1000000L;
             }
         }
         sb.flip();
@@ -106,8 +107,8 @@ public class FiFoSampler2 {
         // 5 ms, so 1010 becomes 1005.
         headTime -= carryTime;
         
-        rtn.setMilliseconds(bufferedTime);
-        rtn.setClockRate((int) (clockDivisor * 1000));
+        rtn.setTimeStamp(bufferedTime * 1000000L);
+        rtn.setFormat(new AudioFormat(AudioFormat.LINEAR, clockDivisor * 1000, 16, (int) (bytesPerSample / 2)));
         // The returned Buffer wraps the caller's target array itself.
         rtn.setData(target);
         rtn.setLength(target.length);

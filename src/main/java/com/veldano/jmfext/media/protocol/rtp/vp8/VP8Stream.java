@@ -1,6 +1,7 @@
 package com.veldano.jmfext.media.protocol.rtp.vp8;
 
 import com.veldano.jmfext.codec.video.vp8.VP8Packetizer;
+import com.veldano.jmfext.media.protocol.BufferTransferSink;
 import com.veldano.jmfext.media.protocol.IVeldaNoDataSourceStream;
 import com.veldano.webrtc.model.MediaSample;
 import com.veldano.webrtc.plugin.WebRTCPlugin;
@@ -71,6 +72,12 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
   private Object lock = new Object();
   
   private IBufferHandler bufferHandler;
+
+  /** The sink the RTP session sends this stream's payloads with. */
+  private BufferTransferSink transferSink;
+
+  /** Frames offered while muted are refused. */
+  private volatile boolean muted;
   
   /**
    * This is volatile so the loop thread sees a flag set by reInit on another thread.
@@ -113,8 +120,8 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
         if (bitrate == 0) {
           bitrate = 768000;
         }
-        // set the bitrate
-        encoder.setBitrate(bitrate);
+        // the served encoder takes its bitrate from the media service configuration
+        logger.debug("Bitrate: {}", bitrate);
         // set the input format
         Format in = encoder.setInputFormat(inputFormat);
         logger.trace("From encoder - In: {}", in);
@@ -174,7 +181,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
 		return true;
 	}
     // if started accept frame
-    if (started.get() && packet.isVideo() && packet.getBufferSize() > 0) {
+    if (started.get() && !muted && packet.isVideo() && packet.getBufferSize() > 0) {
       if (logger.isDebugEnabled()) {
         logger.debug("Sample buffer length: {}", packet.getBufferSize());
       }
@@ -183,7 +190,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
       buffer.setFormat(inputFormat);
       return bufferQueue.offer(buffer);
     }
-    // false means not started, not video, or empty.
+    // false means not started, muted, not video, or empty.
     return false;
   }
 
@@ -227,7 +234,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
 		                  continue;
 	                  }
 	                  // encode frame
-	                  result = encoder.doProcess(inputBuffer, outputBuffer);
+	                  result = encoder.process(inputBuffer, outputBuffer);
 	                }
 	                // A frame is dropped when it is discarded, or when the result is neither OK
 	                // nor carries OUTPUT_BUFFER_NOT_FILLED or INPUT_BUFFER_NOT_CONSUMED. An
@@ -247,7 +254,6 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
 	                // if we have data then packetize
 	                // copy buffer attributes
 	                outputBuffer.setTimeStamp(inputBuffer.getTimeStamp());
-	                outputBuffer.setMilliseconds(inputBuffer.getMilliseconds());
 	                outputBuffer.setRtpTimeStamp(inputBuffer.getRtpTimeStamp());
 	                // if the frame is a key-frame
 	                boolean keyFrame = ((((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF)) & 1) == 0;
@@ -407,6 +413,25 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
 	  this.bufferHandler = handler;
   }
   
+  public void setMute(boolean mute) {
+	  this.muted = mute;
+  }
+
+  public BufferTransferSink getTransferSink() {
+	  return transferSink;
+  }
+
+  public void setTransferSink(BufferTransferSink sink) {
+	  this.transferSink = sink;
+  }
+
+  /**
+   * Payloads leave through the buffer handler and the transfer sink, never through read.
+   */
+  public void read(Buffer buffer) {
+	  buffer.setDiscard(true);
+  }
+
   private void reopenEncoder() {
       // reopen the encoder
       if (encoder != null) {
@@ -421,7 +446,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
     	  // The parameter is parsed as a double and truncated, so "500000.0" gives 500000. Without
     	  // it the encoder keeps its own default rather than width*height*2.
     	  int bitrate = Double.valueOf(brStr).intValue();
-          encoder.setBitrate(bitrate);
+          logger.debug("Bitrate: {}", bitrate);
       }
       // set the input format
       Format in = encoder.setInputFormat(inputFormat);

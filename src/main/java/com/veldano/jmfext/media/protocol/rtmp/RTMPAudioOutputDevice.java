@@ -1,0 +1,144 @@
+package com.veldano.jmfext.media.protocol.rtmp;
+
+import com.veldano.io.amf.ComDataEvent;
+import com.veldano.io.amf.classes.StreamData;
+import com.veldano.jmfext.media.protocol.OutputMediaDevice;
+import com.veldano.jmfext.renderer.rtmp.io.FiFoSampler2;
+import com.veldano.media.rtp.RTPCodecEnum;
+import com.veldano.webrtc.codec.AACofCauldron;
+import com.veldano.webrtc.stream.MuxMaster;
+
+import javax.media.Buffer;
+import javax.media.format.AudioFormat;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.red5.server.net.rtmp.event.AudioData;
+
+/**
+ * Publisher side audio: the decoded PCM of a WebRTC publisher (48 kHz, 16-bit, the channels of
+ * the format) is cut into AAC frames of 1024 samples, encoded to AAC and handed to the MuxMaster as
+ * RTMP audio; an AAC sequence header goes first. The Opus payloads as received are emitted to the
+ * stream's side streams as they are.
+ */
+public class RTMPAudioOutputDevice extends OutputMediaDevice {
+
+    /** PCM samples per channel in one AAC frame. */
+    private static final int AAC_FRAME_SAMPLES = 1024;
+
+    /** AAC sampling frequency indexes (ISO 14496-3). */
+    private static final int[] AAC_RATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
+
+    /** FLV audio tag header: AAC, 44 kHz flag, 16-bit, stereo. */
+    private static final byte FLV_AAC = (byte) 0xaf;
+
+    private final MuxMaster muxMaster;
+
+    private final int sampleRate;
+
+    private final int channels;
+
+    private final FiFoSampler2 fifo;
+
+    private AACofCauldron encoder;
+
+    private boolean configSent;
+
+    public RTMPAudioOutputDevice(MuxMaster muxMaster, AudioFormat format) {
+        super(format);
+        this.muxMaster = muxMaster;
+        this.sampleRate = (int) format.getSampleRate();
+        this.channels = format.getChannels();
+        this.fifo = new FiFoSampler2(sampleRate, channels);
+    }
+
+    /**
+     * Takes decoded PCM; its time stamp (ns) is the media time.
+     */
+    @Override
+    public synchronized void onReceive(Buffer pcm) {
+        if (muted || pcm.getLength() <= 0) {
+            return;
+        }
+        if (encoder == null) {
+            encoder = new AACofCauldron();
+            encoder.open(channels, sampleRate);
+        }
+        Buffer chunk = new Buffer();
+        chunk.copy(pcm);
+        chunk.setData(bytesOf(pcm));
+        chunk.setOffset(0);
+        fifo.put(chunk);
+        Buffer frame;
+        while ((frame = fifo.get(new byte[AAC_FRAME_SAMPLES * 2 * channels])) != null) {
+            byte[] aac = encoder.encode((byte[]) frame.getData());
+            if (aac == null || aac.length == 0) {
+                // the encoder is still filling its delay
+                continue;
+            }
+            int timestamp = (int) (frame.getTimeStamp() / 1000000L);
+            if (!configSent) {
+                configSent = dispatch(audioConfig(), timestamp);
+            }
+            byte[] tag = new byte[aac.length + 2];
+            tag[0] = FLV_AAC;
+            tag[1] = 1;
+            System.arraycopy(aac, 0, tag, 2, aac.length);
+            dispatch(tag, timestamp);
+        }
+    }
+
+    /**
+     * Emits the Opus payload as received to the stream's side streams.
+     */
+    @Override
+    public void onPassThru(Buffer opus) {
+        if (muted || opus.getLength() <= 0) {
+            return;
+        }
+        StreamData data = StreamData.build(8, (int) (opus.getTimeStamp() / 1000000L), opus.getFlags(), RTPCodecEnum.OPUS.getEncodingName(), bytesOf(opus), sampleRate, channels);
+        muxMaster.getProStream().getBroadcaster().dispatchEvent(ComDataEvent.build(data));
+    }
+
+    /**
+     * The AAC sequence header: an AudioSpecificConfig for AAC LC at the device's rate and channels.
+     */
+    byte[] audioConfig() {
+        int index = 0;
+        while (index < AAC_RATES.length - 1 && AAC_RATES[index] != sampleRate) {
+            index++;
+        }
+        int objectType = 2;
+        return new byte[] { FLV_AAC, 0, (byte) ((objectType << 3) | (index >> 1)), (byte) (((index & 1) << 7) | (channels << 3)) };
+    }
+
+    private boolean dispatch(byte[] tag, int timestamp) {
+        AudioData audio = new AudioData(IoBuffer.wrap(tag));
+        audio.setTimestamp(timestamp);
+        try {
+            muxMaster.addPacket(audio);
+            return true;
+        } catch (Exception e) {
+            log.warn("Exception adding audio to {}", muxMaster.getPublishedName(), e);
+            return false;
+        }
+    }
+
+    @Override
+    public void mute(boolean mute) {
+        super.mute(mute);
+        if (mute) {
+            muxMaster.muteAudio();
+        }
+    }
+
+    @Override
+    public synchronized void destroy() {
+        fifo.clear();
+        if (encoder != null) {
+            encoder.close();
+            encoder = null;
+        }
+        configSent = false;
+    }
+
+}
