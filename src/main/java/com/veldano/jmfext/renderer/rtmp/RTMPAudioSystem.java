@@ -8,7 +8,7 @@ public final class RTMPAudioSystem {
     /**
      * Milliseconds a track may go without media before it counts as stopped.
      */
-    public static final long JITTER_TOL_IN = 1000L;
+    public static final long JITTER_TOL_IN = 2000L;
 
     private RTMPAudioSystem() {
     }

@@ -70,8 +70,11 @@ class RTPPacketizationTest {
         // one key frame: SPS, PPS and an IDR slice too large for one packet
         byte[][] frame = { nal(0x67, 12), nal(0x68, 4), nal(0x65, 3000) };
         stream.setVideoGroupSize(frame.length);
-        for (byte[] unit : frame) {
-            assertTrue(stream.offer(MediaSample.build(40L, unit, MediaType.VIDEO)));
+        for (int i = 0; i < frame.length; i++) {
+            MediaSample sample = MediaSample.build(40L, frame[i], MediaType.VIDEO);
+            // the last unit ends the frame
+            sample.setFlags(i == frame.length - 1 ? Buffer.FLAG_RTP_MARKER : 0);
+            assertTrue(stream.offer(sample));
         }
         List<Buffer> packets = collector.video;
         assertTrue(packets.size() > 3, "the IDR slice is split into FU-A packets");

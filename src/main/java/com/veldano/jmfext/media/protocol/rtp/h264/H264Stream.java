@@ -16,9 +16,9 @@ import org.jitsi.service.neomedia.codec.Constants;
 
 /**
  * Packetizes H.264 NAL units into RTP payloads (single NAL unit or FU-A). The NAL units of one
- * frame are offered one by one after the frame's group size is set; the last packet of the frame
- * carries the RTP marker, and every packet of a frame holding an IDR slice, SPS or PPS is flagged
- * as key frame.
+ * sample group are offered one by one after the group size is set; the last packet of a unit that
+ * ends its frame (RTP marker flag on the sample) carries the RTP marker, and every packet of a
+ * group holding an IDR slice, SPS or PPS is flagged as key frame.
  */
 public class H264Stream extends SampleStream {
 
@@ -28,11 +28,7 @@ public class H264Stream extends SampleStream {
 
     private H264Packetizer packetizer;
 
-    // NAL units in the current frame, and how many of them were offered
-    private int groupSize = 1;
-
-    private int groupIndex;
-
+    // whether the current group holds an IDR slice or parameter set
     private boolean keyFrame;
 
     public H264Stream(SampleDataSource dataSource, FormatControl formatControl) {
@@ -40,13 +36,11 @@ public class H264Stream extends SampleStream {
     }
 
     /**
-     * Starts a new frame of the given number of NAL units.
+     * Starts a new group of the given number of NAL units.
      *
-     * @param size NAL units in the frame
+     * @param size NAL units in the group
      */
     public synchronized void setVideoGroupSize(int size) {
-        groupSize = size;
-        groupIndex = 0;
         keyFrame = false;
         IBufferHandler handler = getBufferHandler();
         if (handler != null) {
@@ -77,7 +71,7 @@ public class H264Stream extends SampleStream {
         }
         int type = nal[nal[2] == 1 ? 3 : 4] & 0x1f;
         keyFrame |= (type == 5 || type == 7 || type == 8);
-        boolean lastOfFrame = ++groupIndex >= groupSize;
+        boolean frameEnd = (sample.getFlags() & Buffer.FLAG_RTP_MARKER) != 0;
         long startTime = sample.getStartTime();
         Buffer input = new Buffer();
         input.setData(nal);
@@ -94,7 +88,7 @@ public class H264Stream extends SampleStream {
             }
             boolean lastPacket = (result & PlugIn.INPUT_BUFFER_NOT_CONSUMED) == 0;
             int flags = payload.getFlags() & ~(Buffer.FLAG_RTP_MARKER | Buffer.FLAG_KEY_FRAME);
-            if (lastPacket && lastOfFrame) {
+            if (lastPacket && frameEnd) {
                 flags |= Buffer.FLAG_RTP_MARKER;
             }
             if (keyFrame) {
