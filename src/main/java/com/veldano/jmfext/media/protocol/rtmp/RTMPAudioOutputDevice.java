@@ -43,6 +43,9 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
 
     private boolean configSent;
 
+    // media time (ms) of the last PCM frame given to the encoder, which hands out each frame one call later
+    private long encodedTime = Long.MIN_VALUE;
+
     public RTMPAudioOutputDevice(MuxMaster muxMaster, AudioFormat format) {
         super(format);
         this.muxMaster = muxMaster;
@@ -70,12 +73,15 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
         fifo.put(chunk);
         Buffer frame;
         while ((frame = fifo.get(new byte[AAC_FRAME_SAMPLES * 2 * channels])) != null) {
+            long frameTime = frame.getTimeStamp() / 1000000L;
             byte[] aac = encoder.encode((byte[]) frame.getData());
+            long aacTime = (encodedTime == Long.MIN_VALUE) ? frameTime : encodedTime;
+            encodedTime = frameTime;
             if (aac == null || aac.length == 0) {
                 // the encoder is still filling its delay
                 continue;
             }
-            int timestamp = (int) (frame.getTimeStamp() / 1000000L);
+            int timestamp = (int) aacTime;
             if (!configSent) {
                 configSent = dispatch(audioConfig(), timestamp);
             }
@@ -139,6 +145,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
             encoder = null;
         }
         configSent = false;
+        encodedTime = Long.MIN_VALUE;
     }
 
 }

@@ -191,7 +191,8 @@ public class RTMPVideoOutputDevice extends OutputMediaDevice {
 
     @Override
     public synchronized void destroy() {
-        flushFrame();
+        frame.reset();
+        frameHasIdr = false;
         sps = null;
         pps = null;
         waitForKeyFrame = true;

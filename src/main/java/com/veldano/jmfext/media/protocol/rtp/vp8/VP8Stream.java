@@ -443,8 +443,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
       // set the bitrate
       String brStr = outputFormat.getFormatParameter("bitrate");
       if (brStr != null) {
-    	  // The parameter is parsed as a double and truncated, so "500000.0" gives 500000. Without
-    	  // it the encoder keeps its own default rather than width*height*2.
+    	  // The parameter is parsed as a double and truncated, so "500000.0" gives 500000.
     	  int bitrate = Double.valueOf(brStr).intValue();
           logger.debug("Bitrate: {}", bitrate);
       }
