@@ -84,6 +84,8 @@ class RTPPacketizationTest {
             assertEquals(40L * 90, packet.getRtpTimeStamp());
             assertTrue((packet.getFlags() & Buffer.FLAG_KEY_FRAME) != 0);
             assertEquals(i == packets.size() - 1, (packet.getFlags() & Buffer.FLAG_RTP_MARKER) != 0);
+            // SPS and PPS are decoder configuration
+            assertEquals(i < 2, (packet.getFlags() & Buffer.FLAG_NO_DROP) != 0);
         }
         // depacketized, the NAL units come back
         DePacketizer depacketizer = new DePacketizer();

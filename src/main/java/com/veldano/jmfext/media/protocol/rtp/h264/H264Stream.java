@@ -18,7 +18,8 @@ import org.jitsi.service.neomedia.codec.Constants;
  * Packetizes H.264 NAL units into RTP payloads (single NAL unit or FU-A). The NAL units of one
  * sample group are offered one by one after the group size is set; the last packet of a unit that
  * ends its frame (RTP marker flag on the sample) carries the RTP marker, and every packet of a
- * group holding an IDR slice, SPS or PPS is flagged as key frame.
+ * group holding an IDR slice, SPS or PPS is flagged as key frame. SPS and PPS packets carry
+ * FLAG_NO_DROP, the mark of decoder configuration.
  */
 public class H264Stream extends SampleStream {
 
@@ -87,12 +88,15 @@ public class H264Stream extends SampleStream {
                 return false;
             }
             boolean lastPacket = (result & PlugIn.INPUT_BUFFER_NOT_CONSUMED) == 0;
-            int flags = payload.getFlags() & ~(Buffer.FLAG_RTP_MARKER | Buffer.FLAG_KEY_FRAME);
+            int flags = payload.getFlags() & ~(Buffer.FLAG_RTP_MARKER | Buffer.FLAG_KEY_FRAME | Buffer.FLAG_NO_DROP);
             if (lastPacket && frameEnd) {
                 flags |= Buffer.FLAG_RTP_MARKER;
             }
             if (keyFrame) {
                 flags |= Buffer.FLAG_KEY_FRAME;
+            }
+            if (type == 7 || type == 8) {
+                flags |= Buffer.FLAG_NO_DROP;
             }
             payload.setFlags(flags);
             payload.setFormat(getFormat());
