@@ -5,6 +5,7 @@ import com.veldano.jmfext.media.protocol.IVeldaNoDataSourceStream;
 import com.veldano.webrtc.model.MediaSample;
 import com.veldano.webrtc.stream.IBufferHandler;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.media.Buffer;
@@ -92,7 +93,7 @@ public abstract class SampleStream extends AbstractPushBufferStream<SampleDataSo
     }
 
     @Override
-    public void start() {
+    public void start() throws IOException {
         if (started.compareAndSet(false, true)) {
             log.debug("start {}", this);
         }

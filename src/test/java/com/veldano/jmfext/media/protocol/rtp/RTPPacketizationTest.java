@@ -115,7 +115,7 @@ class RTPPacketizationTest {
     }
 
     @Test
-    void opusPayloadDecodesToTheFrame() {
+    void opusPayloadDecodesToTheFrame() throws Exception {
         SampleStream stream = new OpusMediaDevice("test").getDataSource().getStream();
         Collector collector = new Collector();
         stream.setBufferHandler(collector);
