@@ -71,6 +71,13 @@ public class YUVVideoOutputDevice extends RawFileDevice {
             log.debug("Decoder refused {} bytes: {}", encoded.length, err);
             return;
         }
+        drain();
+    }
+
+    /**
+     * Writes the frames the decoder has ready.
+     */
+    private void drain() {
         while (avcodec_receive_frame(context, frame) == 0) {
             int width = frame.width();
             int height = frame.height();
@@ -106,6 +113,9 @@ public class YUVVideoOutputDevice extends RawFileDevice {
     @Override
     public synchronized void destroy() {
         if (context != null) {
+            // the frames the decoder still holds
+            avcodec_send_packet(context, (AVPacket) null);
+            drain();
             avcodec_free_context(context);
             av_packet_free(packet);
             av_frame_free(frame);
