@@ -5,6 +5,11 @@ import com.veldano.io.rtp.RTPConnectorOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import net.sf.fmj.media.rtp.RTCPCompoundPacket;
+
+import org.jitsi.impl.neomedia.RTCPFeedbackMessagePacket;
+import org.jitsi.impl.neomedia.rtcp.RTCPFBPacket;
+
 /**
  * RTCP TMMBR (temporary maximum media stream bit rate request) feedback packet.
  */
@@ -26,8 +31,8 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 	}
 
 	/**
-	 * Picks the smallest exp whose shifted 18-bit maximum covers the bitrate. For 1,000,000:
-	 * 0x3FFFF is 262143, and shifted by 2 it is 1048572, so exp is 2 and mantissa is 250000.
+	 * Picks the smallest exp whose shifted 17-bit maximum covers the bitrate. For 1,000,000:
+	 * 0x1FFFF is 131071, and shifted by 3 it is 1048568, so exp is 3 and mantissa is 125000.
 	 */
 	public RTCPTMMBRPacket(int senderSSRC, int mediaSSRC, long bitrate, int[] dest){
 
@@ -35,7 +40,7 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 
 		exp = 0;
 		for (int i = 0; i < 64; i++) {
-			if (bitrate <= (0x3FFFF << i)) {
+			if (bitrate <= (0x1FFFFL << i)) {
 				exp = i;
 				break;
 			}
@@ -98,10 +103,10 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 		RTCPFeedbackMessagePacket.writeSSRC(dest[0], data, pos);
 		pos += 4;
 
-		/* Filling 6 bits for exp and 18 bits for mantissa */
-		data[pos++] = (byte) (((exp & 0x3F) << 2) | ((mantissa & 0x30000) >> 16));
-		data[pos++] = (byte) ((mantissa & 0xFF00) >> 8);
-		data[pos++] = (byte) (mantissa & 0xFF);
+		/* Filling 6 bits for exp, 17 bits for mantissa and 9 bits (0) for the measured overhead */
+		data[pos++] = (byte) (((exp & 0x3F) << 2) | ((mantissa & 0x18000) >> 15));
+		data[pos++] = (byte) ((mantissa & 0x7F80) >> 7);
+		data[pos++] = (byte) ((mantissa & 0x7F) << 1);
 
 		dataoutputstream.write(data, 0, len);
 	}
@@ -139,10 +144,10 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 		RTCPFeedbackMessagePacket.writeSSRC(dest[0], data, pos);
 		pos += 4;
 
-		/* Filling 6 bits for exp and 18 bits for mantissa */
-		data[pos++] = (byte) (((exp & 0x3F) << 2) | ((mantissa & 0x30000) >> 16));
-		data[pos++] = (byte) ((mantissa & 0xFF00) >> 8);
-		data[pos++] = (byte) (mantissa & 0xFF);
+		/* Filling 6 bits for exp, 17 bits for mantissa and 9 bits (0) for the measured overhead */
+		data[pos++] = (byte) (((exp & 0x3F) << 2) | ((mantissa & 0x18000) >> 15));
+		data[pos++] = (byte) ((mantissa & 0x7F80) >> 7);
+		data[pos++] = (byte) ((mantissa & 0x7F) << 1);
 
 		os.write(data, 0, len);
 	}
@@ -150,7 +155,7 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 
 	@Override
 	public int calcLength() {
-		return 23;
+		return 20;
 	}
 
 
@@ -158,11 +163,11 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 	public String toString(){
 
 		return String.format("RTCP TMMBR packet from sync source %s for sync source %s BR Exp %d Mantissa %d",
-				Integer.toUnsignedString(senderSSRC), Integer.toUnsignedString(dest[0]), exp, mantissa);
+				Integer.toUnsignedString((int) senderSSRC), Integer.toUnsignedString(dest[0]), exp, mantissa);
 	}
 
 	/**
-	 * Inverse of the bitrate constructor: exp 2 with mantissa 250000 gives 1,000,000.
+	 * Inverse of the bitrate constructor: exp 3 with mantissa 125000 gives 1,000,000.
 	 */
 	public long getBitrate() {
 

@@ -138,7 +138,6 @@ public abstract class AbstractRTPConnector implements RTPConnector {
 		return connector;
 	}
 
-	@Override
 	public String getId() {
 		return connector.getName();
 	}
@@ -146,14 +145,12 @@ public abstract class AbstractRTPConnector implements RTPConnector {
 	/**
 	 * Created on the first call and then reused until close.
 	 */
-	@Override
 	public RTPConnectorInputStream getInputStream() throws IOException {
 		if (inputStream == null)
 			inputStream = createInputStream();
 		return inputStream;
 	}
 
-	@Override
 	public RTPConnectorOutputStream getOutputStream() throws IOException {
 		if (outputStream == null)
 			outputStream = createOutputStream();

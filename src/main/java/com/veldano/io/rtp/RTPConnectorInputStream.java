@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedTransferQueue;
 
 import org.ice4j.socket.IceSocketWrapper;
 import org.ice4j.stack.RawMessage;
-import org.jitsi.impl.neomedia.RawPacket;
+import org.jitsi.service.neomedia.RawPacket;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -101,7 +101,7 @@ public class RTPConnectorInputStream {
 		int len = bytes.length;
         numberOfReceivedBytes += Math.max(len, 0);
 		if (log.isTraceEnabled()) {
-			log.trace("Bytes received: {} total: {}  {}   {}", new Object[] { len, numberOfReceivedBytes, socket.getSession().getId(), socket.getLocalPort() });
+			log.trace("Bytes received: {} total: {}  {}   {}", new Object[] { len, numberOfReceivedBytes, name, socket.getLocalPort() });
 		}
 		if (processor != null) {
 			// marker byte used for quick classification of RTP/RTCP and DTLS

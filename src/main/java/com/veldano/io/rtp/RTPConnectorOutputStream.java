@@ -5,16 +5,15 @@ import com.veldano.io.rtp.transform.PacketTransformer;
 import com.veldano.io.rtp.transform.dtls.DtlsPacketTransformer;
 import com.veldano.webrtc.RTCConnection;
 
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.ClosedChannelException;
 
 import javax.media.rtp.OutputDataStream;
 
-import org.apache.mina.core.buffer.IoBuffer;
-import org.apache.mina.core.session.IoSession;
 import org.ice4j.socket.IceSocketWrapper;
-import org.jitsi.impl.neomedia.RawPacket;
+import org.jitsi.service.neomedia.RawPacket;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -176,8 +175,8 @@ public class RTPConnectorOutputStream implements OutputDataStream {
 			if (target == null) {
 				log.warn("Write called without a target!");
 			}
-			// get count of number of messages actually written
-			writtenMessages = socket.getWrittenMessages();
+			// the ICE socket sends synchronously, so every message handed to it has been written
+			writtenMessages = sentMessages;
 			// The backlog is messages handed to the socket minus those the socket reports as
 			// written. It is read before this packet is counted.
 			long scheduled = sentMessages - writtenMessages;
@@ -198,7 +197,7 @@ public class RTPConnectorOutputStream implements OutputDataStream {
 				if (outgoingPacket != null) {
 					try {						
 						//send the packet via the transport
-						socket.send(IoBuffer.wrap(outgoingPacket.getBuffer(), outgoingPacket.getOffset(), outgoingPacket.getLength()), target);
+						socket.send(new DatagramPacket(outgoingPacket.getBuffer(), outgoingPacket.getOffset(), outgoingPacket.getLength(), target));
 						length = outgoingPacket.getLength() - outgoingPacket.getOffset() - outgoingPacket.getPaddingSize();
 						if (length > 0) {
 							if (length < outgoingPacket.getLength()) {
@@ -264,13 +263,10 @@ public class RTPConnectorOutputStream implements OutputDataStream {
 	}
 	
 	/** 
-	 * Resets the group size and clears the pending write requests of the session.
+	 * Resets the group size; the ICE socket keeps no queue of pending writes.
 	 */
 	public void resetVideoGroupSize() {
 		groupSize = defaultGroupSize;
-		IoSession session = socket.getSession();
-		// Writes already queued on the session are discarded, not sent.
-		session.getWriteRequestQueue().clear(session);
 	}
 
 }

@@ -1,9 +1,7 @@
 package com.veldano.io.rtp.transform.dtls;
 
 import com.veldano.io.rtp.AbstractRTPConnector;
-import com.veldano.io.rtp.transform.SinglePacketTransformer;
-import com.veldano.io.rtp.transform.srtp.SRTPContextFactory;
-import com.veldano.io.rtp.transform.srtp.SRTPPolicy;
+import com.veldano.io.rtp.transform.PacketTransformer;
 import com.veldano.io.rtp.transform.srtp.SRTPTransformer;
 import com.veldano.webrtc.plugin.WebRTCPlugin;
 
@@ -25,7 +23,11 @@ import org.bouncycastle.tls.TlsContext;
 import org.bouncycastle.tls.TlsPeer;
 import org.bouncycastle.tls.TlsServerContext;
 import org.bouncycastle.tls.TlsUtils;
-import org.jitsi.impl.neomedia.RawPacket;
+import org.jitsi.impl.neomedia.transform.SinglePacketTransformer;
+import org.jitsi.service.neomedia.RawPacket;
+import org.jitsi.srtp.SrtpContextFactory;
+import org.jitsi.srtp.SrtpPolicy;
+import org.jitsi.utils.logging2.LoggerImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * DTLS-SRTP in <code>MediaStream</code>.
  *
  */
-public class DtlsPacketTransformer extends SinglePacketTransformer {
+public class DtlsPacketTransformer extends SinglePacketTransformer implements PacketTransformer {
 
 	/**
 	 * The Logger used by the <code>DtlsPacketTransformer</code> class and its
@@ -55,7 +57,7 @@ public class DtlsPacketTransformer extends SinglePacketTransformer {
 	/**
 	 * The wait time passed to {@link DTLSTransport} when receiving.
 	 */
-	private static final int receiveWaitMs = -1;
+	private static final int receiveWaitMs = 1;
 
 	/**
 	 * The <code>AbstractRTPConnector</code> which uses this
@@ -254,13 +256,13 @@ public class DtlsPacketTransformer extends SinglePacketTransformer {
 			keyingMaterialOffset += keyingMaterialValue.length;
 		}
 
-		SRTPPolicy srtpPolicy = new SRTPPolicy(cipher, cipherKeyLength, authenticationCipher, authenticationKeyLength, rtpAuthenticationTagLength, cipherSaltLength);
-		SRTPPolicy srtcpPolicy = new SRTPPolicy(cipher, cipherKeyLength, authenticationCipher, authenticationKeyLength, rtcpAuthenticationTagLength, cipherSaltLength);
+		SrtpPolicy srtpPolicy = new SrtpPolicy(cipher, cipherKeyLength, authenticationCipher, authenticationKeyLength, rtpAuthenticationTagLength, cipherSaltLength);
+		SrtpPolicy srtcpPolicy = new SrtpPolicy(cipher, cipherKeyLength, authenticationCipher, authenticationKeyLength, rtcpAuthenticationTagLength, cipherSaltLength);
 
-		SRTPContextFactory cf = new SRTPContextFactory(tlsContext instanceof TlsClientContext, clientWriteSRTPMasterKey, clientWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy);
-		SRTPContextFactory rcf = new SRTPContextFactory(tlsContext instanceof TlsServerContext, serverWriteSRTPMasterKey, serverWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy);
+		SrtpContextFactory cf = new SrtpContextFactory(tlsContext instanceof TlsClientContext, clientWriteSRTPMasterKey, clientWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy, new LoggerImpl(logger.getName()));
+		SrtpContextFactory rcf = new SrtpContextFactory(tlsContext instanceof TlsServerContext, serverWriteSRTPMasterKey, serverWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy, new LoggerImpl(logger.getName()));
 
-		SRTPContextFactory forwardCf, reverseCf;
+		SrtpContextFactory forwardCf, reverseCf;
 
 		// A client protects outgoing packets with the client-write keys and checks incoming ones
 		// with the server-write keys. A server does the reverse, so both peers pair the same keys

@@ -1,0 +1,32 @@
+package com.veldano.io.rtcp;
+
+import com.veldano.io.rtp.RTPConnectorOutputStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import net.sf.fmj.media.rtp.RTCPReportBlock;
+
+/**
+ * RTCP sender report that can be written straight to an RTP connector output stream.
+ */
+public class RTCPSRPacket extends net.sf.fmj.media.rtp.RTCPSRPacket {
+
+    public RTCPSRPacket(int ssrc, RTCPReportBlock[] reports) {
+        super(ssrc, reports);
+    }
+
+    /**
+     * Assembles the report and writes it to the given stream, which protects and sends it.
+     *
+     * @param out the output stream of the connector
+     * @throws IOException if the report cannot be assembled
+     */
+    public void assemble(RTPConnectorOutputStream out) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(calcLength());
+        assemble(new DataOutputStream(bytes));
+        out.write(bytes.toByteArray(), 0, bytes.size());
+    }
+
+}
