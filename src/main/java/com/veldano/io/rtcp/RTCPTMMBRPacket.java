@@ -81,7 +81,7 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 		byte data[] = new byte[len];
 
 		/* First byte: V, P, FMT (fixed value) */
-		data[pos++] = (byte) 0x8F;
+		data[pos++] = (byte) (0x80 | FMT);
 
 		/* Second byte: Payload Type */
 		data[pos++] = (byte) type;
@@ -122,7 +122,7 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 		byte data[] = new byte[len];
 
 		/* First byte: V, P, FMT (fixed value) */
-		data[pos++] = (byte) 0x8F;
+		data[pos++] = (byte) (0x80 | FMT);
 
 		/* Second byte: Payload Type */
 		data[pos++] = (byte) type;
