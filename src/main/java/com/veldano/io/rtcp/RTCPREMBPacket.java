@@ -12,13 +12,13 @@ import java.io.IOException;
 public class RTCPREMBPacket extends org.jitsi.impl.neomedia.rtcp.RTCPREMBPacket {
 
     /**
-     * @param senderSSRC SSRC of the packet sender
+     * @param senderSSRC SSRC of the packet sender (an int SSRC widens to it)
      * @param mediaSSRC SSRC of the media source, 0 for REMB
      * @param bitrate the estimated maximum bitrate in bits per second
      * @param dest the SSRCs the estimate applies to
      */
-    public RTCPREMBPacket(int senderSSRC, int mediaSSRC, long bitrate, int[] dest) {
-        super(Integer.toUnsignedLong(senderSSRC), Integer.toUnsignedLong(mediaSSRC), bitrate, unsigned(dest));
+    public RTCPREMBPacket(long senderSSRC, long mediaSSRC, long bitrate, int[] dest) {
+        super(senderSSRC & 0xFFFFFFFFL, mediaSSRC & 0xFFFFFFFFL, bitrate, unsigned(dest));
     }
 
     /**

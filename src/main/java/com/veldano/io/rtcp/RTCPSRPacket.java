@@ -13,8 +13,12 @@ import net.sf.fmj.media.rtp.RTCPReportBlock;
  */
 public class RTCPSRPacket extends net.sf.fmj.media.rtp.RTCPSRPacket {
 
-    public RTCPSRPacket(int ssrc, RTCPReportBlock[] reports) {
-        super(ssrc, reports);
+    /**
+     * @param ssrc the sender's SSRC, as int or as the unsigned long of FMJ's streams
+     * @param reports the report blocks
+     */
+    public RTCPSRPacket(long ssrc, RTCPReportBlock[] reports) {
+        super((int) ssrc, reports);
     }
 
     /**
