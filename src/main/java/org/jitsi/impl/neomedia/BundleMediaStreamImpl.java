@@ -1,10 +1,10 @@
 package org.jitsi.impl.neomedia;
 
-import com.veldano.io.rtcp.RTCPCompoundPacket;
-import com.veldano.io.rtcp.RTCPPacket;
+import net.sf.fmj.media.rtp.RTCPCompoundPacket;
+import net.sf.fmj.media.rtp.RTCPPacket;
 import com.veldano.io.rtcp.RTCPPacketParser;
 import com.veldano.io.rtcp.RTCPREMBPacket;
-import com.veldano.io.rtcp.RTCPRRPacket;
+import net.sf.fmj.media.rtp.RTCPRRPacket;
 import com.veldano.io.rtp.AbstractRTPConnector;
 import com.veldano.io.rtp.transform.RTPTransformTCPConnector;
 import com.veldano.io.rtp.transform.RTPTransformUDPConnector;

@@ -1,6 +1,6 @@
 package org.jitsi.impl.neomedia;
 
-import com.veldano.io.rtcp.RTCPFeedbackMessagePacket;
+import org.jitsi.impl.neomedia.RTCPFeedbackMessagePacket;
 import com.veldano.io.rtp.RTPConnectorOutputStream;
 import com.veldano.io.rtp.transform.srtp.SrtpControl;
 import com.veldano.jmfext.media.protocol.BufferTransferSink;

@@ -1,6 +1,6 @@
 package net.sf.velsazo.media.rtp;
 
-import com.veldano.io.rtcp.RTCPReportBlock;
+import net.sf.fmj.media.rtp.RTCPReportBlock;
 import com.veldano.io.rtcp.RTCPSRPacket;
 import com.veldano.io.rtp.RTPConnectorOutputStream;
 import com.veldano.io.rtp.RTPPacket;
