@@ -362,7 +362,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 									if (m.getParameterTypes().length > 0 && arguments.size() > 0) {
 										Gson incomingJson = new Gson();
 										Gson outgoingJson = new Gson();
-										List<Object> targs = incomingJson.fromJson(arguments, new DataListTypeToken().getType());
+										List<Object> targs = incomingJson.fromJson(arguments, new DataListTypeToken(this).getType());
 										log.info("callAdapter:" + method + " with args...");
 										System.out.println(arguments);
 										System.out.println(targs);
@@ -437,7 +437,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 							JSONObject incoming = (JSONObject) data;
 							// check for mute/unmute
 							if (incoming.containsKey("mute")) {
-								conn.mute(incoming);
+								mute(conn, incoming);
 							} else {
 								// look for a matching method to invoke for the message
 								// get all declared methods
