@@ -38,7 +38,7 @@ import org.red5.server.scope.Scope;
 import org.red5.server.so.ISharedObjectMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.context.ApplicationContext;
+import org.springframework.beans.BeansException;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 /**
@@ -109,10 +109,11 @@ public class RTCConnection extends RTMPConnection implements IKeepAliveRTP {
         RTCClient client = new RTCClient(peerId, registry);
         registry.addClient(client);
         initialize(client);
-        // the server's scheduler runs the keep-alive pings, as for RTMP connections
-        ApplicationContext context = scope.getContext().getApplicationContext();
-        if (context != null && context.containsBean("rtmpScheduler")) {
-            setScheduler((ThreadPoolTaskScheduler) context.getBean("rtmpScheduler"));
+        // the server's RTMP scheduler runs the keep-alive pings, as for RTMP connections
+        try {
+            setScheduler((ThreadPoolTaskScheduler) scope.getContext().getCoreService("rtmpScheduler"));
+        } catch (BeansException e) {
+            log.debug("No rtmpScheduler, no keep-alive pings for {}", getSessionId());
         }
     }
 
