@@ -38,7 +38,6 @@ import org.red5.server.scope.Scope;
 import org.red5.server.so.ISharedObjectMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.BeansException;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 /**
@@ -112,7 +111,8 @@ public class RTCConnection extends RTMPConnection implements IKeepAliveRTP {
         // the server's RTMP scheduler runs the keep-alive pings, as for RTMP connections
         try {
             setScheduler((ThreadPoolTaskScheduler) scope.getContext().getCoreService("rtmpScheduler"));
-        } catch (BeansException e) {
+        } catch (RuntimeException e) {
+            // no core context or no rtmpScheduler bean in it
             log.debug("No rtmpScheduler, no keep-alive pings for {}", getSessionId());
         }
     }
