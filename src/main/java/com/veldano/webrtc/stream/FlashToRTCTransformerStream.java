@@ -3,7 +3,7 @@ package com.veldano.webrtc.stream;
 import com.google.gson.JsonObject;
 import com.veldano.cluster.streams.Provision;
 import com.veldano.cluster.streams.ProvisionIndex;
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.io.amf.classes.StreamData;
 import com.veldano.io.cycle.CrtcEvent;
 import com.veldano.jmfext.media.rtp.IRTPOutputDevice;
@@ -917,7 +917,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 
 						JsonObject data = new JsonObject();
 
-						WebSocketUtils.serializeMap(data, parsed);
+						WebSocketUtils.serializeMap(data, (Map) parsed);
 
 						dto.add("data", data);
 						dto.addProperty("type", "metadata");
@@ -1140,10 +1140,9 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 					// wrap it and push it to buffer
 					Buffer buffer = new Buffer();
 					buffer.setData(data.data);
-					buffer.setMilliseconds(data.timestamp);
-					buffer.setTimeStamp(data.timestamp);
+					buffer.setTimeStamp(data.timestamp * 1000000L);
 					buffer.setFlags(data.flags);
-					buffer.setRtpTimeStamp(buffer.getMilliseconds() / 90L);
+					buffer.setRtpTimeStamp(data.timestamp / 90L);
 					if (data.contextPath.equals(RTPCodecEnum.VP8.getEncodingName())) {
 						// create video format
 						if (videoFormat == null) {

@@ -99,7 +99,7 @@ class MediaPusher implements Runnable {
                     boolean pause = false;
                     if (videoBuffer != null) {
                         // on a config buffer, switch pending subscribers over to this stream
-                        if (videoBuffer.isConfig()) {
+                        if ((videoBuffer.getFlags() & Buffer.FLAG_SID) != 0) {
                             // move any waiters over
                             if (!transformerStream.pendingSubscribers.isEmpty()) {
                                 // Pending subscribers are switched over only on a config buffer,
@@ -113,10 +113,10 @@ class MediaPusher implements Runnable {
                             }
                         }
                         if (FlashToRTCTransformerStream.log.isTraceEnabled()) {
-                            FlashToRTCTransformerStream.log.debug("Video - keyframe: {} last packet: {}", videoBuffer.isKeyframe(), videoBuffer.isLastPacket());
+                            FlashToRTCTransformerStream.log.debug("Video - keyframe: {} last packet: {}", (videoBuffer.getFlags() & Buffer.FLAG_KEY_FRAME) != 0, (videoBuffer.getFlags() & Buffer.FLAG_RTP_MARKER) != 0);
                         }
                         // pause briefly after the last packet of a keyframe when there are fewer subscribers than the group size
-                        pause = videoBuffer.isLastPacket() && videoBuffer.isKeyframe() && transformerStream.broadcastSubscribers.size() < transformerStream.subscriberGroupSize;
+                        pause = (videoBuffer.getFlags() & (Buffer.FLAG_RTP_MARKER | Buffer.FLAG_KEY_FRAME)) == (Buffer.FLAG_RTP_MARKER | Buffer.FLAG_KEY_FRAME) && transformerStream.broadcastSubscribers.size() < transformerStream.subscriberGroupSize;
                     }
                     //list of subscribers
                     Spliterator<RTCBroadcastStream> spliterator = transformerStream.broadcastSubscribers.spliterator();

@@ -1,6 +1,6 @@
 package com.veldano.webrtc.stream;
 
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 
 import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
 

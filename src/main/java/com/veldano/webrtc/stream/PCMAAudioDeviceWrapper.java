@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import javax.media.Format;
 
-import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
+import org.jitsi.impl.neomedia.device.AudioMediaDeviceImpl;
 import org.jitsi.impl.neomedia.format.AudioMediaFormatImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -115,7 +115,7 @@ class PCMAAudioDeviceWrapper extends RTCAudioOutputDevice implements IRTPOutputD
 	}
 
 	@Override
-	public MediaDeviceImpl getDevice() {
+	public AudioMediaDeviceImpl getDevice() {
 		return super.getDevice();
 	}	
 

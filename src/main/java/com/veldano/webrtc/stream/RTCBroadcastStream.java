@@ -373,7 +373,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
         }        
 
         boolean markerFrame = false;
-        if (buffer.isLastPacket() && buffer.isKeyframe()) {
+        if ((buffer.getFlags() & (Buffer.FLAG_RTP_MARKER | Buffer.FLAG_KEY_FRAME)) == (Buffer.FLAG_RTP_MARKER | Buffer.FLAG_KEY_FRAME)) {
             markerFrame = true;                                
         }        
 
@@ -633,9 +633,9 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 
                 String label = UUID.randomUUID().toString();
 
-                String ssrcLocal = Integer.toUnsignedString(audioMediaStream.getLocalSourceID());
+                String ssrcLocal = Integer.toUnsignedString((int) audioMediaStream.getLocalSourceID());
 
-                log.debug("SSRC (audio) local: {} remote: {}", ssrcLocal, Integer.toUnsignedString(audioMediaStream.getRemoteSourceID()));
+                log.debug("SSRC (audio) local: {} remote: {}", ssrcLocal, Integer.toUnsignedString((int) audioMediaStream.getRemoteSourceID()));
 
                 mediaDescription.setConnection(new ConnectionField(address));
 
@@ -714,9 +714,9 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 
                 String label = UUID.randomUUID().toString();
 
-                String ssrcLocal = Integer.toUnsignedString(videoMediaStream.getLocalSourceID());
+                String ssrcLocal = Integer.toUnsignedString((int) videoMediaStream.getLocalSourceID());
 
-                log.debug("SSRC (video) local: {} remote: {}", ssrcLocal, Integer.toUnsignedString(videoMediaStream.getRemoteSourceID()));
+                log.debug("SSRC (video) local: {} remote: {}", ssrcLocal, Integer.toUnsignedString((int) videoMediaStream.getRemoteSourceID()));
 
                 mediaDescription.setConnection(new ConnectionField(address));
 
@@ -1026,25 +1026,25 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
         int audioSsrc = 0;
         
         if (videoStream != null) {
-            videoSsrc = videoStream.getLocalSourceID();
+            videoSsrc = (int) videoStream.getLocalSourceID();
         }
         if (audioStream != null) {
-            audioSsrc = audioStream.getLocalSourceID();
+            audioSsrc = (int) audioStream.getLocalSourceID();
         }
         for (RTCPReportBlock rrb : rtcpRRPacket.reports) {
 
             if (rrb.getSSRC() == audioSsrc) {
                 if (log.isTraceEnabled())
                     log.trace("Audio receiver report SSRC:{} NumLost:{} Jitter:{} FractionLost:{} current rtcRembValue {}",
-                            Integer.toUnsignedString(rrb.getSSRC()), rrb.getNumLost(), rrb.getJitter(), ((double) (rrb.getFractionLost() / 4095)), rembValue);
+                            Integer.toUnsignedString((int) rrb.getSSRC()), rrb.getNumLost(), rrb.getJitter(), ((double) (rrb.getFractionLost() / 4095)), rembValue);
                 reportedAudioLost = rrb.getNumLost();
                 if (log.isTraceEnabled())
                     log.trace("Audio receiver report SSRC:{} NumLost:{} Jitter:{} FractionLost:{} current rtcRembValue {}",
-                            Integer.toUnsignedString(rrb.getSSRC()), rrb.getNumLost(), rrb.getJitter(), ((double) (rrb.getFractionLost() / 4095)), rembValue);
+                            Integer.toUnsignedString((int) rrb.getSSRC()), rrb.getNumLost(), rrb.getJitter(), ((double) (rrb.getFractionLost() / 4095)), rembValue);
             } else if (rrb.getSSRC() == videoSsrc) {
                 if (log.isTraceEnabled())
                     log.trace("Video receiver report SSRC:{} NumLost:{} Jitter:{} FractionLost:{} current rtcRembValue {}",
-                            Integer.toUnsignedString(rrb.getSSRC()), rrb.getNumLost(), rrb.getJitter(), ((double) (rrb.getFractionLost() / 4095)), rembValue);
+                            Integer.toUnsignedString((int) rrb.getSSRC()), rrb.getNumLost(), rrb.getJitter(), ((double) (rrb.getFractionLost() / 4095)), rembValue);
                 // NumLost is cumulative per report block, so only its growth counts. For example,
                 // a previous 10 and a new 18 add 8 to videoLostDelta. A lower or equal count only
                 // moves the baseline.
@@ -1059,7 +1059,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
                 }
                 reportedVideoLost = rrb.getNumLost();                    
             } else {
-                log.trace("Unknown receiver report SSRC:{}  NumLost:{} Jitter:{} FractionLost:{}", Integer.toUnsignedString(rrb.getSSRC()), rrb.getNumLost(), rrb.getJitter(), rrb.getFractionLost());
+                log.trace("Unknown receiver report SSRC:{}  NumLost:{} Jitter:{} FractionLost:{}", Integer.toUnsignedString((int) rrb.getSSRC()), rrb.getNumLost(), rrb.getJitter(), rrb.getFractionLost());
             }
         }
     }

@@ -605,7 +605,7 @@ public class RTCSourceStream extends RTCStream {
     	                    
     	                    if (audio != null) {
     	    	                //get the local ssrc which was created in init/connect
-    	    	                int localSSRC = audio.getLocalSourceID();
+    	    	                int localSSRC = (int) audio.getLocalSourceID();
     	    	                //get the remote ssrc from the remote sdp
     	    		            AttributeField ssrcField = offer.getMediaDescription(MediaType.audio).getAttribute(AttributeKey.ssrc);
     	    		            String[] parts = ssrcField.getValue().split("\\s");
@@ -627,7 +627,7 @@ public class RTCSourceStream extends RTCStream {
     	                	}
         	        		if (video != null) {
         	    				//get the local ssrc which was created in init/connect
-        	    		        int localSSRC = video.getLocalSourceID();
+        	    		        int localSSRC = (int) video.getLocalSourceID();
         	    		        //get the remote ssrc from the remote sdp
         	    		        AttributeField ssrcField = offer.getMediaDescription(MediaType.video).getAttribute(AttributeKey.ssrc);
         	    		        String[] parts = ssrcField.getValue().split("\\s");

@@ -1,6 +1,6 @@
 package com.veldano.webrtc.stream;
 
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.io.NIOStreamConnector;
 import com.veldano.io.StreamConnector;
 import com.veldano.io.cycle.CrtcEvent;
@@ -723,7 +723,7 @@ public abstract class RTCStream implements IRTCStream {
             // create the stream target for offer stream
             TransportAddress address = nominated.getRemoteCandidate().getTransportAddress();
             log.debug("Remote address: {}", address);
-            MediaStreamTarget target = new MediaStreamTarget(address);
+            MediaStreamTarget target = new MediaStreamTarget(address, address);
             log.debug("Stream target for {} - {}", streamName, target);
             // Check for the first media stream
             if (RTPCodec.MEDIA_0.equals(streamName)) {
@@ -1220,8 +1220,8 @@ public abstract class RTCStream implements IRTCStream {
             // get the socket
             IceSocketWrapper socket = connector.getSocket();
             if (socket != null) {
-                // get ref to the mina IO session
-                session = socket.getSession();
+                // the served ice4j socket carries no mina IO session
+                log.debug("No IO session on socket: {}", socket);
             }
         }
         return session;

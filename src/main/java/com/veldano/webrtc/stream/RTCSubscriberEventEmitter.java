@@ -75,14 +75,14 @@ public class RTCSubscriberEventEmitter implements RTCSideStreamSubscriber {
             // Audio is always tagged OPUS and video VP8, whatever the buffer holds. Data must be
             // byte[] and the formats must be AudioFormat or VideoFormat. Milliseconds are
             // truncated to int.
-            StreamData data = StreamData.build(8, (int) audioBuffer.getMilliseconds(), audioBuffer.getFlags(), RTPCodecEnum.OPUS.getEncodingName(),
-                    (byte[]) audioBuffer.getData(), audioBuffer.getClockRate(), ((AudioFormat) audioBuffer.getFormat()).getChannels());
+            StreamData data = StreamData.build(8, (int) (audioBuffer.getTimeStamp() / 1000000L), audioBuffer.getFlags(), RTPCodecEnum.OPUS.getEncodingName(),
+                    (byte[]) audioBuffer.getData(), (int) ((AudioFormat) audioBuffer.getFormat()).getSampleRate(), ((AudioFormat) audioBuffer.getFormat()).getChannels());
             log.debug("Dispatching audio for broadcast: {}", data);
             ComDataEvent cde = ComDataEvent.build(data);
             dispatcher.dispatchEvent(cde);
         }
         if (videoBuffer != null) {
-            StreamData data = StreamData.build(9, (int) videoBuffer.getMilliseconds(), videoBuffer.getFlags(), RTPCodecEnum.VP8.getEncodingName(),
+            StreamData data = StreamData.build(9, (int) (videoBuffer.getTimeStamp() / 1000000L), videoBuffer.getFlags(), RTPCodecEnum.VP8.getEncodingName(),
                     (byte[]) videoBuffer.getData(), ((VideoFormat) videoBuffer.getFormat()).getSize());
             log.debug("Dispatching video for broadcast: {}", data);
             ComDataEvent cde = ComDataEvent.build(data);

@@ -1,6 +1,6 @@
 package com.veldano.webrtc.stream;
 
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.jmfext.media.protocol.IVeldaNoMediaDevice;
 import com.veldano.webrtc.codec.RTMPVideoCodec;
 import com.veldano.webrtc.model.MediaSample;
@@ -28,7 +28,7 @@ public abstract class RTCVideoOutputDevice {
     /**
      * A sentinel, so the device reference never holds null. getDevice maps it back to null.
      */
-    public final static MediaDeviceImpl NULL_MEDIA_DEVICE = new NullMediaDevice(MediaType.UNDEFINED);
+    public final static MediaDeviceImpl NULL_MEDIA_DEVICE = new NullMediaDevice(MediaType.VIDEO);
 
     protected Logger log = LoggerFactory.getLogger(this.getClass());
 

@@ -1,8 +1,13 @@
 package com.veldano.webrtc.stream;
 
+import com.veldano.media.rtp.RTPCodecEnum;
+
 import java.util.function.Consumer;
 
 import javax.media.Buffer;
+import javax.media.Format;
+
+import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
 
 /**
  * Pushes audio and video messages to a subscriber.
@@ -51,12 +56,12 @@ class SubscriberFeeder implements Consumer {
                     FlashToRTCTransformerStream.log.debug("Subscriber {} - audio: {} video: {} muted? {} {}", subscriber.getId(), audioBuffer, videoBuffer, subscriber.isAudioMuted(), subscriber.isVideoMuted());
                 }
                 // process audio
-                if (!subscriber.isAudioMuted() && audioBuffer != null && (audioBuffer.getData() != null && audioBuffer.isCompatible(subscriber.selectedAudioCodec))) {
+                if (!subscriber.isAudioMuted() && audioBuffer != null && (audioBuffer.getData() != null && isCompatible(audioBuffer, subscriber.selectedAudioCodec))) {
                     // send audio data to subscriber
                     subscriber.onAudioOut(audioBuffer);
                 }
                 // process video
-                if (!subscriber.isVideoMuted() && videoBuffer != null && videoBuffer.isCompatible(subscriber.selectedVideoCodec)) {
+                if (!subscriber.isVideoMuted() && videoBuffer != null && isCompatible(videoBuffer, subscriber.selectedVideoCodec)) {
                     // The group size is refreshed before every video delivery.
                     subscriber.setVideoGroupSize(transformerStream.videoGroupSize);
                     // send video data to subscriber
@@ -69,6 +74,23 @@ class SubscriberFeeder implements Consumer {
             // remove the failing subscriber
             transformerStream.onRemoveSubscriber(subscriber);
         }
+    }
+
+    /**
+     * A buffer suits a codec when its format has the codec's encoding and, for H.264, its packetization mode. A
+     * buffer without format, such as the end-of-media one, suits every codec.
+     */
+    static boolean isCompatible(Buffer buffer, RTPCodecEnum codec) {
+        Format format = buffer.getFormat();
+        if (format == null) {
+            return true;
+        }
+        RTPCodecEnum bufferCodec = RTPCodecEnum.getByEncodingName(format.getEncoding().split("/")[0]);
+        if (bufferCodec == RTPCodecEnum.H264_PMODE1 && format instanceof ParameterizedVideoFormat
+                && "0".equals(((ParameterizedVideoFormat) format).getFormatParameter("packetization-mode"))) {
+            bufferCodec = RTPCodecEnum.H264_PMODE0;
+        }
+        return bufferCodec == codec;
     }
 
     @Override

@@ -20,7 +20,7 @@ import javax.media.PlugIn;
 import javax.media.format.VideoFormat;
 
 import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
-import org.jitsi.impl.neomedia.format.MediaFormatImpl;
+import java.util.Collections;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
 import org.jitsi.impl.neomedia.format.VideoMediaFormatImpl;
 
@@ -43,7 +43,7 @@ class VP8VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputDe
 	public VP8VideoDeviceWrapper(IBufferHandler bufferHandler, boolean passThru) {
 		// The input size starts empty and is filled in place once the decoder reports a valid
 		// size.
-		inputFormat = new ParameterizedVideoFormat("VP8", new Dimension(), Format.NOT_SPECIFIED, Format.byteArray, Format.NOT_SPECIFIED, MediaFormatImpl.EMPTY_FORMAT_PARAMETERS);
+		inputFormat = new ParameterizedVideoFormat("VP8", new Dimension(), Format.NOT_SPECIFIED, Format.byteArray, Format.NOT_SPECIFIED, Collections.<String, String> emptyMap());
 		this.bufferHandler = bufferHandler;
 		this.passThru = passThru;
 	}
