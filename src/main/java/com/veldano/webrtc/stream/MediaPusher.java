@@ -99,7 +99,7 @@ class MediaPusher implements Runnable {
                     boolean pause = false;
                     if (videoBuffer != null) {
                         // on a config buffer, switch pending subscribers over to this stream
-                        if ((videoBuffer.getFlags() & Buffer.FLAG_SID) != 0) {
+                        if ((videoBuffer.getFlags() & Buffer.FLAG_NO_DROP) != 0) {
                             // move any waiters over
                             if (!transformerStream.pendingSubscribers.isEmpty()) {
                                 // Pending subscribers are switched over only on a config buffer,
