@@ -39,8 +39,6 @@ public class ProStream extends ClientBroadcastStream {
 
     public static final IConsumer NULL_CONSUMER = (source, pipe, message) -> log.trace("Control message for side-stream subscribers: {}", message);
 
-    private static volatile SideStreamFactory sideStreamFactory;
-
     private final ConcurrentMap<String, ISideStream> sideStreams = new ConcurrentHashMap<>();
 
     private final EventRelay receiver = new EventRelay();
@@ -58,13 +56,6 @@ public class ProStream extends ClientBroadcastStream {
     private long firstVideoTime;
 
     /**
-     * Registers the factory that builds side streams for every ProStream.
-     */
-    public static void registerSideStreamFactory(SideStreamFactory factory) {
-        sideStreamFactory = factory;
-    }
-
-    /**
      * Returns the side stream with the given id, building and attaching it on first use.
      *
      * @return the side stream, or null when the stream is closed, no factory is registered or none was built
@@ -74,7 +65,7 @@ public class ProStream extends ClientBroadcastStream {
             return null;
         }
         return sideStreams.computeIfAbsent(id, key -> {
-            SideStreamFactory factory = sideStreamFactory;
+            SideStreamFactory factory = SideStreamFactory.registered();
             if (factory == null) {
                 log.warn("No side stream factory registered for {}", key);
                 return null;

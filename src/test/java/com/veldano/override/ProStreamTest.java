@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldano.override.internal.SideStreamFactory;
 import com.veldano.webrtc.stream.RTCBroadcastStream;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ class ProStreamTest {
 
     @BeforeEach
     void setUp() {
-        ProStream.registerSideStreamFactory((scope, name, parent) -> {
+        SideStreamFactory.register((scope, name, parent) -> {
             RecordingSideStream sideStream = new RecordingSideStream();
             created.add(sideStream);
             return sideStream;
@@ -103,7 +104,7 @@ class ProStreamTest {
 
     @AfterEach
     void tearDown() {
-        ProStream.registerSideStreamFactory(null);
+        SideStreamFactory.register(null);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.veldano.webrtc.stream;
 
-import com.veldano.io.rtcp.RTCPRRPacket;
-import com.veldano.io.rtcp.RTCPReportBlock;
+import net.sf.fmj.media.rtp.RTCPRRPacket;
+import net.sf.fmj.media.rtp.RTCPReportBlock;
 import com.veldano.io.rtp.transform.dtls.DtlsControl;
 import com.veldano.jmfext.media.protocol.BufferTransferSink;
 import com.veldano.media.rtp.RTPCodecEnum;

@@ -1,6 +1,6 @@
 package com.veldano.webrtc.stream;
 
-import com.veldano.io.rtcp.RTCPRRPacket;
+import net.sf.fmj.media.rtp.RTCPRRPacket;
 import com.veldano.override.ISideStreamSubscriber;
 
 /**

@@ -2,7 +2,7 @@ package com.veldano.webrtc.stream;
 
 import com.veldano.io.amf.ComDataEvent;
 import com.veldano.io.amf.classes.StreamData;
-import com.veldano.io.rtcp.RTCPRRPacket;
+import net.sf.fmj.media.rtp.RTCPRRPacket;
 import com.veldano.media.rtp.RTPCodecEnum;
 
 import javax.media.Buffer;

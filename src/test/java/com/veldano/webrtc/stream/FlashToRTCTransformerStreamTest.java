@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.veldano.media.rtp.RTPCodecEnum;
 import com.veldano.override.ProStream;
+import com.veldano.override.internal.SideStreamFactory;
 
 import org.junit.jupiter.api.Test;
 import org.red5.server.scope.Scope;
@@ -21,7 +22,7 @@ class FlashToRTCTransformerStreamTest {
         proStream.setPublishedName("cam");
         proStream.setRtcAudioCodec(RTPCodecEnum.NONE);
         proStream.setRtcVideoCodec(RTPCodecEnum.NONE);
-        ProStream.registerSideStreamFactory(new SideTransformFactory());
+        SideStreamFactory.register(new SideTransformFactory());
         try {
             FlashToRTCTransformerStream sideStream = (FlashToRTCTransformerStream) proStream.getSideStream("rtc//live/cam");
             assertEquals("rtc//live/cam", sideStream.getId());
@@ -30,7 +31,7 @@ class FlashToRTCTransformerStreamTest {
             assertEquals(-1L, sideStream.hasVariant(1));
         } finally {
             proStream.close();
-            ProStream.registerSideStreamFactory(null);
+            SideStreamFactory.register(null);
         }
     }
 
