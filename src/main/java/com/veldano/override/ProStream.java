@@ -70,17 +70,19 @@ public class ProStream extends ClientBroadcastStream {
                 log.warn("No side stream factory registered for {}", key);
                 return null;
             }
+            ISideStream sideStream = null;
             try {
-                ISideStream sideStream = factory.create(getScope(), getPublishedName(), this);
+                sideStream = factory.create(getScope(), getPublishedName(), this);
                 if (sideStream != null && sideStream.onAttach(this)) {
                     log.debug("Side stream {} attached to {}", key, getPublishedName());
                     return sideStream;
                 }
-                if (sideStream != null) {
-                    sideStream.onRemove();
-                }
             } catch (Exception e) {
-                log.warn("Exception creating side stream {}", key, e);
+                log.warn("Exception attaching side stream {}", key, e);
+            }
+            if (sideStream != null) {
+                // not attached: release what it took
+                sideStream.onRemove();
             }
             return null;
         });
