@@ -30,7 +30,8 @@ case "${1:-}" in
         assemble
         cd "$RED5_HOME"
         # shellcheck disable=SC2086
-        nohup "$JAVA" ${JAVA_OPTS:-} -Dred5.root="$RED5_HOME" -Dred5.config_root="$RED5_HOME/conf" \
+        # the jitsi-utils that fits ice4j loads libjitsi's natives through Runtime's own loader
+        nohup "$JAVA" --add-opens java.base/java.lang=ALL-UNNAMED ${JAVA_OPTS:-} -Dred5.root="$RED5_HOME" -Dred5.config_root="$RED5_HOME/conf" \
             -Dlogback.configurationFile="$RED5_HOME/conf/logback.xml" \
             -cp "$RED5_HOME/red5-service.jar:$RED5_HOME/conf" org.red5.server.Bootstrap > red5.log 2>&1 &
         echo $! > red5.pid

@@ -5,6 +5,7 @@ import com.veldano.io.rtp.RTPConnectorOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import net.sf.fmj.media.rtp.RTCPReportBlock;
 
@@ -25,11 +26,15 @@ public class RTCPSRPacket extends net.sf.fmj.media.rtp.RTCPSRPacket {
      * Assembles the report and writes it to the given stream, which protects and sends it.
      *
      * @param out the output stream of the connector
-     * @throws IOException if the report cannot be assembled
      */
-    public void assemble(RTPConnectorOutputStream out) throws IOException {
+    public void assemble(RTPConnectorOutputStream out) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(calcLength());
-        assemble(new DataOutputStream(bytes));
+        try {
+            assemble(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            // writing to a byte array does not fail
+            throw new UncheckedIOException(e);
+        }
         out.write(bytes.toByteArray(), 0, bytes.size());
     }
 
