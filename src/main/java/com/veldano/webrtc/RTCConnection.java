@@ -12,6 +12,8 @@ import com.veldano.webrtc.websocket.listener.SharedObjectWrapper;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -94,6 +96,9 @@ public class RTCConnection extends RTMPConnection implements IKeepAliveRTP {
 
     private volatile long lastReceivePacketTime;
 
+    /** Writes waiting for the websocket's handshake answer. */
+    private final List<Runnable> beforeHandshake = new ArrayList<>();
+
     public RTCConnection() {
         super(IConnection.Type.PERSISTENT.name());
     }
@@ -174,11 +179,47 @@ public class RTCConnection extends RTMPConnection implements IKeepAliveRTP {
             log.debug("No signal channel on {}, message dropped: {}", getSessionId(), message);
             return;
         }
-        try {
-            channel.send(message);
-        } catch (UnsupportedEncodingException e) {
-            log.warn("Message could not be encoded", e);
+        afterHandshake(channel, () -> {
+            try {
+                channel.send(message);
+            } catch (UnsupportedEncodingException e) {
+                log.warn("Message could not be encoded", e);
+            }
+        });
+    }
+
+    /**
+     * Runs a write on the websocket now, or, while the websocket's handshake answer has not gone out yet (the
+     * listener is told of a connection before it is answered), once it has, in the order written.
+     */
+    private void afterHandshake(WebSocketConnection channel, Runnable write) {
+        synchronized (beforeHandshake) {
+            if (!beforeHandshake.isEmpty() || !handshakeAnswered(channel)) {
+                beforeHandshake.add(write);
+                if (beforeHandshake.size() == 1) {
+                    WebRTCPlugin.submit(() -> {
+                        long end = System.currentTimeMillis() + 2000;
+                        while (!handshakeAnswered(channel) && System.currentTimeMillis() < end) {
+                            try {
+                                Thread.sleep(5);
+                            } catch (InterruptedException e) {
+                                break;
+                            }
+                        }
+                        synchronized (beforeHandshake) {
+                            beforeHandshake.forEach(Runnable::run);
+                            beforeHandshake.clear();
+                        }
+                    });
+                }
+                return;
+            }
         }
+        write.run();
+    }
+
+    private static boolean handshakeAnswered(WebSocketConnection channel) {
+        return channel.getSession().getWrittenBytes() > 0 || channel.getSession().getScheduledWriteBytes() > 0;
     }
 
     /**
@@ -385,7 +426,7 @@ public class RTCConnection extends RTMPConnection implements IKeepAliveRTP {
         WebSocketConnection channel = signalChannel;
         signalChannel = null;
         if (channel != null) {
-            WebRTCPlugin.submit(new ConnectionCloseTask(this, channel));
+            afterHandshake(channel, () -> WebRTCPlugin.submit(new ConnectionCloseTask(this, channel)));
         }
     }
 

@@ -9,7 +9,13 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import com.veldano.webrtc.websocket.listener.JSONDataListener;
+import com.veldano.webrtc.websocket.listener.ListenerBehindGate;
+
 import org.apache.commons.io.FileUtils;
+import org.red5.net.websocket.WebSocketPlugin;
+import org.red5.net.websocket.WebSocketScope;
+import org.red5.net.websocket.listener.IWebSocketDataListener;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.plugin.PluginRegistry;
 import org.red5.server.plugin.Red5Plugin;
@@ -32,6 +38,9 @@ public final class EmbeddedRed5 {
             Path home = Path.of("target", "red5-test").toAbsolutePath();
             FileUtils.deleteDirectory(home.toFile());
             FileUtils.copyDirectory(new File("server/webapps"), home.resolve("webapps").toFile());
+            // the user's application class: the test's own adapter
+            Path web = home.resolve("webapps/live/WEB-INF/red5-web.xml");
+            Files.writeString(web, Files.readString(web).replace("org.red5.server.adapter.MultiThreadedApplicationAdapter", TestApplication.class.getName()));
             Files.createDirectories(home.resolve("plugins"));
             pluginJar(home.resolve("plugins/websocket.jar"), "org.red5.net.websocket.WebSocketPlugin");
             pluginJar(home.resolve("plugins/webrtc.jar"), "com.veldano.webrtc.plugin.WebRTCPlugin");
@@ -49,6 +58,27 @@ public final class EmbeddedRed5 {
             }
         }
         return live;
+    }
+
+    /** The websocket scope of the "live" application. */
+    public static WebSocketScope webSocketScope() {
+        return ((WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin")).getManager(live).getScope("/live");
+    }
+
+    /**
+     * Puts the JSON listener behind the licence gate (true), or the real one at the gate (false), on /live.
+     */
+    public static synchronized void behindGate(boolean behind) throws Exception {
+        WebSocketScope wsScope = webSocketScope();
+        for (IWebSocketDataListener listener : wsScope.getListeners()) {
+            wsScope.removeListener(listener);
+        }
+        wsScope.addListener(behind ? new ListenerBehindGate(live.getContext().getApplicationContext()) : new JSONDataListener());
+        if (!behind) {
+            JSONDataListener real = (JSONDataListener) wsScope.getListeners().iterator().next();
+            real.setApplicationContext(live.getContext().getApplicationContext());
+            real.afterPropertiesSet();
+        }
     }
 
     private static void pluginJar(Path jar, String mainClass) throws Exception {

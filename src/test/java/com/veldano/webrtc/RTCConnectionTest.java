@@ -34,7 +34,10 @@ public class RTCConnectionTest {
 
     // websocket of the client, keeping the text frames written to it
     private WebSocketConnection signalChannel() {
-        return new WebSocketConnection(new DummySession()) {
+        DummySession session = new DummySession();
+        // the websocket handshake has been answered
+        session.increaseScheduledWriteBytes(1);
+        return new WebSocketConnection(session) {
             @Override
             public void send(String data) {
                 sent.add(data);

@@ -1,12 +1,12 @@
 package com.veldano.webrtc.plugin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldano.webrtc.EmbeddedRed5;
 import com.veldano.webrtc.service.IRTCSessionService;
 import com.veldano.webrtc.service.RTCSessionService;
+import com.veldano.webrtc.websocket.listener.JSONDataListener;
 
 import org.junit.jupiter.api.Test;
 import org.red5.net.websocket.WebSocketPlugin;
@@ -23,6 +23,6 @@ class WebRTCPluginTest {
         // websockets are enabled for the application, with the project's listener on its scope
         WebSocketPlugin ws = (WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin");
         assertNotNull(ws.getManager(live));
-        assertEquals(1, ws.getManager(live).getScope("/live").getListeners().size());
+        assertTrue(ws.getManager(live).getScope("/live").getListeners().iterator().next() instanceof JSONDataListener);
     }
 }
