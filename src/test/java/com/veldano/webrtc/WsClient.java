@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class WsClient implements WebSocket.Listener {
 
-    public static final String LIVE = "ws://127.0.0.1:8081/live";
+    /** The live application; the ports are the server config's, or the system properties ws.port and rtmp.port. */
+    public static final String LIVE = "ws://127.0.0.1:" + System.getProperty("ws.port", "8081") + "/live";
 
     private final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
 

@@ -33,7 +33,7 @@ class ConnectionJobsTest {
     void theLicenceGateRejectsAndCloses() throws Exception {
         EmbeddedRed5.start();
         EmbeddedRed5.behindGate(false);
-        try (Socket socket = new Socket("127.0.0.1", 8081)) {
+        try (Socket socket = new Socket("127.0.0.1", Integer.getInteger("ws.port", 8081))) {
             socket.setSoTimeout(10000);
             socket.getOutputStream().write(("GET /live HTTP/1.1\r\nHost: 127.0.0.1:8081\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                     + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
