@@ -15,6 +15,7 @@ import com.veldano.webrtc.websocket.listener.ListenerBehindGate;
 import org.apache.commons.io.FileUtils;
 import org.red5.net.websocket.WebSocketPlugin;
 import org.red5.net.websocket.WebSocketScope;
+import org.red5.net.websocket.WebSocketScopeManager;
 import org.red5.net.websocket.listener.IWebSocketDataListener;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.plugin.PluginRegistry;
@@ -46,10 +47,12 @@ public final class EmbeddedRed5 {
             pluginJar(home.resolve("plugins/webrtc.jar"), "com.veldano.webrtc.plugin.WebRTCPlugin");
             System.setProperty("red5.root", home.toString());
             System.setProperty("red5.config_root", new File("server/conf").getAbsolutePath());
+            // as org.red5.server.Bootstrap (red5.sh) sets it: otherwise each application context loads red5.xml again
+            System.setProperty("red5.deployment.type", "bootstrap");
             new org.red5.server.Launcher().launch();
             Red5Plugin plugin = (Red5Plugin) PluginRegistry.getPlugin("VeldaNo-Web-RTC");
             long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-            while (live == null || live.getServiceHandler("service.session") == null) {
+            while (live == null || live.getServiceHandler("service.session") == null || webSocketScope() == null) {
                 if (System.nanoTime() > end) {
                     throw new IllegalStateException("The live application did not get its services");
                 }
@@ -62,7 +65,8 @@ public final class EmbeddedRed5 {
 
     /** The websocket scope of the "live" application. */
     public static WebSocketScope webSocketScope() {
-        return ((WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin")).getManager(live).getScope("/live");
+        WebSocketScopeManager manager = ((WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin")).getManager(live);
+        return manager == null ? null : manager.getScope("/live");
     }
 
     /**

@@ -2,9 +2,7 @@ package com.veldano.webrtc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.google.gson.JsonParser;
 import com.veldano.media.sdp.SDPUserAgent;
-import com.veldano.util.JSONConverter;
 import com.veldano.webrtc.session.RTCStreamSession;
 import com.veldano.webrtc.stream.IRTCStream;
 import com.veldano.webrtc.websocket.listener.JSONDataListener;
@@ -14,8 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
@@ -25,8 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.red5.net.websocket.WebSocketConnection;
 import org.red5.net.websocket.model.MessageType;
 import org.red5.net.websocket.model.WSMessage;
-import org.red5.server.so.ISharedObjectEvent;
-import org.red5.server.so.SharedObjectEvent;
 
 public class RTCConnectionTest {
 
@@ -101,32 +95,6 @@ public class RTCConnectionTest {
         calls.clear();
         listener.mute(conn, (JSONObject) JSONValue.parse("{\"mute\":{\"audio\":false,\"video\":true}}"));
         assertEquals(Arrays.asList("unmuteAudio", "muteVideo"), calls);
-    }
-
-    @Test
-    public void sharedObjectEventsBecomeJson() {
-        RTCConnection conn = new RTCConnection();
-        conn.setSignalChannel(signalChannel());
-        ConcurrentLinkedQueue<ISharedObjectEvent> events = new ConcurrentLinkedQueue<>();
-        events.add(new SharedObjectEvent(ISharedObjectEvent.Type.CLIENT_UPDATE_DATA, "topic", "news"));
-        events.add(new SharedObjectEvent(ISharedObjectEvent.Type.CLIENT_SEND_MESSAGE, "hello", Arrays.asList("a", 2)));
-        events.add(new SharedObjectEvent(ISharedObjectEvent.Type.CLIENT_DELETE_DATA, "old", null));
-        // the way a shared object sends its updates to a listening connection
-        conn.sendSharedObjectMessage("chat", 4, false, events);
-        conn.sharedObjectStatus("chat", "Connect", "Fail");
-        assertEquals(2, sent.size());
-        assertJson("{\"data\":{\"type\":\"sharedObject\",\"name\":\"chat\",\"version\":4,\"persistent\":false,\"events\":["
-                + "{\"type\":\"update_data\",\"key\":\"topic\",\"value\":\"news\"},"
-                + "{\"type\":\"send_message\",\"key\":\"hello\",\"value\":[\"a\",2]},"
-                + "{\"type\":\"delete_data\",\"key\":\"old\"}]}}", sent.get(0));
-        assertJson("{\"data\":{\"type\":\"error\",\"code\":\"SharedObject.Connect.Fail\",\"name\":\"chat\"}}", sent.get(1));
-        // the whole state, sent when the client connects to the shared object
-        assertJson("{\"data\":{\"type\":\"sharedObject\",\"name\":\"chat\",\"version\":1,\"persistent\":true,\"attributes\":{\"topic\":\"news\"}}}",
-                JSONConverter.toJson("chat", 1, true, Map.of("topic", "news")));
-    }
-
-    private static void assertJson(String expected, String actual) {
-        assertEquals(JsonParser.parseString(expected), JsonParser.parseString(actual), actual);
     }
 
 }

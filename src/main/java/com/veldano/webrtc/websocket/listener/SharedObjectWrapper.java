@@ -95,10 +95,10 @@ public class SharedObjectWrapper implements IEventListener, ISharedObjectListene
 
     public void send(JSONObject msg) {
         Set<ISharedObjectSecurity> handlers = appAdapter.getSharedObjectSecurity();
-        // The message must carry a "call" name and a "params" list, because arguments.size() is
+        // The message must carry a "method" name and a "params" list, because arguments.size() is
         // read below.
         List<?> arguments = (List<?>) msg.get("params");
-        String messageName = msg.getAsString("call");
+        String messageName = msg.getAsString("method");
         log.debug("send {}  params {} ", messageName, arguments);
         for (ISharedObjectSecurity security : handlers) {
             if (!security.isSendAllowed(sharedObject, messageName, arguments)) {
