@@ -218,8 +218,9 @@ public class RTCConnection extends RTMPConnection implements IKeepAliveRTP {
         write.run();
     }
 
+    // written out, not only queued: a frame queued at the same time could go out before the answer
     private static boolean handshakeAnswered(WebSocketConnection channel) {
-        return channel.getSession().getWrittenBytes() > 0 || channel.getSession().getScheduledWriteBytes() > 0;
+        return channel.getSession().getWrittenBytes() > 0;
     }
 
     /**

@@ -30,7 +30,7 @@ public class RTCConnectionTest {
     private WebSocketConnection signalChannel() {
         DummySession session = new DummySession();
         // the websocket handshake has been answered
-        session.increaseScheduledWriteBytes(1);
+        session.increaseWrittenBytes(1, System.currentTimeMillis());
         return new WebSocketConnection(session) {
             @Override
             public void send(String data) {
