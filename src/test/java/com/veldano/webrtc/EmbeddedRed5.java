@@ -15,7 +15,6 @@ import com.veldano.webrtc.websocket.listener.ListenerBehindGate;
 import org.apache.commons.io.FileUtils;
 import org.red5.net.websocket.WebSocketPlugin;
 import org.red5.net.websocket.WebSocketScope;
-import org.red5.net.websocket.WebSocketScopeManager;
 import org.red5.net.websocket.listener.IWebSocketDataListener;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.plugin.PluginRegistry;
@@ -51,8 +50,11 @@ public final class EmbeddedRed5 {
             System.setProperty("red5.deployment.type", "bootstrap");
             new org.red5.server.Launcher().launch();
             Red5Plugin plugin = (Red5Plugin) PluginRegistry.getPlugin("VeldaNo-Web-RTC");
+            WebSocketPlugin ws = (WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin");
             long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-            while (live == null || live.getServiceHandler("service.session") == null || webSocketScope() == null) {
+            // the application's services and websockets are set up when the plug-in sees its scope
+            while (live == null || live.getServiceHandler("service.session") == null || ws.getManager(live) == null
+                    || ws.getManager(live).getScope("/live") == null) {
                 if (System.nanoTime() > end) {
                     throw new IllegalStateException("The live application did not get its services");
                 }
@@ -65,8 +67,7 @@ public final class EmbeddedRed5 {
 
     /** The websocket scope of the "live" application. */
     public static WebSocketScope webSocketScope() {
-        WebSocketScopeManager manager = ((WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin")).getManager(live);
-        return manager == null ? null : manager.getScope("/live");
+        return ((WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin")).getManager(live).getScope("/live");
     }
 
     /**
