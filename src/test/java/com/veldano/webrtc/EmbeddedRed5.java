@@ -48,8 +48,11 @@ public final class EmbeddedRed5 {
             System.setProperty("red5.config_root", new File("server/conf").getAbsolutePath());
             new org.red5.server.Launcher().launch();
             Red5Plugin plugin = (Red5Plugin) PluginRegistry.getPlugin("VeldaNo-Web-RTC");
+            WebSocketPlugin ws = (WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin");
             long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-            while (live == null || live.getServiceHandler("service.session") == null) {
+            // the application's services and websockets are set up when the plug-in sees its scope
+            while (live == null || live.getServiceHandler("service.session") == null || ws.getManager(live) == null
+                    || ws.getManager(live).getScope("/live") == null) {
                 if (System.nanoTime() > end) {
                     throw new IllegalStateException("The live application did not get its services");
                 }
