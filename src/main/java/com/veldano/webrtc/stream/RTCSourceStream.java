@@ -952,7 +952,7 @@ public class RTCSourceStream extends RTCStream {
 		}		
 		log.debug("Generated answer: {}", localSdp);		
 		//replace any new-lines
-		answerSdp = localSdp.toString().replaceAll("[\\r\\n|\\n]", "\\\\n");		
+		answerSdp = localSdp.toString().replaceAll("\\r\\n|\\n", "\\\\n");		
 	}
 
 	@Override

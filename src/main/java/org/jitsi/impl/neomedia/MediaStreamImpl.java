@@ -1193,9 +1193,10 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		MediaFormat format = device.getFormat();
 		if (format != null) {
 			// The device format is applied and registered under the current payloadType narrowed
-			// to a byte. While payloadType still holds -1, the key is (byte) -1.
+			// to a byte, once a payload type is set (an RTP manager takes no payload type -1).
 			setFormat(format);
-			addDynamicRTPPayloadType((byte)payloadType, format);
+			if (payloadType != -1)
+				addDynamicRTPPayloadType((byte)payloadType, format);
 		}
 
 		AbstractMediaDevice abstractDevice = (AbstractMediaDevice) device;
