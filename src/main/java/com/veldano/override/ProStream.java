@@ -18,6 +18,7 @@ import org.red5.server.messaging.AbstractPipe;
 import org.red5.server.messaging.IConsumer;
 import org.red5.server.messaging.InMemoryPushPushPipe;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
+import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.stream.ClientBroadcastStream;
 import org.slf4j.Logger;
@@ -100,8 +101,22 @@ public class ProStream extends ClientBroadcastStream {
         sideStreams.values().forEach(sideStream -> sideStream.onRecord(name, true));
     }
 
+    /**
+     * Keeps the metadata for players that join later at time 0, as RTMP publishers send it: Red5 takes the time of the
+     * first message it sends a live player as the start of the stream, and sends the decoder configurations at 0.
+     */
+    @Override
+    public void setMetaData(Notify metaData) {
+        metaData.setTimestamp(0);
+        super.setMetaData(metaData);
+    }
+
     @Override
     public void stopRecording() {
+        // close() clears the recording listener's reference but keeps it: a stop after close records nothing more
+        if (recordingListener != null && recordingListener.get() == null) {
+            recordingListener = null;
+        }
         boolean wasRecording = isRecording();
         super.stopRecording();
         if (wasRecording) {

@@ -16,7 +16,7 @@ import org.red5.server.net.rtmp.event.AudioData;
 
 /**
  * Publisher side audio: the decoded PCM of a WebRTC publisher (48 kHz, 16-bit, the channels of
- * the format) is cut into AAC frames of 1024 samples, encoded to AAC and handed to the MuxMaster as
+ * its buffer format, as the decoder gives them) is cut into AAC frames of 1024 samples, encoded to AAC and handed to the MuxMaster as
  * RTMP audio; an AAC sequence header goes first. The Opus payloads as received are emitted to the
  * stream's side streams as they are.
  */
@@ -37,7 +37,10 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
 
     private final int channels;
 
-    private final FiFoSampler2 fifo;
+    // channels of the decoded PCM: libjitsi's Opus decoder gives mono whatever the RTP format says
+    private int pcmChannels;
+
+    private FiFoSampler2 fifo;
 
     private AACofCauldron encoder;
 
@@ -51,7 +54,6 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
         this.muxMaster = muxMaster;
         this.sampleRate = (int) format.getSampleRate();
         this.channels = format.getChannels();
-        this.fifo = new FiFoSampler2(sampleRate, channels);
     }
 
     /**
@@ -63,8 +65,11 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
             return;
         }
         if (encoder == null) {
+            int formatChannels = (pcm.getFormat() instanceof AudioFormat) ? ((AudioFormat) pcm.getFormat()).getChannels() : -1;
+            pcmChannels = formatChannels > 0 ? formatChannels : channels;
+            fifo = new FiFoSampler2(sampleRate, pcmChannels);
             encoder = new AACofCauldron();
-            encoder.open(channels, sampleRate);
+            encoder.open(pcmChannels, sampleRate);
         }
         Buffer chunk = new Buffer();
         chunk.copy(pcm);
@@ -72,7 +77,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
         chunk.setOffset(0);
         fifo.put(chunk);
         Buffer frame;
-        while ((frame = fifo.get(new byte[AAC_FRAME_SAMPLES * 2 * channels])) != null) {
+        while ((frame = fifo.get(new byte[AAC_FRAME_SAMPLES * 2 * pcmChannels])) != null) {
             long frameTime = frame.getTimeStamp() / 1000000L;
             byte[] aac = encoder.encode((byte[]) frame.getData());
             long aacTime = (encodedTime == Long.MIN_VALUE) ? frameTime : encodedTime;
@@ -106,7 +111,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
     }
 
     /**
-     * The AAC sequence header: an AudioSpecificConfig for AAC LC at the device's rate and channels.
+     * The AAC sequence header: an AudioSpecificConfig for AAC LC at the device's rate and the PCM's channels.
      */
     byte[] audioConfig() {
         int index = 0;
@@ -114,7 +119,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
             index++;
         }
         int objectType = 2;
-        return new byte[] { FLV_AAC, 0, (byte) ((objectType << 3) | (index >> 1)), (byte) (((index & 1) << 7) | (channels << 3)) };
+        return new byte[] { FLV_AAC, 0, (byte) ((objectType << 3) | (index >> 1)), (byte) (((index & 1) << 7) | (pcmChannels << 3)) };
     }
 
     private boolean dispatch(byte[] tag, int timestamp) {
@@ -139,8 +144,8 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
 
     @Override
     public synchronized void destroy() {
-        fifo.clear();
         if (encoder != null) {
+            fifo.clear();
             encoder.close();
             encoder = null;
         }
