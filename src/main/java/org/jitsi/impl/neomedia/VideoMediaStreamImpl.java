@@ -755,8 +755,8 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         new RTCPFeedbackMessagePacket(1, (byte) -50, localSourceID,
                 remoteSsrc).writeTo(connectorOutputStream);
         pliSent = now;
-        // adjust by time to response for future cycles
-        return pli - pliDelta;
+        // adjust by time to response for future cycles (a response slower than the interval: ask again at once)
+        return Math.max(0L, pli - pliDelta);
     }
 
     public BufferTransferSink getVideoSink() {
