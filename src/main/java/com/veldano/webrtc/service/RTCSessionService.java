@@ -287,6 +287,10 @@ public class RTCSessionService implements IRTCSessionService {
         this.add(session);
         // start the publisher listener
         session.start(conn.getUserAgentEnum());
+        // a stream that could not init (no codec taken, for one) has stopped its session and closed the connection
+        if (!session.isStarted()) {
+            throw new IllegalStateException("Stream init failed for " + name);
+        }
         // register the stream for our connection
         if (registerPublishStream(conn, flashStream)) {
             log.debug("Successfully registered for publishing: {}", flashStream.getPublishedName());

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 import net.minidev.json.parser.JSONParser;
 import net.minidev.json.parser.ParseException;
 
@@ -711,7 +712,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 			}
 		} catch (Exception e) {
 			log.warn("Exception handling offer", e);
-			conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"%s\"}}", e));
+			conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"%s\"}}", JSONValue.escape(e.toString())));
 			if (rtcStream != null) {
 				rtcStream.stop();
 			}
@@ -856,7 +857,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 			}
 		} catch (Exception e) {
 			log.warn("Exception handling offer", e);
-			conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"%s\"}}", e));
+			conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"%s\"}}", JSONValue.escape(e.toString())));
 			if (rtcStream != null) {
 				rtcStream.stop();
 			}

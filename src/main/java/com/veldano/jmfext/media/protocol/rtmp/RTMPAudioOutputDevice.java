@@ -16,9 +16,10 @@ import org.red5.server.net.rtmp.event.AudioData;
 
 /**
  * Publisher side audio: the decoded PCM of a WebRTC publisher (48 kHz, 16-bit, the channels of
- * its buffer format, as the decoder gives them) is cut into AAC frames of 1024 samples, encoded to AAC and handed to the MuxMaster as
- * RTMP audio; an AAC sequence header goes first. The Opus payloads as received are emitted to the
- * stream's side streams as they are.
+ * its buffer format, as the decoder gives them) is cut into AAC frames of 1024 samples, encoded to
+ * AAC and handed to the MuxMaster as RTMP audio; an AAC sequence header goes first and again every
+ * 100 frames (about two seconds), for players that Red5 sends its stored one after their first
+ * frames. The Opus payloads as received are emitted to the stream's side streams as they are.
  */
 public class RTMPAudioOutputDevice extends OutputMediaDevice {
 
@@ -45,6 +46,8 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
     private AACofCauldron encoder;
 
     private boolean configSent;
+
+    private int frames;
 
     // media time (ms) of the last PCM frame given to the encoder, which hands out each frame one call later
     private long encodedTime = Long.MIN_VALUE;
@@ -87,7 +90,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
                 continue;
             }
             int timestamp = (int) aacTime;
-            if (!configSent) {
+            if (!configSent || ++frames % 100 == 0) {
                 configSent = dispatch(audioConfig(), timestamp);
             }
             byte[] tag = new byte[aac.length + 2];

@@ -19,8 +19,8 @@ import org.red5.server.net.rtmp.event.VideoData;
 /**
  * Publisher side video. H.264: the depacketized NAL units of a WebRTC publisher are gathered into
  * frames (by time stamp, ended by the RTP marker) and handed to the MuxMaster as RTMP AVC video;
- * SPS and PPS go into an AVC sequence header sent before the first frame and again when they
- * change, and frames wait for a key frame after the start or an unmute. VP8 cannot go into an
+ * SPS and PPS go into an AVC sequence header sent before every key frame (Red5 may send its stored
+ * one to a player that joins after the player's first frames), and frames wait for a key frame after the start or an unmute. VP8 cannot go into an
  * RTMP stream: its frames are emitted to the stream's side streams as they are.
  */
 public class RTMPVideoOutputDevice extends OutputMediaDevice {
@@ -112,7 +112,7 @@ public class RTMPVideoOutputDevice extends OutputMediaDevice {
             return;
         }
         int timestamp = (int) frameTime;
-        if (configPending && sps != null && pps != null) {
+        if ((configPending || frameHasIdr) && sps != null && pps != null) {
             configPending = !dispatch(avcConfig(sps, pps), timestamp);
         }
         // a decoder can start only from a key frame after the sequence header
