@@ -16,9 +16,10 @@ import org.red5.server.net.rtmp.event.AudioData;
 
 /**
  * Publisher side audio: the decoded PCM of a WebRTC publisher (48 kHz, 16-bit, the channels of
- * the format) is cut into AAC frames of 1024 samples, encoded to AAC and handed to the MuxMaster as
- * RTMP audio; an AAC sequence header goes first. The Opus payloads as received are emitted to the
- * stream's side streams as they are.
+ * its buffer format, as the decoder gives them) is cut into AAC frames of 1024 samples, encoded to
+ * AAC and handed to the MuxMaster as RTMP audio; an AAC sequence header goes first and again every
+ * 100 frames (about two seconds), for players that Red5 sends its stored one after their first
+ * frames. The Opus payloads as received are emitted to the stream's side streams as they are.
  */
 public class RTMPAudioOutputDevice extends OutputMediaDevice {
 
@@ -37,11 +38,16 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
 
     private final int channels;
 
-    private final FiFoSampler2 fifo;
+    // channels of the decoded PCM: libjitsi's Opus decoder gives mono whatever the RTP format says
+    private int pcmChannels;
+
+    private FiFoSampler2 fifo;
 
     private AACofCauldron encoder;
 
     private boolean configSent;
+
+    private int frames;
 
     // media time (ms) of the last PCM frame given to the encoder, which hands out each frame one call later
     private long encodedTime = Long.MIN_VALUE;
@@ -51,7 +57,6 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
         this.muxMaster = muxMaster;
         this.sampleRate = (int) format.getSampleRate();
         this.channels = format.getChannels();
-        this.fifo = new FiFoSampler2(sampleRate, channels);
     }
 
     /**
@@ -63,8 +68,11 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
             return;
         }
         if (encoder == null) {
+            int formatChannels = (pcm.getFormat() instanceof AudioFormat) ? ((AudioFormat) pcm.getFormat()).getChannels() : -1;
+            pcmChannels = formatChannels > 0 ? formatChannels : channels;
+            fifo = new FiFoSampler2(sampleRate, pcmChannels);
             encoder = new AACofCauldron();
-            encoder.open(channels, sampleRate);
+            encoder.open(pcmChannels, sampleRate);
         }
         Buffer chunk = new Buffer();
         chunk.copy(pcm);
@@ -72,7 +80,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
         chunk.setOffset(0);
         fifo.put(chunk);
         Buffer frame;
-        while ((frame = fifo.get(new byte[AAC_FRAME_SAMPLES * 2 * channels])) != null) {
+        while ((frame = fifo.get(new byte[AAC_FRAME_SAMPLES * 2 * pcmChannels])) != null) {
             long frameTime = frame.getTimeStamp() / 1000000L;
             byte[] aac = encoder.encode((byte[]) frame.getData());
             long aacTime = (encodedTime == Long.MIN_VALUE) ? frameTime : encodedTime;
@@ -82,7 +90,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
                 continue;
             }
             int timestamp = (int) aacTime;
-            if (!configSent) {
+            if (!configSent || ++frames % 100 == 0) {
                 configSent = dispatch(audioConfig(), timestamp);
             }
             byte[] tag = new byte[aac.length + 2];
@@ -106,7 +114,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
     }
 
     /**
-     * The AAC sequence header: an AudioSpecificConfig for AAC LC at the device's rate and channels.
+     * The AAC sequence header: an AudioSpecificConfig for AAC LC at the device's rate and the PCM's channels.
      */
     byte[] audioConfig() {
         int index = 0;
@@ -114,7 +122,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
             index++;
         }
         int objectType = 2;
-        return new byte[] { FLV_AAC, 0, (byte) ((objectType << 3) | (index >> 1)), (byte) (((index & 1) << 7) | (channels << 3)) };
+        return new byte[] { FLV_AAC, 0, (byte) ((objectType << 3) | (index >> 1)), (byte) (((index & 1) << 7) | (pcmChannels << 3)) };
     }
 
     private boolean dispatch(byte[] tag, int timestamp) {
@@ -139,8 +147,8 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
 
     @Override
     public synchronized void destroy() {
-        fifo.clear();
         if (encoder != null) {
+            fifo.clear();
             encoder.close();
             encoder = null;
         }
