@@ -441,7 +441,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 							} else {
 								// look for a matching method to invoke for the message
 								// get all declared methods
-								List<Method> listOfMethods = Arrays.asList((Method[]) getClass().getDeclaredMethods());
+								List<Method> listOfMethods = Arrays.asList((Method[]) JSONDataListener.class.getDeclaredMethods());
 								// iterate over the method names and compare to the incoming
 								Set<String> incomingKeys = incoming.keySet();
 
@@ -1010,7 +1010,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 	@SuppressWarnings("unused")
 	protected void sendBroadcast(RTCConnection conn, JSONObject incoming) {
 		String streamName = (String) incoming.get("sendBroadcast");
-		long ts = ((Long) incoming.get("ts")).longValue();
+		long ts = ((Number) incoming.get("ts")).longValue();
 		String data = ((JSONObject) incoming.get("data")).toJSONString();
 		if (log.isDebugEnabled()) {
 			log.debug("Send broadcast received from {} at {}", streamName, ts);

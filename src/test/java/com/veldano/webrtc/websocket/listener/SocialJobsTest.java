@@ -1,0 +1,119 @@
+package com.veldano.webrtc.websocket.listener;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldano.webrtc.EmbeddedRed5;
+import com.veldano.webrtc.RTCConnection;
+import com.veldano.webrtc.WsClient;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.red5.server.api.scope.IScope;
+
+/**
+ * Broadcast messages and peer-to-peer signalling between websocket clients of one scope, behind the licence gate.
+ */
+class SocialJobsTest {
+
+    @AfterEach
+    void atGate() throws Exception {
+        JSONDataListener.setAggressiveConnectionCleanup(false);
+        EmbeddedRed5.behindGate(false);
+    }
+
+    @Test
+    void broadcastReachesTheOthersButNotTheSender() throws Exception {
+        IScope live = EmbeddedRed5.start();
+        EmbeddedRed5.behindGate(true);
+        WsClient a = connected("bca");
+        WsClient b = connected("bcb");
+        WsClient c = connected("bcc");
+        int others = live.getClientConnections().size() - 1;
+        // a stream time stamp, as the task's comment has it (json-smart reads it as an Integer)
+        a.send("{\"sendBroadcast\":\"cam1\",\"ts\":5000000,\"data\":{\"chat\":\"hello all\"}}");
+        assertEquals("{\"chat\":\"hello all\"}", b.expect("hello all", 10));
+        assertEquals("{\"chat\":\"hello all\"}", c.expect("hello all", 10));
+        assertTrue(a.expect("NetStream.Broadcast.SendCompleted", 10).contains("Sent " + others + " broadcast messages"));
+        a.send("{\"sendBroadcast\":\"cam1\",\"ts\":" + System.currentTimeMillis() + ",\"data\":{\"chat\":\"again\"}}");
+        b.expect("again", 10);
+        a.expect("NetStream.Broadcast.SendCompleted", 10);
+        assertFalse(a.receives("hello all", 300));
+        for (String id : new String[] { "-bca", "-bcb", "-bcc" }) {
+            ConnectionJobsTest.connection(live, id).close();
+        }
+    }
+
+    @Test
+    void peerToPeerOfferAnswerAndCandidates() throws Exception {
+        IScope live = EmbeddedRed5.start();
+        EmbeddedRed5.behindGate(true);
+        JSONDataListener.setAggressiveConnectionCleanup(true);
+        WsClient a = connected("a");
+        WsClient b = connected("b");
+        RTCConnection connA = ConnectionJobsTest.connection(live, "-a");
+        RTCConnection connB = ConnectionJobsTest.connection(live, "-b");
+        String peerA = connA.getStringAttribute(RTCConnection.ConnectionAttributeKey.PEER_ID);
+        String peerB = connB.getStringAttribute(RTCConnection.ConnectionAttributeKey.PEER_ID);
+        String offer = Files.readString(Path.of("src/test/resources/sdp/chromium-offer.sdp"));
+        String answer = Files.readString(Path.of("src/test/resources/sdp/chromium-answer.sdp"));
+        // a's offer reaches b
+        a.send(p2p("handleP2P", peerA, peerB, Map.of("sdp", Map.of("type", "offer", "sdp", offer))));
+        assertEquals(offer, sdpOf(b.expect("\"offer\"", 10)));
+        // b's answer (no "to") goes back through the pair to a
+        b.send(p2p("handleP2P", peerA, null, Map.of("sdp", Map.of("type", "answer", "sdp", answer))));
+        assertEquals(answer, sdpOf(a.expect("\"answer\"", 10)));
+        // candidates both ways
+        String candidate = "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host";
+        a.send(p2p("handleP2PCandidate", peerB, null, Map.of("candidate", Map.of("candidate", candidate, "sdpMLineIndex", 0))));
+        assertTrue(b.expect("candidate", 10).contains("50000 typ host"));
+        b.send(p2p("handleP2PCandidate", peerA, null, Map.of("candidate", Map.of("candidate", candidate.replace("50000", "50002"), "sdpMLineIndex", 1))));
+        assertTrue(a.expect("candidate", 10).contains("50002 typ host"));
+        // an offer to a peer id that nobody has fails
+        a.send(p2p("handleP2P", peerA, "nobody", Map.of("sdp", Map.of("type", "offer", "sdp", offer))));
+        assertTrue(a.expect("\"error\"", 10).contains("NullPointerException"));
+        // closing one side clears the pair
+        ConnectionPair pair = (ConnectionPair) connB.getAttribute(RTCConnection.ConnectionAttributeKey.P2P_SESSION);
+        assertEquals(connA, pair.getConnection(peerA));
+        a.close();
+        long end = System.currentTimeMillis() + 5000;
+        while (!connA.isClosed() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(connA.isClosed());
+        assertNull(pair.getConnection(peerA));
+        assertNull(pair.getConnection(peerB));
+        assertFalse(connA.hasAttribute(RTCConnection.ConnectionAttributeKey.P2P_SESSION));
+        b.close();
+    }
+
+    private static WsClient connected(String id) throws Exception {
+        WsClient client = WsClient.connect(WsClient.LIVE + "?id=" + id);
+        client.expect("NetConnection.Connect.Success", 10);
+        return client;
+    }
+
+    private static String p2p(String key, String peer, String to, Map<String, Object> data) {
+        JSONObject message = new JSONObject();
+        message.put(key, peer);
+        if (to != null) {
+            message.put("to", to);
+        }
+        message.put("data", data);
+        return message.toJSONString();
+    }
+
+    private static String sdpOf(String message) {
+        JSONObject sdp = (JSONObject) ((JSONObject) JSONValue.parse(message)).get("sdp");
+        return (String) sdp.get("sdp");
+    }
+}
