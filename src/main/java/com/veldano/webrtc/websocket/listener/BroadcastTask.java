@@ -7,8 +7,8 @@ import java.util.Map;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.red5.io.amf.Output;
 import org.red5.io.utils.ObjectMap;
-import org.red5.server.BaseConnection;
 import org.red5.server.api.IConnection;
+import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.message.Header;
 
@@ -65,7 +65,7 @@ class BroadcastTask implements Runnable {
                     notify.getHeader().setStreamId(1);
                     // Divided by 1000 and truncated to int, so 5000000 becomes 5000.
                     notify.setTimestamp((int) (timestamp / 1000));
-                    ((BaseConnection) client).notifyEvent(notify);
+                    ((RTMPConnection) client).createOutputStream(1).getData().write(notify);
                 }
                 cnt++;
             }

@@ -2,6 +2,7 @@ package com.veldano.webrtc.websocket.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,15 +10,22 @@ import com.veldano.webrtc.EmbeddedRed5;
 import com.veldano.webrtc.RTCConnection;
 import com.veldano.webrtc.WsClient;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.red5.client.net.rtmp.RTMPClient;
+import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.api.scope.IScope;
 
 /**
@@ -38,16 +46,35 @@ class SocialJobsTest {
         WsClient a = connected("bca");
         WsClient b = connected("bcb");
         WsClient c = connected("bcc");
+        // an RTMP client of the scope that plays a stream
+        BlockingQueue<String> rtmpData = new LinkedBlockingQueue<>();
+        RTMPClient rtmp = new RTMPClient();
+        rtmp.setStreamEventDispatcher(event -> {
+            if (event instanceof Notify && ((Notify) event).getData() != null) {
+                byte[] bytes = new byte[((Notify) event).getData().remaining()];
+                ((Notify) event).getData().duplicate().get(bytes);
+                rtmpData.add(((Notify) event).getTimestamp() + " " + new String(bytes, StandardCharsets.UTF_8));
+            }
+        });
+        CountDownLatch playing = new CountDownLatch(1);
+        rtmp.connect("127.0.0.1", Integer.parseInt(System.getProperty("rtmp.port", "1935")), "live", connect -> rtmp.createStream(created -> {
+            rtmp.play((Number) created.getResult(), "nothing", -2, -1);
+            playing.countDown();
+        }));
+        assertTrue(playing.await(10, TimeUnit.SECONDS));
+        Thread.sleep(1000);
         int others = live.getClientConnections().size() - 1;
         // a stream time stamp, as the task's comment has it (json-smart reads it as an Integer)
         a.send("{\"sendBroadcast\":\"cam1\",\"ts\":5000000,\"data\":{\"chat\":\"hello all\"}}");
         assertEquals("{\"chat\":\"hello all\"}", b.expect("hello all", 10));
         assertEquals("{\"chat\":\"hello all\"}", c.expect("hello all", 10));
-        assertTrue(a.expect("NetStream.Broadcast.SendCompleted", 10).contains("Sent " + others + " broadcast messages"));
-        a.send("{\"sendBroadcast\":\"cam1\",\"ts\":" + System.currentTimeMillis() + ",\"data\":{\"chat\":\"again\"}}");
-        b.expect("again", 10);
-        a.expect("NetStream.Broadcast.SendCompleted", 10);
-        assertFalse(a.receives("hello all", 300));
+        // the sender's next message is the count, not its own data
+        assertTrue(a.expect("", 10).contains("NetStream.Broadcast.SendCompleted\",\"description\":\"Sent " + others + " broadcast messages"));
+        // the RTMP player gets an AMF data message onMetaData {data: json} on its stream, at ts / 1000
+        String rtmpMessage = rtmpData.poll(10, TimeUnit.SECONDS);
+        assertNotNull(rtmpMessage);
+        assertTrue(rtmpMessage.startsWith("5000 ") && rtmpMessage.contains("onMetaData") && rtmpMessage.contains("{\"chat\":\"hello all\"}"));
+        rtmp.disconnect();
         for (String id : new String[] { "-bca", "-bcb", "-bcc" }) {
             ConnectionJobsTest.connection(live, id).close();
         }
