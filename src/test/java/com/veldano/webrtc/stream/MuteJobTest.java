@@ -14,8 +14,6 @@ import org.junit.jupiter.api.Test;
 import org.red5.server.adapter.MultiThreadedApplicationAdapter;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.api.stream.IBroadcastStream;
-import org.red5.server.api.stream.IStreamListener;
-import org.red5.server.api.stream.IStreamPacket;
 
 /**
  * A browser publisher mutes and unmutes its audio and video: what reaches the Red5 live stream follows.
@@ -42,12 +40,14 @@ class MuteJobTest {
                 stream = ((MultiThreadedApplicationAdapter) live.getHandler()).getBroadcastStream(live, "mute1");
             }
             assertNotNull(stream);
-            stream.addStreamListener(new IStreamListener() {
-                @Override
-                public void packetReceived(IBroadcastStream s, IStreamPacket packet) {
-                    (packet.getDataType() == 8 ? audio : packet.getDataType() == 9 ? video : new AtomicInteger()).incrementAndGet();
+            stream.addStreamListener((s, packet) -> {
+                if (packet.getDataType() == 8 || packet.getDataType() == 9) {
+                    (packet.getDataType() == 8 ? audio : video).incrementAndGet();
                 }
             });
+            for (long end = System.currentTimeMillis() + 20000; (audio.get() == 0 || video.get() == 0) && System.currentTimeMillis() < end;) {
+                Thread.sleep(100);
+            }
             assertFlowing(true, true);
             browser.eval("send({mute: {audio: true}})");
             assertFlowing(false, true);
