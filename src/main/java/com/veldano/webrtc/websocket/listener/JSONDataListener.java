@@ -1062,7 +1062,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 						}
 					}
 				}
-				if (pair == null) {
+				if (pair == null || pair.getConnection(peerId) == null) {
 					// create connection pair
 					pair = new ConnectionPair(this, peer, conn, peerId, to);
 				} else {

@@ -120,7 +120,13 @@ class SocialJobsTest {
         assertNull(pair.getConnection(peerA));
         assertNull(pair.getConnection(peerB));
         assertFalse(connA.hasAttribute(RTCConnection.ConnectionAttributeKey.P2P_SESSION));
+        // b can still offer to a new peer
+        WsClient c = connected("c");
+        String peerC = ConnectionJobsTest.connection(live, "-c").getStringAttribute(RTCConnection.ConnectionAttributeKey.PEER_ID);
+        b.send(p2p("handleP2P", peerB, peerC, Map.of("sdp", Map.of("type", "offer", "sdp", offer))));
+        assertEquals(offer, sdpOf(c.expect("\"offer\"", 10)));
         b.close();
+        c.close();
     }
 
     private static WsClient connected(String id) throws Exception {
