@@ -25,11 +25,12 @@ import net.minidev.json.JSONValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.red5.client.net.rtmp.RTMPClient;
-import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.api.scope.IScope;
+import org.red5.server.net.rtmp.event.Notify;
 
 /**
- * Broadcast messages and peer-to-peer signalling between websocket clients of one scope, behind the licence gate.
+ * Broadcast messages (to the websocket and RTMP clients of the scope) and peer-to-peer signalling between websocket
+ * clients, behind the licence gate.
  */
 class SocialJobsTest {
 
