@@ -1011,7 +1011,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 	@SuppressWarnings("unused")
 	protected void sendBroadcast(RTCConnection conn, JSONObject incoming) {
 		String streamName = (String) incoming.get("sendBroadcast");
-		long ts = ((Long) incoming.get("ts")).longValue();
+		long ts = ((Number) incoming.get("ts")).longValue();
 		String data = ((JSONObject) incoming.get("data")).toJSONString();
 		if (log.isDebugEnabled()) {
 			log.debug("Send broadcast received from {} at {}", streamName, ts);
@@ -1063,7 +1063,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 						}
 					}
 				}
-				if (pair == null) {
+				if (pair == null || pair.getConnection(peerId) == null) {
 					// create connection pair
 					pair = new ConnectionPair(this, peer, conn, peerId, to);
 				} else {
