@@ -346,11 +346,10 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 		JsonElement json = new JsonParser().parse(data.getAsString("callAdapter"));
 		String id = (String)data.get("id");
 		JsonObject item = json.getAsJsonObject();
-		if(conn.getSession() != null) {
 			if (item != null) {
 				if (item.has("method")) {
 					String method = item.get("method").getAsString();
-					JsonArray arguments = item.get("arguments").getAsJsonArray();
+					JsonArray arguments = item.has("arguments") ? item.get("arguments").getAsJsonArray() : new JsonArray();
 					log.info("callAdapter:" + method +  "->");
 					if (adapter != null) {
 						try {
@@ -397,7 +396,6 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 					}
 				}
 			}
-		}
 	}
 
 	/** {@inheritDoc} */
@@ -441,7 +439,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 							} else {
 								// look for a matching method to invoke for the message
 								// get all declared methods
-								List<Method> listOfMethods = Arrays.asList((Method[]) getClass().getDeclaredMethods());
+								List<Method> listOfMethods = Arrays.asList((Method[]) JSONDataListener.class.getDeclaredMethods());
 								// iterate over the method names and compare to the incoming
 								Set<String> incomingKeys = incoming.keySet();
 
