@@ -55,7 +55,7 @@ class AdapterJobsTest {
         EmbeddedRed5.start();
         EmbeddedRed5.behindGate(true);
         try (Browser browser = Browser.open("mode=publish&stream=datacam&ws=" + WsClient.LIVE)) {
-            browser.expect("datacam", 30);
+            browser.expect("datacam starting", 30);
             // an RTMP player of the stream
             BlockingQueue<Object[]> data = new LinkedBlockingQueue<>();
             AtomicInteger mediaTime = new AtomicInteger(-1);
