@@ -7,7 +7,6 @@ import com.veldano.webrtc.Browser;
 import com.veldano.webrtc.EmbeddedRed5;
 import com.veldano.webrtc.WsClient;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -79,12 +78,10 @@ class AdapterJobsTest {
             assertTrue(mediaTime.get() >= 1000, "the player gets the stream's media");
             browser.eval("send({send: JSON.stringify({method: 'onTextData', data: {text: 'hello'}})})");
             Object[] text = next(data, "onTextData");
-            System.out.println("DATA " + List.of(text) + " media time " + mediaTime.get());
             assertEquals("hello", ((Map<?, ?>) text[1]).get("text"));
             assertTrue(Math.abs((Integer) text[2] - mediaTime.get()) < 1000, "the data event carries the stream's timestamp");
             browser.eval("send({send: JSON.stringify({method: 'onMetaData', data: {title: 'cam'}})})");
             Object[] meta = next(data, "onMetaData");
-            System.out.println("DATA " + List.of(meta) + " media time " + mediaTime.get());
             assertEquals("cam", ((Map<?, ?>) meta[1]).get("title"));
             player.disconnect();
         }
