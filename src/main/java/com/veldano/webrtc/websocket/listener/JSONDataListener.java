@@ -347,10 +347,11 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 		JsonElement json = new JsonParser().parse(data.getAsString("callAdapter"));
 		String id = (String)data.get("id");
 		JsonObject item = json.getAsJsonObject();
+		if(conn.getSession() != null) {
 			if (item != null) {
 				if (item.has("method")) {
 					String method = item.get("method").getAsString();
-					JsonArray arguments = item.has("arguments") ? item.get("arguments").getAsJsonArray() : new JsonArray();
+					JsonArray arguments = item.get("arguments").getAsJsonArray();
 					log.info("callAdapter:" + method +  "->");
 					if (adapter != null) {
 						try {
@@ -397,6 +398,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 					}
 				}
 			}
+		}
 	}
 
 	/** {@inheritDoc} */

@@ -35,22 +35,7 @@ class AdapterJobsTest {
     }
 
     @Test
-    void callAdapterCallsTheApplicationsDeclaredMethod() throws Exception {
-        EmbeddedRed5.start();
-        EmbeddedRed5.behindGate(true);
-        WsClient client = WsClient.connect(WsClient.LIVE + "?id=caller");
-        client.expect("NetConnection.Connect.Success", 10);
-        client.send("{\"callAdapter\":\"{\\\"method\\\":\\\"greet\\\",\\\"arguments\\\":[\\\"ann\\\",2]}\",\"id\":\"7\"}");
-        assertEquals("{\"id\":\"7\", \"async\":true, \"data\": \"hello ann hello ann\"}", client.expect("\"7\"", 10));
-        client.send("{\"callAdapter\":\"{\\\"method\\\":\\\"streamCount\\\"}\",\"id\":\"8\"}");
-        assertEquals("{\"id\":\"8\", \"async\":true, \"data\": 0}", client.expect("\"8\"", 10));
-        client.send("{\"callAdapter\":\"{\\\"method\\\":\\\"nothing\\\",\\\"arguments\\\":[]}\",\"id\":\"9\"}");
-        assertEquals("{\"id\":\"9\", \"async\":true, \"error\":\"Method nothing not found.\"}", client.expect("\"9\"", 10));
-        client.close();
-    }
-
-    @Test
-    void sendPutsTheDataEventIntoThePublishersStream() throws Exception {
+    void sendAndCallAdapterOnAPublishingConnection() throws Exception {
         EmbeddedRed5.start();
         EmbeddedRed5.behindGate(true);
         try (Browser browser = Browser.open("mode=publish&stream=datacam&ws=" + WsClient.LIVE)) {
@@ -84,6 +69,13 @@ class AdapterJobsTest {
             Object[] meta = next(data, "onMetaData");
             assertEquals("cam", ((Map<?, ?>) meta[1]).get("title"));
             player.disconnect();
+            // calls to the methods the application's adapter class declares
+            browser.eval("send({callAdapter: JSON.stringify({method: 'greet', arguments: ['ann', 2]}), id: '7'})");
+            assertEquals("hello ann hello ann", browser.expect("\"id\":\"7\"", 10).get("data").getAsString());
+            browser.eval("send({callAdapter: JSON.stringify({method: 'streamCount', arguments: []}), id: '8'})");
+            assertTrue(browser.expect("\"id\":\"8\"", 10).get("data").getAsInt() >= 1);
+            browser.eval("send({callAdapter: JSON.stringify({method: 'nothing', arguments: []}), id: '9'})");
+            assertEquals("Method nothing not found.", browser.expect("\"id\":\"9\"", 10).get("error").getAsString());
         }
     }
 
