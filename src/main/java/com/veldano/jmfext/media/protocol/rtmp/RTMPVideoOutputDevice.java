@@ -20,8 +20,9 @@ import org.red5.server.net.rtmp.event.VideoData;
  * Publisher side video. H.264: the depacketized NAL units of a WebRTC publisher are gathered into
  * frames (by time stamp, ended by the RTP marker) and handed to the MuxMaster as RTMP AVC video;
  * SPS and PPS go into an AVC sequence header sent before every key frame (Red5 may send its stored
- * one to a player that joins after the player's first frames), and frames wait for a key frame after the start or an unmute. VP8 cannot go into an
- * RTMP stream: its frames are emitted to the stream's side streams as they are.
+ * one to a player that joins after the player's first frames), and frames wait for a key frame
+ * after the start or an unmute. VP8 cannot go into an RTMP stream: its frames are emitted to the
+ * stream's side streams as they are.
  */
 public class RTMPVideoOutputDevice extends OutputMediaDevice {
 
