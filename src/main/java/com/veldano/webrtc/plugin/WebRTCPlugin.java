@@ -25,6 +25,8 @@ import org.ice4j.message.MessageFactory;
 import org.ice4j.message.Response;
 import org.ice4j.socket.IceUdpSocketWrapper;
 import org.ice4j.stack.StunStack;
+import org.jitsi.impl.neomedia.MediaServiceImpl;
+import org.jitsi.service.libjitsi.LibJitsi;
 import org.red5.net.websocket.WebSocketPlugin;
 import org.red5.net.websocket.WebSocketScopeManager;
 import org.red5.server.adapter.MultiThreadedApplicationAdapter;
@@ -85,6 +87,10 @@ public class WebRTCPlugin extends Red5Plugin {
     @Override
     public void doStart() throws Exception {
         super.doStart();
+        // the media service of the stream classes; the streams bring their own devices, the server's are not looked up
+        System.setProperty(MediaServiceImpl.DISABLE_AUDIO_SUPPORT_PNAME, "true");
+        System.setProperty(MediaServiceImpl.DISABLE_VIDEO_SUPPORT_PNAME, "true");
+        LibJitsi.start();
         try (InputStream in = WebRTCPlugin.class.getResourceAsStream("/webrtc-plugin.properties")) {
             if (in != null) {
                 properties.load(in);

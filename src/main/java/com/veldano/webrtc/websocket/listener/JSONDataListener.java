@@ -441,7 +441,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 							} else {
 								// look for a matching method to invoke for the message
 								// get all declared methods
-								List<Method> listOfMethods = Arrays.asList((Method[]) getClass().getDeclaredMethods());
+								List<Method> listOfMethods = Arrays.asList((Method[]) JSONDataListener.class.getDeclaredMethods());
 								// iterate over the method names and compare to the incoming
 								Set<String> incomingKeys = incoming.keySet();
 
