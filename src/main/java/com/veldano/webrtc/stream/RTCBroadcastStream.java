@@ -840,7 +840,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 
             // Line breaks become the two characters backslash and n, so the SDP travels as one
             // line.
-            localSdpString = localSdp.toString().replaceAll("[\\r\\n|\\n]", "\\\\n");
+            localSdpString = localSdp.toString().replaceAll("\\r?\\n", "\\\\n");
 
         } else {
             log.debug("Not initialized yet");

@@ -1220,7 +1220,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 				deviceSession = null;
 			}
 			else {
-				oldFormat = null;
+				oldFormat = format;
 				oldStartedDirection = MediaDirection.INACTIVE;
 			}
 

@@ -39,8 +39,18 @@ class PlayJobTest {
         System.out.println("GOT " + client.expect("isAvailable", 10));
         client.send("{\"isAvailable\":\"nobody\"}");
         System.out.println("GOT " + client.expect("isAvailable", 10));
-        client.send("{\"requestOffer\":\"stream1\",\"requestId\":\"r1\"}");
+        client.send("{\"requestOffer\":\"stream1\",\"requestId\":\"r0\"}");
         System.out.println("GOT " + client.expect("requestId", 30));
         System.out.println("GOT " + client.expect("sdp", 30));
+        try (com.veldano.webrtc.Browser browser = com.veldano.webrtc.Browser.open("mode=play&stream=stream1&ws=" + WsClient.LIVE + "?id=b1")) {
+            while (!browser.eval("!!window.messages").getAsBoolean()) {
+                Thread.sleep(100);
+            }
+            System.out.println("BROWSER " + browser.expect("starting", 40));
+            Thread.sleep(8000);
+            System.out.println("STATS " + browser.eval("mediaStats().then(s => JSON.stringify(s))"));
+            System.out.println("MSGS " + browser.eval("JSON.stringify(window.messages)"));
+            System.out.println("LOG " + browser.eval("document.getElementById('log').textContent"));
+        }
     }
 }

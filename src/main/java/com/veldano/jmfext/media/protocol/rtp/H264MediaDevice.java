@@ -14,8 +14,11 @@ import javax.media.protocol.CaptureDevice;
 import javax.media.protocol.DataSource;
 
 import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
+import org.jitsi.impl.neomedia.device.VideoMediaDeviceSession;
+import org.jitsi.impl.neomedia.device.MediaDeviceSession;
 import org.jitsi.impl.neomedia.format.MediaFormatImpl;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
+import org.jitsi.service.neomedia.MediaDirection;
 import org.jitsi.service.neomedia.QualityPreset;
 import org.jitsi.service.neomedia.codec.Constants;
 import org.jitsi.service.neomedia.codec.EncodingConfiguration;
@@ -49,6 +52,26 @@ public class H264MediaDevice extends MediaDeviceImpl implements IVeldaNoMediaDev
 
     public SampleDataSource getDataSource() {
         return dataSource;
+    }
+
+    /**
+     * A player's session sends what the side stream pushes through the device's own data source: no FMJ
+     * processor is built for it (its parser would wait for media that only flows once the player has started),
+     * and the side stream, which shares the device among its players, starts and stops the source.
+     */
+    @Override
+    public MediaDeviceSession createSession() {
+        return new VideoMediaDeviceSession(this) {
+            @Override
+            public javax.media.protocol.DataSource getOutputDataSource() {
+                return dataSource;
+            }
+
+            @Override
+            protected void startedDirectionChanged(MediaDirection oldValue, MediaDirection newValue) {
+                log.debug("Session of {} {} -> {}, the source runs with the side stream", getDevice(), oldValue, newValue);
+            }
+        };
     }
 
     @Override
