@@ -1,8 +1,10 @@
 package com.veldano.webrtc.plugin;
 
+import com.veldano.media.rtp.RTPCodecEnum;
 import com.veldano.override.internal.SideStreamFactory;
 import com.veldano.webrtc.service.IRTCSessionService;
 import com.veldano.webrtc.service.RTCSessionService;
+import com.veldano.webrtc.stream.RTCStream;
 import com.veldano.webrtc.stream.SideTransformFactory;
 import com.veldano.webrtc.websocket.listener.JSONDataListener;
 
@@ -10,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.EnumSet;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -100,6 +103,13 @@ public class WebRTCPlugin extends Red5Plugin {
         defaultTransport = Transport.parse(properties.getProperty("webrtc.transport", "udp"));
         iceProtocolFallback = Boolean.parseBoolean(properties.getProperty("webrtc.ice.fallback", "false"));
         ignoreRemoteHostCandidates = Boolean.parseBoolean(properties.getProperty("webrtc.ice.ignoreRemoteHost", "false"));
+        // audio codecs the side streams encode for players, e.g. opus,pcmu
+        EnumSet<RTPCodecEnum> audioCodecs = EnumSet.noneOf(RTPCodecEnum.class);
+        for (String codec : properties.getProperty("webrtc.audio.codecs", "opus").split(",")) {
+            audioCodecs.add(RTPCodecEnum.getByEncodingName(codec));
+        }
+        audioCodecs.remove(RTPCodecEnum.NONE);
+        RTCStream.setAvailableAudioCodecs(audioCodecs);
         JSONDataListener.setAggressiveConnectionCleanup(Boolean.parseBoolean(properties.getProperty("webrtc.aggressiveCleanup", "false")));
         String stun = properties.getProperty("webrtc.stun.address", "").trim();
         if (!stun.isEmpty()) {

@@ -3,7 +3,7 @@ package org.jitsi.impl.neomedia;
 import com.veldano.io.rtp.transform.srtp.SrtpControl;
 import com.veldano.jmfext.codec.audio.opus.CauldronOpusDecoder;
 import com.veldano.jmfext.media.protocol.BufferTransferSink;
-import com.veldano.jmfext.media.protocol.IVeldaNoDataSourceStream;
+import net.sf.velsazo.media.rtp.SendSSRCInfo;
 import com.veldano.jmfext.media.protocol.IVeldaNoMediaDevice;
 import com.veldano.jmfext.media.protocol.rtmp.RTMPAudioOutputDevice;
 import com.veldano.server.stream.util.TimeStream2;
@@ -19,7 +19,6 @@ import java.util.concurrent.PriorityBlockingQueue;
 import javax.media.Buffer;
 import javax.media.ResourceUnavailableException;
 import javax.media.format.AudioFormat;
-import javax.media.protocol.PushBufferDataSource;
 
 import org.jitsi.impl.neomedia.device.AudioMediaDeviceSession;
 import org.jitsi.impl.neomedia.device.MediaDeviceSession;
@@ -531,9 +530,9 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
 	}
 			
 	public BufferTransferSink getAudioSink() {
-    	// This assumes the output data source is a PushBufferDataSource with at least one stream.
-    	// Otherwise it throws ClassCastException or ArrayIndexOutOfBoundsException.
-    	return ((IVeldaNoDataSourceStream) ((PushBufferDataSource)deviceSession.getOutputDataSource()).getStreams()[0]).getTransferSink();
+    	// The sink of this stream's own send stream: the device is shared by the players of a side stream, so
+    	// its data source stream holds only the sink of the player that started last. Throws until it exists.
+    	return ((SendSSRCInfo) rtpManager.getSendStreams().get(0)).sinkstream;
 	}
 
 	public boolean isSubscriber() {

@@ -4,7 +4,7 @@ import org.jitsi.impl.neomedia.RTCPFeedbackMessagePacket;
 import com.veldano.io.rtp.RTPConnectorOutputStream;
 import com.veldano.io.rtp.transform.srtp.SrtpControl;
 import com.veldano.jmfext.media.protocol.BufferTransferSink;
-import com.veldano.jmfext.media.protocol.IVeldaNoDataSourceStream;
+import net.sf.velsazo.media.rtp.SendSSRCInfo;
 import com.veldano.jmfext.media.protocol.IVeldaNoMediaDevice;
 import com.veldano.jmfext.media.protocol.rtp.VP8MediaDevice;
 import com.veldano.server.stream.util.TimeStream2;
@@ -31,7 +31,6 @@ import java.util.regex.Pattern;
 import javax.media.Buffer;
 import javax.media.Format;
 import javax.media.ResourceUnavailableException;
-import javax.media.protocol.PushBufferDataSource;
 
 import org.jitsi.impl.neomedia.codec.video.vp8.DePacketizer;
 import org.jitsi.impl.neomedia.device.MediaDeviceSession;
@@ -760,7 +759,8 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
     }
 
     public BufferTransferSink getVideoSink() {
-    	return ((IVeldaNoDataSourceStream) ((PushBufferDataSource)deviceSession.getOutputDataSource()).getStreams()[0]).getTransferSink();
+    	// this stream's own send stream: the side stream's device, and so its transfer sink, is shared by its players
+    	return ((SendSSRCInfo) rtpManager.getSendStreams().get(0)).sinkstream;
 	}
 
     public void setPli(boolean usePli, long pli) {
