@@ -34,8 +34,9 @@ class MediaTranscoder implements Runnable {
                 } else {
                     //if the sample was audio and we have a reference to the audio output device pass it along
                     if (sample.isAudio() && transformerStream.audioOutput != null) {
-                        //get the audio wrappers
+                        //get the audio wrappers; the audio output first, as its decoder decodes the shared sample for the others
                         transformerStream.deviceWrappers.values().stream().filter(device -> device.isAudio())
+                                .sorted((a, b) -> Boolean.compare(a != transformerStream.audioOutput, b != transformerStream.audioOutput))
                                 .forEach(device -> device.process(sample));
                     } else if (sample.isVideo() && transformerStream.videoOutput != null) {
                         //get the video wrappers

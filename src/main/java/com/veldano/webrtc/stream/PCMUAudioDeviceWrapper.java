@@ -4,15 +4,18 @@ import com.veldano.jmfext.media.protocol.IVeldaNoMediaDevice;
 import com.veldano.jmfext.media.protocol.rtp.OpusMediaDevice;
 import com.veldano.jmfext.media.protocol.rtp.pcmu.PCMUStream;
 import com.veldano.jmfext.media.rtp.IRTPOutputDevice;
+import com.veldano.util.AudioFiFoSampler;
 import com.veldano.webrtc.model.MediaSample;
 
 import java.awt.Dimension;
 import java.io.IOException;
 
 import javax.media.Format;
+import javax.media.format.AudioFormat;
 
 import org.jitsi.impl.neomedia.device.AudioMediaDeviceImpl;
 import org.jitsi.impl.neomedia.format.AudioMediaFormatImpl;
+import org.jitsi.utils.MediaType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,7 +31,14 @@ class PCMUAudioDeviceWrapper extends RTCAudioOutputDevice implements IRTPOutputD
 	
 	private long startTime = -1; 
 	
+	private final AudioFiFoSampler fifo = new AudioFiFoSampler();
+
+	// count of 8 kHz samples handed out
+	private long counter;
+
 	public PCMUAudioDeviceWrapper(IBufferHandler bufferHandler) {
+		this.bufferHandler = bufferHandler;
+		device = new OpusMediaDevice("copy", new AudioFormat(AudioFormat.ULAW_RTP, 8000, 8, 1), PCMUStream::new);
 	}
 
 	/** {@inheritDoc} */
@@ -38,6 +48,31 @@ class PCMUAudioDeviceWrapper extends RTCAudioOutputDevice implements IRTPOutputD
 		if(!sample.hasBuffer() || sample.getBufferSize() <= 0) {
 			log.debug("No buffer to process");
 			return;
+		}
+		// the side stream's audio output decodes the shared sample to 48 kHz stereo before this runs
+		PCMUStream pcmu = getOrStartStream();
+		if (pcmu == null || !sample.isDecoded()) {
+			return;
+		}
+		pcmu.setBufferHandler(bufferHandler);
+		if (startTime == -1) {
+			startTime = sample.getStartTime();
+		}
+		fifo.put(sample.bufferAsBytes());
+		byte[] data;
+		// 20 ms of 48 kHz stereo at a time to 160 samples of 8 kHz mono, each the mean of 6 stereo frames
+		while ((data = fifo.get(3840)) != null) {
+			byte[] mono = new byte[320];
+			for (int i = 0, o = 0; o < mono.length; o += 2) {
+				int sum = 0;
+				for (int k = 0; k < 12; k++, i += 2) {
+					sum += (short) ((data[i] & 0xff) | (data[i + 1] << 8));
+				}
+				mono[o] = (byte) (sum / 12);
+				mono[o + 1] = (byte) ((sum / 12) >> 8);
+			}
+			pcmu.offer(MediaSample.build(startTime + counter / 8, mono, MediaType.AUDIO));
+			counter += 160;
 		}
 	}
 		

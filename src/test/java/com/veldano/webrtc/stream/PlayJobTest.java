@@ -61,7 +61,7 @@ class PlayJobTest {
         ProStream ps = (ProStream) ((IBroadcastScope) live.getBasicScope(ScopeType.BROADCAST, "stream1")).getClientBroadcastStream();
         TestApplication app = (TestApplication) live.getHandler();
         try (Browser opus = open("mode=play&stream=stream1&requestId=r1&ws=" + WsClient.LIVE + "?id=opus");
-                Browser pcmu = open("mode=play&stream=stream1&requestId=r2&ws=" + WsClient.LIVE + "?id=pcmu")) {
+                Browser pcmu = open("mode=play&stream=stream1&requestId=r2&audio=PCMU&ws=" + WsClient.LIVE + "?id=pcmu")) {
             opus.expect("Stream is registered", 60);
             opus.expect("stream1 starting", 60);
             pcmu.expect("stream1 starting", 60);
@@ -72,7 +72,7 @@ class PlayJobTest {
             assertEquals(360, first.getAsJsonObject("video").get("height").getAsInt());
             assertEquals("audio/opus", first.getAsJsonObject("audio").get("codec").getAsString());
             JsonObject second = playing(pcmu);
-            assertEquals("audio/opus", second.getAsJsonObject("audio").get("codec").getAsString());
+            assertEquals("audio/PCMU", second.getAsJsonObject("audio").get("codec").getAsString());
             // both players are fed by the stream's one side stream, and count as its subscribers
             RTCBroadcastStream r1 = player(live, "-opus");
             RTCBroadcastStream r2 = player(live, "-pcmu");

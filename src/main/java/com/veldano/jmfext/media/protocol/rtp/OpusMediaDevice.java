@@ -6,9 +6,11 @@ import com.veldano.jmfext.media.protocol.rtp.opus.OpusStream;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import javax.media.CaptureDeviceInfo;
 import javax.media.Format;
+import javax.media.control.FormatControl;
 import javax.media.format.AudioFormat;
 import javax.media.protocol.CaptureDevice;
 import javax.media.protocol.DataSource;
@@ -26,7 +28,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Sending audio device of a side stream: PCM from the Red5 stream goes out as Opus (48 kHz stereo).
+ * Sending audio device of a side stream: PCM from the Red5 stream goes out as Opus (48 kHz stereo), or in the
+ * format of the stream it is built with.
  */
 public class OpusMediaDevice extends AudioMediaDeviceImpl implements IVeldaNoMediaDevice {
 
@@ -34,10 +37,21 @@ public class OpusMediaDevice extends AudioMediaDeviceImpl implements IVeldaNoMed
 
     public static final AudioFormat FORMAT_OPUS_RTP = new AudioFormat(Constants.OPUS_RTP, 48000, 16, 2);
 
-    private final SampleDataSource dataSource = new SampleDataSource(FORMAT_OPUS_RTP, OpusStream::new);
+    private final AudioFormat format;
+
+    private final SampleDataSource dataSource;
 
     public OpusMediaDevice(String name) {
-        super(new CaptureDeviceInfo(name, null, new Format[] { FORMAT_OPUS_RTP }));
+        this(name, FORMAT_OPUS_RTP, OpusStream::new);
+    }
+
+    /**
+     * A device sending another audio format through the given stream, e.g. G.711 u-law through a PCMUStream.
+     */
+    public OpusMediaDevice(String name, AudioFormat format, BiFunction<SampleDataSource, FormatControl, SampleStream> streamFactory) {
+        super(new CaptureDeviceInfo(name, null, new Format[] { format }));
+        this.format = format;
+        this.dataSource = new SampleDataSource(format, streamFactory);
     }
 
     public SampleDataSource getDataSource() {
@@ -76,7 +90,7 @@ public class OpusMediaDevice extends AudioMediaDeviceImpl implements IVeldaNoMed
 
     @Override
     public List<MediaFormat> getSupportedFormats(QualityPreset sendPreset, QualityPreset receivePreset, EncodingConfiguration encodingConfiguration) {
-        return Collections.singletonList(MediaFormatImpl.createInstance(FORMAT_OPUS_RTP));
+        return Collections.singletonList(MediaFormatImpl.createInstance(format));
     }
 
     @Override
