@@ -74,6 +74,14 @@ public class H264MediaDevice extends MediaDeviceImpl implements IVeldaNoMediaDev
         };
     }
 
+    /**
+     * The device only sends: its players' bundles then take the browsers' RTCP feedback (REMB, PLI, receiver reports).
+     */
+    @Override
+    public MediaDirection getDirection() {
+        return MediaDirection.SENDONLY;
+    }
+
     @Override
     protected CaptureDevice createCaptureDevice() {
         return dataSource;

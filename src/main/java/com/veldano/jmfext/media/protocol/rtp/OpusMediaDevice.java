@@ -78,6 +78,14 @@ public class OpusMediaDevice extends AudioMediaDeviceImpl implements IVeldaNoMed
         };
     }
 
+    /**
+     * The device only sends: its players' bundles then take the browsers' RTCP feedback (REMB, PLI, receiver reports).
+     */
+    @Override
+    public MediaDirection getDirection() {
+        return MediaDirection.SENDONLY;
+    }
+
     @Override
     protected CaptureDevice createCaptureDevice() {
         return dataSource;

@@ -84,6 +84,14 @@ public class VP8MediaDevice extends MediaDeviceImpl implements IVeldaNoMediaDevi
         };
     }
 
+    /**
+     * The device only sends: its players' bundles then take the browsers' RTCP feedback (REMB, PLI, receiver reports).
+     */
+    @Override
+    public MediaDirection getDirection() {
+        return MediaDirection.SENDONLY;
+    }
+
     @Override
     protected CaptureDevice createCaptureDevice() {
         return dataSource;
