@@ -108,7 +108,7 @@ class PlayJobTest {
     static JsonObject playing(Browser browser) throws Exception {
         String js = "(async () => { const out = {}; const all = await pc.getStats(); all.forEach((s) => { if (s.type === 'inbound-rtp') out[s.kind] = "
                 + "{ codec: (all.get(s.codecId) || {}).mimeType, frames: s.framesDecoded, width: s.frameWidth, height: s.frameHeight, "
-                + "samples: s.totalSamplesReceived }; }); return JSON.stringify(out); })()";
+                + "samples: s.totalSamplesReceived, keyFrames: s.keyFramesDecoded, pli: s.pliCount }; }); return JSON.stringify(out); })()";
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         JsonObject stats;
         do {
