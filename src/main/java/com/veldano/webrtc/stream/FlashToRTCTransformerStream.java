@@ -316,8 +316,9 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 						deviceWrappers.put(ace, wrapper);
 						break;
 					case OPUS:
-						// pass-through when opus is published from an RTC source
-						boolean rtpMode = RTPCodecEnum.OPUS.equals(rtcAudioCodec) && SourceType.RTC.equals(proStream.getSourceType());
+						// pass-through when opus is published from an RTC source, whose opus is relayed (notifyEvent) only
+						// along with VP8; otherwise the stream's AAC is decoded
+						boolean rtpMode = RTPCodecEnum.OPUS.equals(rtcAudioCodec) && SourceType.RTC.equals(proStream.getSourceType()) && RTPCodecEnum.VP8.equals(rtcVideoCodec);
 						wrapper = new OpusAudioDeviceWrapper(this, rtpMode);
 						wrapper.setBitrate(audioBitrate);
 						deviceWrappers.put(ace, wrapper);

@@ -95,6 +95,21 @@ class PlayJobTest {
         }
     }
 
+    @Test
+    void streamPublishedFromABrowserPlaysInASecondBrowser() throws Exception {
+        EmbeddedRed5.start();
+        EmbeddedRed5.behindGate(true);
+        try (Browser publisher = open("mode=publish&stream=cam2&ws=" + WsClient.LIVE + "?id=cam")) {
+            publisher.expect("cam2 starting", 30);
+            try (Browser player = open("mode=play&stream=cam2&requestId=c1&ws=" + WsClient.LIVE + "?id=camplayer")) {
+                player.expect("cam2 starting", 60);
+                JsonObject stats = playing(player);
+                assertEquals("video/H264", stats.getAsJsonObject("video").get("codec").getAsString());
+                assertEquals("audio/opus", stats.getAsJsonObject("audio").get("codec").getAsString());
+            }
+        }
+    }
+
     /** Opens the client page and waits until its script runs. */
     static Browser open(String query) throws Exception {
         Browser browser = Browser.open(query);
