@@ -103,7 +103,7 @@ public final class Browser implements WebSocket.Listener, AutoCloseable {
     /** Waits until the page holds a server message that contains the text, and returns it. */
     public JsonObject expect(String text, long seconds) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        String js = "window.messages.map(m => JSON.stringify(m)).find(m => m.includes(" + new JsonPrimitive(text) + ")) || null";
+        String js = "(window.messages || []).map(m => JSON.stringify(m)).find(m => m.includes(" + new JsonPrimitive(text) + ")) || null";
         while (System.nanoTime() < end) {
             JsonElement found = eval(js);
             if (found != null && !found.isJsonNull()) {

@@ -60,8 +60,8 @@ class PlayJobTest {
         client.expect("Session for stream1 was not found", 10);
         ProStream ps = (ProStream) ((IBroadcastScope) live.getBasicScope(ScopeType.BROADCAST, "stream1")).getClientBroadcastStream();
         TestApplication app = (TestApplication) live.getHandler();
-        try (Browser opus = open("mode=play&stream=stream1&requestId=r1&ws=" + WsClient.LIVE + "?id=opus");
-                Browser pcmu = open("mode=play&stream=stream1&requestId=r2&audio=PCMU&ws=" + WsClient.LIVE + "?id=pcmu")) {
+        try (Browser opus = Browser.open("mode=play&stream=stream1&requestId=r1&ws=" + WsClient.LIVE + "?id=opus");
+                Browser pcmu = Browser.open("mode=play&stream=stream1&requestId=r2&audio=PCMU&ws=" + WsClient.LIVE + "?id=pcmu")) {
             opus.expect("Stream is registered", 60);
             opus.expect("stream1 starting", 60);
             pcmu.expect("stream1 starting", 60);
@@ -99,24 +99,15 @@ class PlayJobTest {
     void streamPublishedFromABrowserPlaysInASecondBrowser() throws Exception {
         EmbeddedRed5.start();
         EmbeddedRed5.behindGate(true);
-        try (Browser publisher = open("mode=publish&stream=cam2&ws=" + WsClient.LIVE + "?id=cam")) {
+        try (Browser publisher = Browser.open("mode=publish&stream=cam2&ws=" + WsClient.LIVE + "?id=cam")) {
             publisher.expect("cam2 starting", 30);
-            try (Browser player = open("mode=play&stream=cam2&requestId=c1&ws=" + WsClient.LIVE + "?id=camplayer")) {
+            try (Browser player = Browser.open("mode=play&stream=cam2&requestId=c1&ws=" + WsClient.LIVE + "?id=camplayer")) {
                 player.expect("cam2 starting", 60);
                 JsonObject stats = playing(player);
                 assertEquals("video/H264", stats.getAsJsonObject("video").get("codec").getAsString());
                 assertEquals("audio/opus", stats.getAsJsonObject("audio").get("codec").getAsString());
             }
         }
-    }
-
-    /** Opens the client page and waits until its script runs. */
-    static Browser open(String query) throws Exception {
-        Browser browser = Browser.open(query);
-        while (!browser.eval("!!window.messages").getAsBoolean()) {
-            Thread.sleep(100);
-        }
-        return browser;
     }
 
     /** Waits until the page has decoded video frames and received audio samples, and returns its inbound stats. */
