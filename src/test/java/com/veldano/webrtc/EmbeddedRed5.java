@@ -46,6 +46,8 @@ public final class EmbeddedRed5 {
             pluginJar(home.resolve("plugins/webrtc.jar"), "com.veldano.webrtc.plugin.WebRTCPlugin");
             System.setProperty("red5.root", home.toString());
             System.setProperty("red5.config_root", new File("server/conf").getAbsolutePath());
+            // as org.red5.server.Bootstrap (red5.sh) sets it: otherwise each application context loads red5.xml again
+            System.setProperty("red5.deployment.type", "bootstrap");
             new org.red5.server.Launcher().launch();
             Red5Plugin plugin = (Red5Plugin) PluginRegistry.getPlugin("VeldaNo-Web-RTC");
             WebSocketPlugin ws = (WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin");
