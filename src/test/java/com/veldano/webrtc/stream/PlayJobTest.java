@@ -14,8 +14,10 @@ import com.veldano.webrtc.TestApplication;
 import com.veldano.webrtc.WsClient;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.red5.server.api.IConnection;
 import org.red5.server.api.scope.IBroadcastScope;
@@ -30,10 +32,28 @@ class PlayJobTest {
 
     private static Process ffmpeg;
 
+    /** Closes this test's connections (websocket closes leave them open without aggressive cleanup) and waits until they are gone. */
+    @AfterEach
+    void closeConnections() throws Exception {
+        IScope live = EmbeddedRed5.start();
+        Predicate<IConnection> ours = conn -> String.valueOf(conn.getAttribute(RTCConnection.ConnectionAttributeKey.PEER_ID)).matches(".*-(ws|opus|pcmu|cam|camplayer)");
+        live.getClientConnections().stream().filter(ours).forEach(IConnection::close);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (live.getClientConnections().stream().anyMatch(ours) && System.nanoTime() < end) {
+            Thread.sleep(100);
+        }
+    }
+
     @AfterAll
-    static void stopPublisher() {
+    static void stopPublisher() throws Exception {
         if (ffmpeg != null) {
             ffmpeg.destroy();
+            ffmpeg.waitFor(10, TimeUnit.SECONDS);
+            IScope live = EmbeddedRed5.start();
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            while (live.getBroadcastScope("stream1") != null && System.nanoTime() < end) {
+                Thread.sleep(100);
+            }
         }
     }
 
