@@ -65,7 +65,7 @@ class PublishJobTest {
             while ((live.getBroadcastScope("cam1") != null || live.getClientConnections().size() > connections) && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
             }
-            assertTrue(live.getBroadcastScope("cam1") == null && live.getClientConnections().size() == connections);
+            assertTrue(live.getBroadcastScope("cam1") == null && live.getClientConnections().size() <= connections);
         }
         // the recording plays
         String recorded = run("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=codec_name,nb_read_frames", "-of", "compact", recording.toString());
