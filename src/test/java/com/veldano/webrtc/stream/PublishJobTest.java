@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veldano.webrtc.Browser;
 import com.veldano.webrtc.EmbeddedRed5;
+import com.veldano.webrtc.RTCConnection;
 import com.veldano.webrtc.WsClient;
 
 import java.io.File;
@@ -41,6 +42,9 @@ class PublishJobTest {
         try (Browser browser = Browser.open("mode=publish&stream=cam1&record=record&keyFramerate=1000&ws=" + WsClient.LIVE)) {
             browser.expect("NetStream.Record.Start", 30);
             browser.expect("cam1 starting", 30);
+            // RTP from the browser counts as activity of its connection
+            Thread.sleep(1000);
+            assertTrue(live.getClientConnections().stream().anyMatch(c -> c instanceof RTCConnection && ((RTCConnection) c).getReadMessages() > 50));
             // H.264 and AAC (from Opus) for RTMP players, with the streaming mode in the metadata
             String probe = play("ffprobe", "-v", "error", "-show_entries", "stream=codec_name:format_tags=streamingMode", "-of", "compact", RTMP + "cam1");
             assertTrue(probe.contains("codec_name=h264") && probe.contains("codec_name=aac") && probe.contains("streamingMode=Video/Audio"), probe);

@@ -61,6 +61,12 @@ class ConnectionJobsTest {
             Thread.sleep(50);
         }
         assertEquals(1, client.pongs.get());
+        // the server's keep-alive pings are answered by the client's pongs, which count as pings received
+        end = System.currentTimeMillis() + 10000;
+        while (conn.getLastPingTime() < 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(conn.getLastPingTime() >= 0);
         // the application rejects
         WsClient rejected = WsClient.connect(WsClient.LIVE + "?id=no&reject=1");
         rejected.expect("NetConnection.Connect.Rejected", 10);
