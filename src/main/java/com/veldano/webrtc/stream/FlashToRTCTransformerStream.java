@@ -1141,9 +1141,11 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 					// wrap it and push it to buffer
 					Buffer buffer = new Buffer();
 					buffer.setData(data.data);
+					buffer.setLength(data.data.length);
 					buffer.setTimeStamp(data.timestamp * 1000000L);
 					buffer.setFlags(data.flags);
-					buffer.setRtpTimeStamp(data.timestamp / 90L);
+					// RTP time at the payload's clock: the audio's sample rate, 90 kHz for video
+					buffer.setRtpTimeStamp(data.timestamp * (data.sampleRate > 0 ? data.sampleRate / 1000L : 90L));
 					if (data.contextPath.equals(RTPCodecEnum.VP8.getEncodingName())) {
 						// create video format
 						if (videoFormat == null) {
@@ -1155,8 +1157,8 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 						}
 						// set the format
 						buffer.setFormat(videoFormat);
-						// add to queue
-						videoBuffers.add(buffer);
+						// add the frame's RTP payloads to the queue
+						videoBuffers.addAll(videoOutput.packetize(buffer));
 					} else if (data.contextPath.equals(RTPCodecEnum.OPUS.getEncodingName())) {
 						// create audio format
 						if (audioFormat == null) {

@@ -498,7 +498,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
             inBuffer.setSequenceNumber(pkt.getSequenceNumber());
             inBuffer.setOffset(payloadOffset);
             inBuffer.setLength(payloadLength);
-            inBuffer.setFlags(pkt.getFlags());
+            inBuffer.setFlags(marker ? Buffer.FLAG_RTP_MARKER : 0);
             inBuffer.setRtpTimeStamp(rtpTimeStamp);
             inBuffer.setTimeStamp(tsms * 1000000L);
         	Buffer outBuffer = new Buffer();

@@ -78,6 +78,8 @@ class PlayJobTest {
         client.expect("No stream or registration", 10);
         client.send("{\"subscribe\":\"stream1\",\"requestId\":\"x2\"}");
         client.expect("Session for stream1 was not found", 10);
+        client.send("{\"handleAnswer\":\"stream1\",\"requestId\":\"x3\",\"data\":{\"sdp\":{\"sdp\":\"v=0\"}}}");
+        assertEquals("error", JsonParser.parseString(client.expect("is null", 10)).getAsJsonObject().getAsJsonObject("data").get("type").getAsString());
         ProStream ps = (ProStream) ((IBroadcastScope) live.getBasicScope(ScopeType.BROADCAST, "stream1")).getClientBroadcastStream();
         TestApplication app = (TestApplication) live.getHandler();
         try (Browser opus = Browser.open("mode=play&stream=stream1&requestId=r1&ws=" + WsClient.LIVE + "?id=opus");
@@ -125,6 +127,23 @@ class PlayJobTest {
                 player.expect("cam2 starting", 60);
                 JsonObject stats = playing(player);
                 assertEquals("video/H264", stats.getAsJsonObject("video").get("codec").getAsString());
+                assertEquals("audio/opus", stats.getAsJsonObject("audio").get("codec").getAsString());
+            }
+        }
+    }
+
+    @Test
+    void vp8StreamPlaysInABrowserThatAsksForVP8() throws Exception {
+        EmbeddedRed5.start();
+        EmbeddedRed5.behindGate(true);
+        try (Browser publisher = Browser.open("mode=publish&stream=cam7&video=VP8&ws=" + WsClient.LIVE + "?id=cam")) {
+            publisher.expect("cam7 starting", 30);
+            try (Browser player = Browser.open("mode=play&stream=cam7&requestId=v7&video=VP8&ws=" + WsClient.LIVE + "?id=camplayer")) {
+                player.expect("cam7 starting", 60);
+                JsonObject stats = playing(player);
+                assertEquals("video/VP8", stats.getAsJsonObject("video").get("codec").getAsString());
+                assertEquals(640, stats.getAsJsonObject("video").get("width").getAsInt());
+                assertEquals(360, stats.getAsJsonObject("video").get("height").getAsInt());
                 assertEquals("audio/opus", stats.getAsJsonObject("audio").get("codec").getAsString());
             }
         }

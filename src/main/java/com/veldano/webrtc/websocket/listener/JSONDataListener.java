@@ -393,7 +393,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 							}
 						} catch (Exception e) {
 							log.warn("callAdapter() => Exception: {}", e.getMessage());
-							conn.writeMessage(String.format("{\"id\":\"%s\", \"async\":true, \"error\":\"%s\"}", id, e.getMessage() ));
+							conn.writeMessage(String.format("{\"id\":\"%s\", \"async\":true, \"error\":\"%s\"}", id, JSONValue.escape(e.getMessage()) ));
 						}
 					}
 				}
@@ -562,7 +562,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 						}
 					} catch (Exception e) {
 						log.warn("Exception starting stream: {}", streamName, e);
-						conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"An exception occured starting %s\",\"detail\":\"%s\"}}", streamName, e.getMessage()));
+						conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"An exception occured starting %s\",\"detail\":\"%s\"}}", streamName, JSONValue.escape(e.getMessage())));
 					}
 				} else {
 					conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"Session for %s was not found\"}}", streamName));
@@ -645,7 +645,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 				}
 			} catch (Exception e) {
 				log.warn("Exception starting stream subscribe: {}", streamName, e);
-				conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"An exception occured starting %s\",\"detail\":\"%s\"}}", streamName, e.getMessage()));
+				conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"An exception occured starting %s\",\"detail\":\"%s\"}}", streamName, JSONValue.escape(e.getMessage())));
 			}
 		} else {
 			conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"Session for %s was not found\"}}", streamName));
@@ -674,7 +674,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 				}
 			} catch (Exception e) {
 				log.warn("Exception stopping stream: {}", streamName, e);
-				conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"An exception occured stopping %s\",\"detail\":\"%s\"}}", streamName, e.getMessage()));
+				conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"An exception occured stopping %s\",\"detail\":\"%s\"}}", streamName, JSONValue.escape(e.getMessage())));
 			}
 		} else {
 			conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"Session for %s was not found\"}}", streamName));
@@ -741,7 +741,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 			rtcStream.setAnswer(answer);
 		} catch (Exception e) {
 			log.warn("Exception handling answer", e);
-			conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"%s\"}}", e.getMessage()));
+			conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"%s\"}}", JSONValue.escape(e.getMessage())));
 		}
 	}
 
@@ -945,7 +945,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 					}
 				} catch (Exception e) {
 					log.warn("Exception in requestOffer. Session null? {}", (session == null), e);
-					conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"%s\"}}", e.getMessage()));
+					conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"%s\"}}", JSONValue.escape(e.getMessage())));
 				}
 			} else {
 				log.debug("Invalid request {} for {}", requestId, streamName);
@@ -1090,7 +1090,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 			}
 		} catch (Exception e) {
 			log.warn("Exception handling p2p", e);
-			conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"%s\"}}", e));
+			conn.writeMessage(String.format("{\"data\":{\"type\":\"error\",\"message\":\"%s\"}}", JSONValue.escape(e.toString())));
 		}
 	}
 

@@ -110,7 +110,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
             return;
         }
         StreamData data = StreamData.build(8, (int) (opus.getTimeStamp() / 1000000L), opus.getFlags(), RTPCodecEnum.OPUS.getEncodingName(), bytesOf(opus), sampleRate, channels);
-        muxMaster.getProStream().getBroadcaster().dispatchEvent(ComDataEvent.build(data));
+        muxMaster.getProStream().getReceiver().dispatchEvent(ComDataEvent.build(data));
     }
 
     /**

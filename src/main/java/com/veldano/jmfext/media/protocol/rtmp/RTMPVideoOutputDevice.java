@@ -105,7 +105,7 @@ public class RTMPVideoOutputDevice extends OutputMediaDevice {
             vp8Size = new Dimension(((data[7] & 0xff) << 8 | (data[6] & 0xff)) & 0x3fff, ((data[9] & 0xff) << 8 | (data[8] & 0xff)) & 0x3fff);
         }
         StreamData streamData = StreamData.build(9, (int) (vp8.getTimeStamp() / 1000000L), vp8.getFlags(), RTPCodecEnum.VP8.getEncodingName(), data, vp8Size);
-        muxMaster.getProStream().getBroadcaster().dispatchEvent(ComDataEvent.build(streamData));
+        muxMaster.getProStream().getReceiver().dispatchEvent(ComDataEvent.build(streamData));
     }
 
     private void flushFrame() {
