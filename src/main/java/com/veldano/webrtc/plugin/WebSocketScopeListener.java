@@ -2,10 +2,12 @@ package com.veldano.webrtc.plugin;
 
 import com.veldano.webrtc.util.WebSocketUtils;
 
+import org.red5.net.websocket.WebSocketPlugin;
 import org.red5.net.websocket.WebSocketScope;
 import org.red5.net.websocket.listener.IWebSocketScopeListener;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.api.scope.ScopeType;
+import org.red5.server.plugin.PluginRegistry;
 import org.red5.server.util.ScopeUtils;
 
 /**
@@ -42,6 +44,8 @@ class WebSocketScopeListener implements IWebSocketScopeListener {
                 // lookup below is relative to it.
                 IScope appScope = (IScope) plugin.scopeManager.getBasicScope(ScopeType.APPLICATION, appName);
                 if (WebSocketUtils.isRoomPath(scope)) {
+                    // the room's clients are served by the listeners of its application's websocket scope
+                    ((WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin")).getManager(scope.getPath()).getScope('/' + appName).getListeners().forEach(scope::addListener);
                     String roomPath = WebSocketUtils.removeAppName(scope);
                     // The room path is the websocket path with the application name removed,
                     // resolved under the application scope.

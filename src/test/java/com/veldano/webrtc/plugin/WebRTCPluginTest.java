@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldano.webrtc.EmbeddedRed5;
-import com.veldano.webrtc.WsClient;
 import com.veldano.webrtc.service.IRTCSessionService;
 import com.veldano.webrtc.service.RTCSessionService;
 import com.veldano.webrtc.websocket.listener.JSONDataListener;
@@ -25,13 +24,5 @@ class WebRTCPluginTest {
         WebSocketPlugin ws = (WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin");
         assertNotNull(ws.getManager(live));
         assertTrue(ws.getManager(live).getScope("/live").getListeners().iterator().next() instanceof JSONDataListener);
-        // a room reached by its websocket path gets the service too
-        WsClient.connect(WsClient.LIVE + "/room1");
-        long end = System.currentTimeMillis() + 5000;
-        while ((live.getScope("room1") == null || live.getScope("room1").getServiceHandler(IRTCSessionService.SERVICE_NAME) == null)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(live.getScope("room1").getServiceHandler(IRTCSessionService.SERVICE_NAME) instanceof RTCSessionService);
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.veldano.webrtc.EmbeddedRed5;
 import com.veldano.webrtc.RTCConnection;
 import com.veldano.webrtc.WsClient;
+import com.veldano.webrtc.service.IRTCSessionService;
+import com.veldano.webrtc.service.RTCSessionService;
 
 import java.io.InputStream;
 import java.net.Socket;
@@ -71,6 +73,12 @@ class ConnectionJobsTest {
         WsClient rejected = WsClient.connect(WsClient.LIVE + "?id=no&reject=1");
         rejected.expect("NetConnection.Connect.Rejected", 10);
         assertFalse(live.getClientConnections().stream().anyMatch(c -> String.valueOf(c.getAttribute(RTCConnection.ConnectionAttributeKey.PEER_ID)).endsWith("-no")));
+        // a client on a room path connects in the room's scope, which has the session service
+        WsClient inRoom = WsClient.connect(WsClient.LIVE + "/room1?id=inroom");
+        inRoom.expect("NetConnection.Connect.Success", 10);
+        IScope room = connection(live.getScope("room1"), "-inroom").getScope();
+        assertEquals("room1", room.getName());
+        assertTrue(room.getServiceHandler(IRTCSessionService.SERVICE_NAME) instanceof RTCSessionService);
     }
 
     @Test
