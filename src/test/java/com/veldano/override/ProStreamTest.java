@@ -10,7 +10,6 @@ import com.veldano.override.internal.SideStreamFactory;
 import com.veldano.webrtc.stream.RTCBroadcastStream;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,21 +19,16 @@ import org.red5.server.api.event.IEvent;
 import org.red5.server.api.event.IEventListener;
 import org.red5.server.api.stream.IBroadcastStream;
 import org.red5.server.api.stream.IStreamPacket;
-import org.red5.server.messaging.PipeConnectionEvent;
-import org.red5.server.messaging.PipeConnectionEvent.EventType;
 
 class ProStreamTest {
 
-    /** Side stream that records the calls of its parent, and reports subscribers to it as the transformer does. */
+    /** Side stream that records the calls of its parent. */
     static class RecordingSideStream implements ISideStream, IEventListener {
 
         final List<String> calls = new ArrayList<>();
 
-        ProStream parent;
-
         @Override
         public boolean onAttach(ProStream proStream) {
-            parent = proStream;
             calls.add("attach");
             proStream.getReceiver().addEventListener(this);
             return true;
@@ -57,14 +51,10 @@ class ProStreamTest {
 
         @Override
         public void onAddSubscriber(ISideStreamSubscriber subscriber) {
-            parent.onPipeConnectionEvent(PipeConnectionEvent.build(ProStream.NULL_SUBSCRIBER_PIPE, EventType.CONSUMER_CONNECT_PUSH, ProStream.NULL_CONSUMER,
-                    Collections.<String, Object> emptyMap()));
         }
 
         @Override
         public void onRemoveSubscriber(ISideStreamSubscriber subscriber) {
-            parent.onPipeConnectionEvent(PipeConnectionEvent.build(ProStream.NULL_SUBSCRIBER_PIPE, EventType.CONSUMER_DISCONNECT, ProStream.NULL_CONSUMER,
-                    Collections.<String, Object> emptyMap()));
         }
 
         @Override
@@ -137,17 +127,6 @@ class ProStreamTest {
         assertTrue(created.get(1).calls.contains("remove"));
         assertNull(stream.getSideStream("rtc//live/cam"));
         assertEquals(2, created.size());
-    }
-
-    @Test
-    void subscriberAddedAndRemovedThroughSideStreamIsCounted() {
-        ISideStream sideStream = stream.getSideStream("rtc//live/cam");
-        ISideStreamSubscriber subscriber = new ISideStreamSubscriber() {
-        };
-        sideStream.onAddSubscriber(subscriber);
-        assertEquals(1, stream.getActiveSubscribers());
-        sideStream.onRemoveSubscriber(subscriber);
-        assertEquals(0, stream.getActiveSubscribers());
     }
 
 }

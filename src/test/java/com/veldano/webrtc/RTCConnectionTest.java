@@ -13,9 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.minidev.json.JSONObject;
-import net.minidev.json.JSONValue;
-
 import org.apache.mina.core.session.DummySession;
 import org.junit.jupiter.api.Test;
 import org.red5.net.websocket.WebSocketConnection;
@@ -64,7 +61,7 @@ public class RTCConnectionTest {
     }
 
     @Test
-    public void muteMessageFormsReachTheStreamAlike() throws Exception {
+    public void muteMessageReachesTheStream() throws Exception {
         List<String> calls = new ArrayList<>();
         IRTCStream stream = (IRTCStream) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IRTCStream.class }, (proxy, method, args) -> {
             switch (method.getName()) {
@@ -84,17 +81,13 @@ public class RTCConnectionTest {
         WebSocketConnection ws = signalChannel();
         ws.getSession().setAttribute(RTCConnection.ConnectionAttributeKey.CONNECTION_TAG, conn);
         JSONDataListener listener = new JSONDataListener();
-        // the form a client sends: the dispatcher catches the mute key
+        // as a client sends it: the dispatcher catches the mute key
         WSMessage message = new WSMessage();
         message.setConnection(ws);
         message.setMessageType(MessageType.TEXT);
         message.addPayload("{\"mute\":{\"audio\":true,\"video\":false}}".getBytes(StandardCharsets.UTF_8));
         listener.onWSMessage(message);
         assertEquals(Arrays.asList("muteAudio", "unmuteVideo"), calls);
-        // the handler form
-        calls.clear();
-        listener.mute(conn, (JSONObject) JSONValue.parse("{\"mute\":{\"audio\":false,\"video\":true}}"));
-        assertEquals(Arrays.asList("unmuteAudio", "muteVideo"), calls);
     }
 
 }

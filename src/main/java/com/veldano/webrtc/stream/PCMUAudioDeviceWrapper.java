@@ -21,7 +21,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Audio output wrapper whose stream is the PCMUStream taken from the device's data source.
- * Incoming samples are only checked, never queued.
+ * Decoded samples (48 kHz stereo) are mixed down to 8 kHz mono and queued on that stream, which
+ * encodes them to u-law for PCMU players.
  */
 class PCMUAudioDeviceWrapper extends RTCAudioOutputDevice implements IRTPOutputDevice {
 

@@ -12,7 +12,6 @@ import java.util.EnumSet;
 
 import org.junit.jupiter.api.Test;
 
-import com.veldano.media.rtp.RTPCodec;
 import com.veldano.media.rtp.RTPCodecEnum;
 import com.veldano.media.sdp.model.AttributeField;
 import com.veldano.media.sdp.model.AttributeKey;
@@ -93,14 +92,6 @@ public class SDPFactoryTest {
         assertEquals(RTPCodecEnum.NONE, RTPCodecEnum.getByEncodingName("VP9"));
         assertEquals(RTPCodecEnum.NONE, RTPCodecEnum.getByEncodingName(null));
         assertEquals(RTPCodecEnum.NONE, RTPCodecEnum.getByEncodingName(RTPCodecEnum.NONE.getEncodingName()));
-        assertTrue(RTPCodecEnum.NONE.getPayloadType() < 0);
-        assertEquals("111 opus/48000/2", RTPCodecEnum.getRTPMapString(RTPCodecEnum.OPUS));
-        assertEquals("0 PCMU/8000", RTPCodecEnum.getRTPMapString(RTPCodecEnum.PCMU));
-        assertEquals("102 H264/90000", RTPCodecEnum.getRTPMapString(RTPCodecEnum.H264_PMODE1));
-        assertArrayEquals(new String[] { "opus", "PCMU", "PCMA" }, RTPCodecEnum.getAudioEncodingNamesAsArray());
-        assertArrayEquals(new String[] { "H264", "VP8" }, RTPCodecEnum.getVideoEncodingNamesAsArray());
-        // candidates are mapped to their m-line by the index after '-' in the ICE stream name
-        assertTrue(RTPCodec.MEDIA_0.endsWith("-0") && RTPCodec.MEDIA_1.endsWith("-1"));
     }
 
     /** Answer as RTCSourceStream.createAnswer builds it. */

@@ -53,7 +53,8 @@ public class SSRCCache {
 	}
 
 	/**
-	 * Returns the source with the given SSRC, registering a new, passive one on first sight.
+	 * Returns the source with the given SSRC, registering a new, passive one on first sight. Where the
+	 * source was seen from is not kept.
 	 *
 	 * @param ssrc synchronization source identifier
 	 * @param address where the source was seen from; null for our own
@@ -67,14 +68,6 @@ public class SSRCCache {
 			info = new PassiveSSRCInfo(this, ssrc);
 			cache.put(ssrc, info);
 			log.debug("New source: {}", info);
-		}
-		if (address != null) {
-			info.address = address;
-			if (mode == DATA) {
-				info.dataport = port;
-			} else {
-				info.controlport = port;
-			}
 		}
 		return info;
 	}

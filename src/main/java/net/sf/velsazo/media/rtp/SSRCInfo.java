@@ -1,6 +1,5 @@
 package net.sf.velsazo.media.rtp;
 
-import java.net.InetAddress;
 import java.util.Vector;
 
 import javax.media.protocol.DataSource;
@@ -43,13 +42,6 @@ public abstract class SSRCInfo implements Report {
 	/** Highest sequence number so far */
 	int maxseq;
 
-	/** Address the source was seen from, with its RTP and RTCP ports; null for a local source */
-	InetAddress address;
-
-	int dataport;
-
-	int controlport;
-
 	/** Source description items (CNAME, ...) */
 	final Vector<SourceDescription> sourceDesc = new Vector<SourceDescription>();
 
@@ -76,9 +68,6 @@ public abstract class SSRCInfo implements Report {
 		lasttimestamp = info.lasttimestamp;
 		bytesreceived = info.bytesreceived;
 		maxseq = info.maxseq;
-		address = info.address;
-		dataport = info.dataport;
-		controlport = info.controlport;
 		sourceDesc.addAll(info.sourceDesc);
 		sourceInfo = info.sourceInfo;
 		if (sourceInfo != null) {
@@ -93,10 +82,6 @@ public abstract class SSRCInfo implements Report {
 
 	public void setSSRC(int ssrc) {
 		this.ssrc = ssrc;
-	}
-
-	public boolean isAlive() {
-		return alive;
 	}
 
 	public void setAlive(boolean alive) {

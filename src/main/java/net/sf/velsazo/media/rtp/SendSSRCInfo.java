@@ -70,10 +70,6 @@ public class SendSSRCInfo extends SSRCInfo implements SendStream, SenderReport {
 		this.broadcastCreationTime = broadcastCreationTime;
 	}
 
-	public long getBroadcastCreationTime() {
-		return broadcastCreationTime;
-	}
-
 	@Override
 	public DataSource getDataSource() {
 		return pds;

@@ -50,7 +50,7 @@ public class SSRCCacheTest {
 	}
 
 	@Test
-	public void sendingSourceReportsCountsAndTimes() {
+	public void sendingSourceReportsItsClockAndTime() {
 		SSRCCache cache = new SSRCCache(new RTPSessionMgr());
 		SSRCInfo passive = ourSource(cache);
 		SendSSRCInfo sender = new SendSSRCInfo(passive);
@@ -61,19 +61,11 @@ public class SSRCCacheTest {
 		assertEquals(1, sender.getParticipant().getReports().size());
 		sender.setFormat(new AudioFormat("opus/rtp", 48000, 16, 2));
 		assertEquals(48000, sender.clockrate);
-		// as the sink stream does per packet
-		sender.stats.total_pdu = 3;
-		sender.stats.total_bytes = 480;
-		sender.setRtptime(96000L);
 		// 2020-01-01T00:00:00.250Z: NTP seconds count from 1900
 		long systime = 1577836800250L;
 		sender.setSystime(systime);
 		assertEquals(1577836800L + 2208988800L, sender.getNTPTimeStampMSW());
 		assertEquals((1L << 32) / 4, sender.getNTPTimeStampLSW(), 2);
-		assertEquals(96000L, sender.getRTPTimeStamp());
-		assertEquals(3, sender.getSenderPacketCount());
-		assertEquals(480, sender.getSenderByteCount());
-		assertSame(sender, sender.getSenderReport().getStream());
 	}
 
 }

@@ -4,6 +4,7 @@ import com.veldano.io.amf.ComDataEvent;
 import com.veldano.io.amf.classes.StreamData;
 import com.veldano.jmfext.media.protocol.OutputMediaDevice;
 import com.veldano.jmfext.renderer.rtmp.io.FiFoSampler2;
+import com.veldano.media.codec.AACCodec;
 import com.veldano.media.rtp.RTPCodecEnum;
 import com.veldano.webrtc.codec.AACofCauldron;
 import com.veldano.webrtc.stream.MuxMaster;
@@ -25,9 +26,6 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
 
     /** PCM samples per channel in one AAC frame. */
     private static final int AAC_FRAME_SAMPLES = 1024;
-
-    /** AAC sampling frequency indexes (ISO 14496-3). */
-    private static final int[] AAC_RATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
 
     /** FLV audio tag header: AAC, 44 kHz flag, 16-bit, stereo. */
     private static final byte FLV_AAC = (byte) 0xaf;
@@ -118,7 +116,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
      */
     byte[] audioConfig() {
         int index = 0;
-        while (index < AAC_RATES.length - 1 && AAC_RATES[index] != sampleRate) {
+        while (index < AACCodec.AAC_SAMPLERATES.length - 1 && AACCodec.AAC_SAMPLERATES[index] != sampleRate) {
             index++;
         }
         int objectType = 2;

@@ -38,10 +38,6 @@ public class DataSource extends BasicPushBufferDataSource {
 		this.ssrc = ssrc & 0xffffffffL;
 	}
 
-	public RTPSessionMgr getMgr() {
-		return mgr;
-	}
-
 	public void setMgr(RTPSessionMgr mgr) {
 		this.mgr = mgr;
 	}

@@ -440,7 +440,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
       }
       // create and open the encoder
       encoder = new VPXEncoder();
-      // set the bitrate
+      // log the bitrate: the served encoder takes its bitrate from the media service configuration
       String brStr = outputFormat.getFormatParameter("bitrate");
       if (brStr != null) {
     	  // The parameter is parsed as a double and truncated, so "500000.0" gives 500000.
