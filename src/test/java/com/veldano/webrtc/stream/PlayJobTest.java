@@ -119,32 +119,29 @@ class PlayJobTest {
 
     @Test
     void streamPublishedFromABrowserPlaysInASecondBrowser() throws Exception {
-        EmbeddedRed5.start();
-        EmbeddedRed5.behindGate(true);
-        try (Browser publisher = Browser.open("mode=publish&stream=cam2&ws=" + WsClient.LIVE + "?id=cam")) {
-            publisher.expect("cam2 starting", 30);
-            try (Browser player = Browser.open("mode=play&stream=cam2&requestId=c1&ws=" + WsClient.LIVE + "?id=camplayer")) {
-                player.expect("cam2 starting", 60);
-                JsonObject stats = playing(player);
-                assertEquals("video/H264", stats.getAsJsonObject("video").get("codec").getAsString());
-                assertEquals("audio/opus", stats.getAsJsonObject("audio").get("codec").getAsString());
-            }
-        }
+        JsonObject stats = playedInASecondBrowser("cam2", "");
+        assertEquals("video/H264", stats.getAsJsonObject("video").get("codec").getAsString());
+        assertEquals("audio/opus", stats.getAsJsonObject("audio").get("codec").getAsString());
     }
 
     @Test
     void vp8StreamPlaysInABrowserThatAsksForVP8() throws Exception {
+        JsonObject stats = playedInASecondBrowser("cam7", "&video=VP8");
+        assertEquals("video/VP8", stats.getAsJsonObject("video").get("codec").getAsString());
+        assertEquals(640, stats.getAsJsonObject("video").get("width").getAsInt());
+        assertEquals(360, stats.getAsJsonObject("video").get("height").getAsInt());
+        assertEquals("audio/opus", stats.getAsJsonObject("audio").get("codec").getAsString());
+    }
+
+    /** Publishes the stream from one browser and returns the inbound stats of a second one that plays it; both pages get the options. */
+    static JsonObject playedInASecondBrowser(String name, String options) throws Exception {
         EmbeddedRed5.start();
         EmbeddedRed5.behindGate(true);
-        try (Browser publisher = Browser.open("mode=publish&stream=cam7&video=VP8&ws=" + WsClient.LIVE + "?id=cam")) {
-            publisher.expect("cam7 starting", 30);
-            try (Browser player = Browser.open("mode=play&stream=cam7&requestId=v7&video=VP8&ws=" + WsClient.LIVE + "?id=camplayer")) {
-                player.expect("cam7 starting", 60);
-                JsonObject stats = playing(player);
-                assertEquals("video/VP8", stats.getAsJsonObject("video").get("codec").getAsString());
-                assertEquals(640, stats.getAsJsonObject("video").get("width").getAsInt());
-                assertEquals(360, stats.getAsJsonObject("video").get("height").getAsInt());
-                assertEquals("audio/opus", stats.getAsJsonObject("audio").get("codec").getAsString());
+        try (Browser publisher = Browser.open("mode=publish&stream=" + name + options + "&ws=" + WsClient.LIVE + "?id=cam")) {
+            publisher.expect(name + " starting", 30);
+            try (Browser player = Browser.open("mode=play&stream=" + name + "&requestId=" + name + options + "&ws=" + WsClient.LIVE + "?id=camplayer")) {
+                player.expect(name + " starting", 60);
+                return playing(player);
             }
         }
     }
