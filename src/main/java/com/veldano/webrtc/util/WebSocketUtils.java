@@ -81,7 +81,7 @@ public class WebSocketUtils {
      */
     public static String getAppName(WebSocketScope scope) {
         // A null scope yields null. A path with or without a leading slash gives its first
-        // segment, e.g. "/live/room1" gives "live".
+        // segment, e.g. "/live/room1" gives "live"; a lone "/" gives "".
         String name = null;
         if (scope != null) {
             String path = scope.getPath();
@@ -92,7 +92,7 @@ public class WebSocketUtils {
                 }
             }
             String[] parts = path.split("/");
-            name = parts[0];
+            name = parts.length > 0 ? parts[0] : "";
         }
         return name;
     }

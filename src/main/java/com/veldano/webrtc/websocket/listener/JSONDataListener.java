@@ -311,7 +311,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 		JsonObject item = json.getAsJsonObject();
 		if(conn.getSession() != null) {
 			if (item != null) {
-				if (item.has("data")) {
+				if (item.has("data") && item.has("method")) {
 					String method = item.get("method").getAsString();
 					Object toProxy = JSONConverter.get(json.getAsJsonObject().get("data"));
 					if(toProxy instanceof Map) {
@@ -359,7 +359,8 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 							boolean methodCalled = false;
 							for (Method m : listOfMethods) {
 								String mName = m.getName();
-								if (method.equals(mName)){
+								// the first method of the name that takes as many arguments as are given
+								if (method.equals(mName) && !methodCalled && m.getParameterCount() == arguments.size()){
 									if (m.getParameterTypes().length > 0 && arguments.size() > 0) {
 										Gson incomingJson = new Gson();
 										Gson outgoingJson = new Gson();
@@ -939,7 +940,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 						sendCandidates(conn, rtcStream);
 					} else {
 						if (log.isDebugEnabled()) {
-							log.info("Offer not available yet for {}", rtcStream.getId());
+							log.info("Offer not available yet for {}", requestId);
 						}
 						conn.writeMessage("{\"data\":{\"type\":\"error\",\"message\":\"Offer is not available, try again later\"}}");
 					}
@@ -1146,6 +1147,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 					if (sharedObjectWrapper.getSharedObject()) {
 						conn.sharedObjectStatus(name, "GetRemote", "Success");
 					} else {
+						conn.removeSharedObject(name);
 						conn.sharedObjectStatus(name, "GetRemote", "Fail");
 					}
 				} else {
@@ -1205,8 +1207,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 		String name = sharedObject.getAsString("name");
 		SharedObjectWrapper sharedObjectWrapper = null;
 		// find look up the wrapper
-		if ((sharedObjectWrapper = conn.getSharedObjectWrapper(name)) != null) {
-			sharedObjectWrapper.setProperty(sharedObject);
+		if ((sharedObjectWrapper = conn.getSharedObjectWrapper(name)) != null && sharedObjectWrapper.setProperty(sharedObject)) {
 			conn.sharedObjectStatus(name, "SetProperty", "Success");
 		} else {
 			conn.sharedObjectStatus(name, "SetProperty", "Fail");

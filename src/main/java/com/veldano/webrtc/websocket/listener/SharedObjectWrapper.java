@@ -69,17 +69,19 @@ public class SharedObjectWrapper implements IEventListener, ISharedObjectListene
         IScope scope = rtcConnection.getScope();
         if (scope != null && name != null) {
             log.debug("check security");
+            // the handlers judge the shared object that is asked for
+            ISharedObject so = appAdapter.getSharedObject(scope, name);
             // check security
             Set<ISharedObjectSecurity> handlers = appAdapter.getSharedObjectSecurity();
             for (ISharedObjectSecurity security : handlers) {
-                if (!security.isConnectionAllowed(sharedObject)) {
+                if (!security.isConnectionAllowed(so)) {
                     // One refusing handler is enough to return null, and no listeners are
                     // registered in that case.
                     return null;
                 }
             }
             log.debug("get it");
-            sharedObject = appAdapter.getSharedObject(scope, name);
+            sharedObject = so;
             // The acquire is balanced by the release in close(). Listeners are added here and
             // removed there in the same pairing.
             sharedObject.acquire();
@@ -119,9 +121,13 @@ public class SharedObjectWrapper implements IEventListener, ISharedObjectListene
      * For a shared object, sets or updates an attribute (aka property) of the shared object.
      * 
      * @param property
+     * @return false when not connected or a handler refuses the write
      */
-    public void setProperty(JSONObject property) {
+    public boolean setProperty(JSONObject property) {
         log.debug("setProperty");
+        if (sharedObject == null) {
+            return false;
+        }
         // A local name shadows the field, and the "key" entry must be present.
         String name = property.get("key").toString();
         // the property value
@@ -131,13 +137,14 @@ public class SharedObjectWrapper implements IEventListener, ISharedObjectListene
             if (!security.isWriteAllowed(sharedObject, name, value)) {
                 // reject overwriting existing value
                 log.warn("cant write to so ");
-                return;
+                return false;
             }
         }
         // set attribute
         sharedObject.beginUpdate();
         sharedObject.setAttribute(name, value);
         sharedObject.endUpdate();
+        return true;
     }
 
     public void close() {

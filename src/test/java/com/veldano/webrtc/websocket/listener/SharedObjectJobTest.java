@@ -17,8 +17,10 @@ import org.red5.server.adapter.MultiThreadedApplicationAdapter;
 import org.red5.server.api.IAttributeStore;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.api.so.IClientSharedObject;
+import org.red5.server.api.so.ISharedObject;
 import org.red5.server.api.so.ISharedObjectBase;
 import org.red5.server.api.so.ISharedObjectListener;
+import org.red5.server.api.so.ISharedObjectSecurity;
 
 /**
  * Shared objects of the live application over the websocket, with two clients behind the licence gate and an RTMP
@@ -47,6 +49,20 @@ class SharedObjectJobTest {
         a.expect("\"attributes\":{}", 10);
         a.expect("\"SharedObject.Connect.Success\"", 10);
         assertTrue(((MultiThreadedApplicationAdapter) live.getHandler()).hasSharedObject(live, "chat"));
+        // a security handler judges the shared object that a client connects to
+        ISharedObjectSecurity locked = new ISharedObjectSecurity() {
+            public boolean isCreationAllowed(IScope scope, String name, boolean persistent) { return true; }
+            public boolean isConnectionAllowed(ISharedObject so) { return !"locked".equals(so.getName()); }
+            public boolean isWriteAllowed(ISharedObject so, String key, Object value) { return true; }
+            public boolean isDeleteAllowed(ISharedObject so, String key) { return true; }
+            public boolean isSendAllowed(ISharedObject so, String method, java.util.List<?> params) { return true; }
+        };
+        ((MultiThreadedApplicationAdapter) live.getHandler()).registerSharedObjectSecurity(locked);
+        a.send("{\"sharedObjectGetRemote\":{\"name\":\"locked\"}}");
+        a.expect("\"SharedObject.GetRemote.Success\"", 10);
+        a.send("{\"sharedObjectConnect\":{\"name\":\"locked\"}}");
+        a.expect("\"SharedObject.Connect.Fail\"", 10);
+        ((MultiThreadedApplicationAdapter) live.getHandler()).unregisterSharedObjectSecurity(locked);
         WsClient b = WsClient.connect(WsClient.LIVE + "?id=b");
         b.expect("NetConnection.Connect.Success", 10);
         b.send("{\"sharedObjectGetRemote\":{\"name\":\"chat\"}}");
