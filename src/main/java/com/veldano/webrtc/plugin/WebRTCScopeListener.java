@@ -36,6 +36,10 @@ class WebRTCScopeListener implements IScopeListener {
         @Override
         public void notifyScopeRemoved(IScope scope) {
             WebRTCPlugin.log.trace("Scope removed: {}", scope);
+            // the session service of an application or room stops with its scope
+            if (scope.getServiceHandler(IRTCSessionService.SERVICE_NAME) instanceof IRTCSessionService service) {
+                service.stop();
+            }
             if (scope.getType() == ScopeType.APPLICATION) {
                 // The session service is unregistered under the same name it is looked up by.
                 scope.unregisterServiceHandler(IRTCSessionService.SERVICE_NAME);

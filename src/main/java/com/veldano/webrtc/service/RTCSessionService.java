@@ -57,7 +57,7 @@ public class RTCSessionService implements IRTCSessionService {
     CopyOnWriteArraySet<RTCStreamSession> sessions = new CopyOnWriteArraySet<>();
 
     /**
-     * Holds the reaper and subscriber setup futures. stop() only reports them; it cancels none.
+     * Holds the reaper and subscriber setup futures. stop() reports them and cancels the reaper.
      */
     private CopyOnWriteArraySet<Future<?>> pendingFutures = new CopyOnWriteArraySet<>();
 
@@ -128,15 +128,21 @@ public class RTCSessionService implements IRTCSessionService {
 
     /** {@inheritDoc} */
     @Override
-    public void stop() {
+    public synchronized void stop() {
         try {
             if (log.isDebugEnabled()) {
-                // Reporting only; pending tasks and sessions are left running.
+                // Pending setup tasks and sessions are left running.
                 if (!pendingFutures.isEmpty()) {
                     log.debug("{} tasks were queued at shutdown\n{}", pendingFutures.size(), pendingFutures);
                 }
             } else {
                 log.debug("Tasks queued at shutdown: {}", pendingFutures.size());
+            }
+            // the reaper stops with the service; the next add starts it again
+            if (reaperFuture != null) {
+                reaperFuture.cancel(true);
+                pendingFutures.remove(reaperFuture);
+                reaperFuture = null;
             }
         } catch (Throwable ex) {
             log.warn("Exception on stop", ex);
@@ -148,7 +154,7 @@ public class RTCSessionService implements IRTCSessionService {
      *
      * @param session a {@link com.veldano.webrtc.session.RTCStreamSession} object
      */
-    public void add(RTCStreamSession session) {
+    public synchronized void add(RTCStreamSession session) {
         log.trace("add: {}", session);
         // Set semantics: a duplicate add neither replaces the session nor sets its handler again.
         if (sessions.add(session)) {
@@ -217,12 +223,13 @@ public class RTCSessionService implements IRTCSessionService {
             } catch (CancellationException ce) {
                 // ignore
             } catch (Throwable e) {
-                if (log.isDebugEnabled()) {
-                    log.warn("Exception canceling future, cancelled? {}", session.getCreationFuture().isCancelled(), e);
+                log.warn("Exception canceling future, cancelled? {}", session.getCreationFuture().isCancelled(), e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
                 }
             } finally {
                 // On timeout, error, or a task that ran but did not start the session, the session
-                // is dropped from the set and stopped.
+                // is dropped from the set and stopped, and the connection no longer has it.
                 if (session != null && !session.isStarted()) {
                     log.warn("Session not started yet for {}", requestId);
                     if (this.remove(session)) {
@@ -230,6 +237,7 @@ public class RTCSessionService implements IRTCSessionService {
                     }
                     log.debug("Stopping session: {}", requestId);
                     session.stop();
+                    conn.setSession(null);
                 }
                 // remove the future from the queued
                 pendingFutures.remove(future);

@@ -159,7 +159,7 @@ public class RTCStreamSession {
 	}
 
 	/**
-	 * The RTC stream is not compared; creation time and Flash stream decide equality.
+	 * Creation time, Flash stream and RTC stream decide equality.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -176,6 +176,11 @@ public class RTCStreamSession {
 			if (other.flashStream != null)
 				return false;
 		} else if (!flashStream.equals(other.flashStream))
+			return false;
+		if (rtcStream == null) {
+			if (other.rtcStream != null)
+				return false;
+		} else if (!rtcStream.equals(other.rtcStream))
 			return false;
 		return true;
 	}
