@@ -110,6 +110,11 @@ public class RTPConnectorInputStream {
 			// RTCP. 20-63 are DTLS record content types, where the transformer advances the
 			// handshake and its result is discarded.
 			if (markByte > 127 && markByte < 192) {
+				// With receiving disabled, RTP media is dropped; RTCP (packet types 192-223) still
+				// passes, as the sender needs its reports and feedback.
+				if (!enabled && ((0xFF & bytes[1]) < 192 || (0xFF & bytes[1]) > 223)) {
+					return;
+				}
 				// RTP content including RTCP
 				RawPacket incomingPacket = ((DtlsPacketTransformer) transformer).reverseTransform(bytes, 0, bytes.length);
 				log.trace("Incoming packet: {}", incomingPacket);

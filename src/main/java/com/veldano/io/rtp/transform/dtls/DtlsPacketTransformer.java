@@ -500,8 +500,12 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 							// trim the packet to the number of bytes received
 							if (outLen > received)
 								inPkt.shrink(outLen - received);
+						} else {
+							// the record carried no application data
+							inPkt = null;
 						}
 					} catch (IOException e) {
+						inPkt = null;
 						if (!closeNotifyReceived)
 							logger.debug("Failed to decode a DTLS record, length: {}", len, e);
 					}

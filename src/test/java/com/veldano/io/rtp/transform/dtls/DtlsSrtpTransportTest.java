@@ -3,6 +3,7 @@ package com.veldano.io.rtp.transform.dtls;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldano.io.NIOStreamConnector;
@@ -23,6 +24,7 @@ import org.ice4j.Transport;
 import org.ice4j.socket.IceUdpSocketWrapper;
 import org.jitsi.impl.neomedia.transform.TransformEngine;
 import org.jitsi.impl.neomedia.transform.TransformEngineChain;
+import org.jitsi.service.neomedia.MediaDirection;
 import org.jitsi.service.neomedia.RawPacket;
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +57,16 @@ class DtlsSrtpTransportTest {
             assertArrayEquals(RTP, server.received.poll(5, TimeUnit.SECONDS));
             server.connector.getOutputStream().write(RTCP_RR.clone(), 0, RTCP_RR.length);
             assertArrayEquals(RTCP_RR, client.received.poll(5, TimeUnit.SECONDS));
+            // a handshake record after the handshake carries no application data
+            byte[] record = { 22, (byte) 0xfe, (byte) 0xfd, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+            assertNull(((DtlsPacketTransformer) server.control.getTransformEngine().getRTPTransformer()).reverseTransform(record, 0, record.length));
+            // a side that only sends drops a new RTP packet, but takes the RTCP about what it sends
+            server.connector.setDirection(MediaDirection.SENDONLY);
+            byte[] next = RTP.clone();
+            next[3] = 2;
+            client.connector.getOutputStream().write(next, 0, next.length);
+            client.connector.getOutputStream().write(RTCP_RR.clone(), 0, RTCP_RR.length);
+            assertArrayEquals(RTCP_RR, server.received.poll(5, TimeUnit.SECONDS));
         } finally {
             client.close();
             server.close();
