@@ -151,6 +151,7 @@ public class RTPSessionMgr {
 	void addSendStream(SendStream sendstream)
 	{
 		sendStreams.addElement(sendstream);
+		senderCount++;
 	}
 
 	public void closeSession(String s) {
@@ -168,8 +169,7 @@ public class RTPSessionMgr {
 	    		}
 	    	}
 		}
-    	for (int i = 0; i < sendStreams.size(); i++) {
-    		SendStream s1 = sendStreams.elementAt(i);
+    	for (SendStream s1 : getSendStreams()) {
     		removeSendStream(s1);
     	}
 		if (ssrcCache != null)
@@ -276,12 +276,13 @@ public class RTPSessionMgr {
 			Format f = pbstream.getFormat();
 			int payload = formatinfo.getPayload(f);
 			// If the payload type is not registered, it is looked up by the part of the encoding
-			// before the first '/', e.g. "H264/RTP" becomes "H264". A negative payload type from
-			// the codec table means the format is unsupported.
+			// before the first '/', e.g. "H264/RTP" becomes "H264", or by the whole encoding
+			// without one. A negative payload type from the codec table means the format is
+			// unsupported.
 			if (payload == -1) {
 				String fens = f.getEncoding();
 				int sep = fens.indexOf('/');
-				fens = fens.substring(0,sep);
+				fens = sep < 0 ? fens : fens.substring(0,sep);
 				RTPCodecEnum cm = RTPCodecEnum.getByEncodingName(fens);
 				payload = cm.getPayloadType();
 				if (payload < 0) {
@@ -295,6 +296,11 @@ public class RTPSessionMgr {
 				si.ours = true;   // have to set this for SendSSRCInfo
 				ssrcCache.ourssrc = si;
 				ssrcCache.getMainCache().put((int) si.getSSRC(), si);
+			} else {
+				// a later sender is a source of its own under the given SSRC
+				si = new SendSSRCInfo(ssrcCache.get(ssrc, null, 0, 2));
+				si.ours = true;
+				ssrcCache.getMainCache().put(ssrc, si);
 			}
 			si.payloadType = payload;
 			si.sinkstream.setSSRCInfo(si);
@@ -341,8 +347,7 @@ public class RTPSessionMgr {
 	    		}
 	    	}
 		}
-    	for (int i = 0; i < sendStreams.size(); i++) {
-    		SendStream s1 = sendStreams.elementAt(i);
+    	for (SendStream s1 : getSendStreams()) {
     		removeSendStream(s1);
     	}
 		if (ssrcCache != null) {
@@ -612,6 +617,8 @@ public class RTPSessionMgr {
 		// Otherwise the current entry is wrapped as passive. Either way the new entry becomes
 		// ourssrc and is put in the main cache.
 		if (sendStreams.size() == 0) {
+			// the next sender takes the session's own SSRC again
+			senderCount = 0;
 			if (ssrcCache.ourssrc != null) {
 				SSRCInfo newourssrcInfo;
 				if (ssrcCache.ourssrc.getSSRC() == si.getSSRC()) {

@@ -2,16 +2,28 @@ package net.sf.velsazo.media.rtp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldano.io.NIOStreamConnector;
+import com.veldano.io.rtp.transform.RTPTransformUDPConnector;
+import com.veldano.jmfext.media.protocol.rtp.OpusMediaDevice;
+import com.veldano.jmfext.media.protocol.rtp.opus.OpusStream;
 import com.veldano.jmfext.media.rtp.RTPSessionMgr;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 import javax.media.format.AudioFormat;
+import javax.media.protocol.DataSource;
 import javax.media.rtp.LocalParticipant;
+import javax.media.rtp.SendStream;
 import javax.media.rtp.rtcp.SourceDescription;
 
+import org.ice4j.Transport;
+import org.ice4j.socket.IceUdpSocketWrapper;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -66,6 +78,29 @@ public class SSRCCacheTest {
 		sender.setSystime(systime);
 		assertEquals(1577836800L + 2208988800L, sender.getNTPTimeStampMSW());
 		assertEquals((1L << 32) / 4, sender.getNTPTimeStampLSW(), 2);
+	}
+
+	@Test
+	public void everySendStreamHasItsOwnSourceAndAllClose() throws Exception {
+		RTPTransformUDPConnector connector = new RTPTransformUDPConnector(new NIOStreamConnector(new IceUdpSocketWrapper(new DatagramSocket(0, InetAddress.getLoopbackAddress())), Transport.UDP), null, null);
+		DataSource opus = new OpusMediaDevice("test").getDataSource();
+		// a format the session has no payload type for, named without "/rtp"
+		DataSource plain = new OpusMediaDevice("plain", new AudioFormat("opus", 48000, 16, 2), OpusStream::new).getDataSource();
+		// the session is closed, then disposed, which also closes the connector
+		for (boolean dispose : new boolean[] { false, true }) {
+			RTPSessionMgr session = new RTPSessionMgr();
+			session.initialize(connector, SSRC);
+			SendStream first = session.createSendStream(opus, 0, 0);
+			SendStream second = session.createSendStream(plain, 0, 0);
+			assertEquals(0xCAFEBABEL, first.getSSRC());
+			assertNotEquals(first.getSSRC(), second.getSSRC());
+			if (dispose) {
+				session.dispose();
+			} else {
+				session.closeSession("test");
+			}
+			assertTrue(session.getSendStreams().isEmpty());
+		}
 	}
 
 }
