@@ -2,25 +2,34 @@ package com.veldano.jmfext.media.protocol.rtp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldano.jmfext.codec.video.vp8.VP8Packetizer;
 import com.veldano.jmfext.media.protocol.rtp.h264.H264Stream;
+import com.veldano.jmfext.media.protocol.rtp.vp8.DataSource;
+import com.veldano.jmfext.media.protocol.rtp.vp8.VP8Stream;
 import com.veldano.webrtc.model.MediaSample;
 import com.veldano.webrtc.stream.IBufferHandler;
 
+import java.awt.Dimension;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.media.Buffer;
+import javax.media.Format;
 import javax.media.PlugIn;
 import javax.media.format.VideoFormat;
+import javax.media.format.YUVFormat;
 
+import org.jitsi.impl.neomedia.MediaServiceImpl;
 import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 import org.jitsi.impl.neomedia.codec.video.h264.DePacketizer;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
+import org.jitsi.service.libjitsi.LibJitsi;
 import org.jitsi.service.neomedia.codec.Constants;
 import org.jitsi.utils.MediaType;
 import org.junit.jupiter.api.Test;
@@ -171,6 +180,35 @@ class RTPPacketizationTest {
         depacketizer.close();
         assertTrue((packets.get(2).getFlags() & Buffer.FLAG_RTP_MARKER) != 0);
         assertArrayEquals(frame, out.toByteArray());
+    }
+
+    @Test
+    void vp8StreamEncodesYuvAgainAfterARestart() {
+        // as the plug-in starts libjitsi: the streams bring their own devices
+        System.setProperty(MediaServiceImpl.DISABLE_AUDIO_SUPPORT_PNAME, "true");
+        System.setProperty(MediaServiceImpl.DISABLE_VIDEO_SUPPORT_PNAME, "true");
+        LibJitsi.start();
+        Dimension size = new Dimension(64, 48);
+        VP8Stream stream = new DataSource(new YUVFormat(size, -1, Format.byteArray, -1, YUVFormat.YUV_420, -1, -1, -1, -1, -1),
+                new ParameterizedVideoFormat("VP8/rtp", size, Format.NOT_SPECIFIED, Format.byteArray, 0f, ParameterizedVideoFormat.toMap())).getStream();
+        Collector collector = new Collector();
+        stream.setBufferHandler(collector);
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            // stopped as soon as it started, before or after its task runs
+            for (int i = 0; i < 10; i++) {
+                stream.start();
+                stream.stop();
+            }
+            for (int run = 0; run < 2; run++) {
+                collector.video.clear();
+                stream.start();
+                assertTrue(stream.offer(MediaSample.build(40L, new byte[64 * 48 * 3 / 2], MediaType.VIDEO)));
+                while (collector.video.isEmpty()) {
+                    Thread.sleep(10);
+                }
+                stream.stop();
+            }
+        });
     }
 
 }

@@ -118,7 +118,7 @@ public class DataSource extends AbstractPushBufferCaptureDevice implements IVeld
     	logger.trace("getStream - id: {} {}", createdNanos, stream);
     	// The stream is built lazily, only once both formats are set and the input size is
     	// positive. For example, 640x480 builds it, while 0x0 returns null.
-    	if (stream == null && inputFormat != null && outputFormat != null 
+    	if (stream == null && inputFormat != null && outputFormat != null && inputFormat.getSize() != null
     			&& inputFormat.getSize().width > 0 && inputFormat.getSize().height > 0) {
     		stream = new VP8Stream(this, SimpleFormatControl.build(outputFormat), inputFormat, outputFormat);
     	}

@@ -64,7 +64,8 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
   /** The encoder and the packetizer for the encoded frames. */
   private VPXEncoder encoder;
   /**
-   * The packetizer is closed only in finalize. The encoder is closed by the loop thread.
+   * The packetizer is closed only in finalize. The encoder is closed by the loop thread, or in
+   * finalize if the loop never ran.
    */
   private VP8Packetizer packetizer;
 
@@ -136,6 +137,12 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
         packetizer.open();
       } catch (Throwable ex) {
         logger.warn("Exception opening encoder or packetizer", ex);
+        // Nothing half-opened is kept: without an encoder the loop only takes the frames.
+        if (encoder != null) {
+          encoder.close();
+          encoder = null;
+        }
+        packetizer = null;
         // start has not run yet, so stop only clears running and does not wait.
         stop();
       }
@@ -205,6 +212,10 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
       Thread.currentThread().setName(name);
       // The loop runs only when this call flipped running from false to true. A non-YUV stream
       // starts with running already true, so run() returns without looping.
+      // After a stop the loop has closed the encoder, so a restart opens a new one.
+      if (encoder == null && packetizer != null) {
+        reopenEncoder();
+      }
       do {
     	  try {
     		  Buffer inputBuffer = bufferQueue.poll();
@@ -322,12 +333,14 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
     		  // Any other failure ends the loop, and the encoder is still closed below.
     		  break;
     	  }
-      } while (running.get());
+      } while (running.get() && started.get());
       if (encoder != null) {
           encoder.close();
           encoder = null;
       }
       bufferQueue.clear();
+      // a stop that came before this task ran leaves running set by the guard above
+      running.set(false);
     }
   }
   
@@ -391,6 +404,10 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
 	  // cancel thread if the stream is being garbage collected
 	  running.set(false);
 	  try {
+	      if (encoder != null) {
+		      encoder.close();
+		      encoder = null;
+	      }
 	      if (packetizer != null) {
 		      packetizer.close();
 		      packetizer = null;
