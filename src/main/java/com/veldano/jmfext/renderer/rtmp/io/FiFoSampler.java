@@ -44,11 +44,12 @@ public class FiFoSampler {
         return total;
     }
     
-    //clear the queue
+    //clear the queue and the carry
     public void discontinuity() {
         bytesSent = 0;
         headTime = -1;
         clear();
+        carry = null;
     }
     
     public void put(byte[]data,long time){

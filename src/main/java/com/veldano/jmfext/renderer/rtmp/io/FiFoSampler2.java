@@ -44,9 +44,11 @@ public class FiFoSampler2 {
         return total;
     }
     
-    //clear the queue
-    public void discontinuity() {
+    //clear the queue, the carry and the head time
+    public synchronized void discontinuity() {
         clear();
+        carry = null;
+        headTime = Long.MIN_VALUE;
     }
     
     public void put(Buffer buffer){
@@ -71,8 +73,10 @@ public class FiFoSampler2 {
             sb.put(carry);
             carry = null;
             // A frame that starts with carried bytes takes headTime, which was left pointing at
-            // the start of the carry.
+            // the start of the carry. headTime then moves to the end of the carry, or below to the
+            // end of the last queued buffer used.
             bufferedTime = headTime;
+            headTime += sb.position() / bytesPerSample / clockDivisor;
         }
 
         // transfer bytes to staging buffer

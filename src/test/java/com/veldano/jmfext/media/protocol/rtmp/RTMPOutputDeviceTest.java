@@ -83,10 +83,23 @@ class RTMPOutputDeviceTest {
     void pcmBecomesAacAfterSequenceHeader() {
         RTMPAudioOutputDevice device = new RTMPAudioOutputDevice(muxMaster, new AudioFormat(Constants.OPUS_RTP, 48000, 16, 2));
         // 400 ms of a 440 Hz tone in 20 ms chunks, as the Opus decoder gives them
-        for (int chunk = 0; chunk < 20; chunk++) {
-            byte[] pcm = new byte[960 * 4];
-            for (int i = 0; i < 960; i++) {
-                short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * (chunk * 960 + i) / 48000.0));
+        tone(device, 20, 20);
+        assertArrayEquals(new byte[] { (byte) 0xaf, 0, 0x11, (byte) 0x90 }, bytes(packets.get(0)));
+    }
+
+    @Test
+    void pcmOfLongOpusFramesKeepsItsTime() {
+        // 60 ms chunks: one AAC frame may come from the carry of the chunk before alone
+        tone(new RTMPAudioOutputDevice(muxMaster, new AudioFormat(Constants.OPUS_RTP, 48000, 16, 2)), 60, 7);
+    }
+
+    /** Feeds a 440 Hz tone in chunks of the given length and checks the AAC frames muxed, their times rising. */
+    void tone(RTMPAudioOutputDevice device, int chunkMs, int chunks) {
+        int samples = chunkMs * 48;
+        for (int chunk = 0; chunk < chunks; chunk++) {
+            byte[] pcm = new byte[samples * 4];
+            for (int i = 0; i < samples; i++) {
+                short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * (chunk * samples + i) / 48000.0));
                 for (int channel = 0; channel < 2; channel++) {
                     pcm[i * 4 + channel * 2] = (byte) value;
                     pcm[i * 4 + channel * 2 + 1] = (byte) (value >> 8);
@@ -95,12 +108,11 @@ class RTMPOutputDeviceTest {
             Buffer buffer = new Buffer();
             buffer.setData(pcm);
             buffer.setLength(pcm.length);
-            buffer.setTimeStamp(chunk * 20L * 1000000L);
+            buffer.setTimeStamp(chunk * (long) chunkMs * 1000000L);
             device.onReceive(buffer);
         }
         device.destroy();
         assertTrue(packets.size() > 5, "AAC frames of 1024 samples were muxed: " + packets.size());
-        assertArrayEquals(new byte[] { (byte) 0xaf, 0, 0x11, (byte) 0x90 }, bytes(packets.get(0)));
         int last = -1;
         for (IStreamPacket packet : packets.subList(1, packets.size())) {
             byte[] tag = bytes(packet);
