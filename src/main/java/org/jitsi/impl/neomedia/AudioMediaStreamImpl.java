@@ -358,6 +358,8 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
                         opusDecoder.open();
                     } catch (ResourceUnavailableException rue) {
                         log.debug("Failed to open Opus decoder", rue);
+                        // not kept, so the next packet opens a new one
+                        opusDecoder = null;
                         return;
                     }
                 }
@@ -489,12 +491,11 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
                         		Thread.sleep(5L); //5ms
                         	}
                         } catch (InterruptedException ie) {
-                            // An interrupt or any thrown error ends the loop and falls through to
-                            // the cleanup below.
+                            // An interrupt ends the loop and falls through to the cleanup below. A
+                            // packet that fails is lost alone, and the loop goes on.
                             break;
                         } catch (Throwable t) {
                         	log.warn("Exception in take/push", t);
-                        	break;
                         }
                         // stop once no longer started
 						if (!started) {

@@ -1530,10 +1530,13 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		//wait for the work task
 		if (queProcessorFuture != null) {
 			try {
-				// This blocks until the queue processing task ends. Any exception it ended with,
-				// including an interrupted wait, is ignored.
+				// This blocks until the queue processing task ends. An interrupted wait keeps the
+				// thread's interrupt; a task that ended with an error is logged.
 				queProcessorFuture.get();
-			} catch (Exception e) {				
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} catch (Exception e) {
+				log.warn("Queue processing task failed", e);
 			}
 			queProcessorFuture = null;
 		}
@@ -1755,9 +1758,9 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 			// are both 0. By contrast, 10 followed by 12 is a gap, because 11 differs from 12.
 			if ((numReceived > 0 && lastSequenceNumber != Integer.MAX_VALUE) && 
 					(((lastSequenceNumber + 1) & 0xff) != (seqNum & 0xff))) {
-				int diff = lastSequenceNumber - seqNum - 1;
+				int diff = seqNum - lastSequenceNumber - 1;
 				log.debug("Missing packet: {}  {}"
-						, new Object[] { diff, -1.0 * dropped / numReceived, seqNum });
+						, new Object[] { diff, 1.0 * dropped / numReceived, seqNum });
 				onPublisherDropPackets(diff);
 			}
 			// This is updated for every packet of the expected payload type, even one the queue

@@ -487,6 +487,8 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 					depacketizer.open();
 				} catch (ResourceUnavailableException e) {
 					log.debug("Failed to open VP8 depacketizer", e);
+					// not kept, so the next packet opens a new one
+					depacketizer = null;
 					return;
 				}
         	}
@@ -608,7 +610,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 	// chunking holders
 	private ByteArrayOutputStream fuaChunks = new ByteArrayOutputStream(8192);
 	private Buffer handle28(byte[] data, int off, final int len, long timeStamp, int seq) {
-		if (len - off < 2) {
+		if (len < 2) {
 			return null;
 		}
         // Fragmentation unit (FU-A)
@@ -711,8 +713,8 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
                             }
                             break;
                         } catch (Throwable ex) {
+                            // a packet that fails is lost alone; the next ones are still pushed
                             log.warn("Exception in take/push", ex);
-                            break;
                         }
                     } while (started);
                     log.debug("stopping {}", started);
