@@ -74,8 +74,10 @@ public class AACifCauldron extends RTMPAudioDecoder {
                 decoder = new AACDecoder();
                 decoderHandle = decoder.open(config);
 
-                // If open fails, the sample is emptied and 1 is returned.
+                // If open fails, the sample is emptied, the decoder dropped (the next config frame
+                // opens one again) and 1 is returned.
                 if (decoderHandle == -1) {
+                    decoder = null;
                     sample.setBuffer(ByteUtil.EMPTY_BYTE_ARRAY);
                     return 1;
                 }
@@ -90,12 +92,11 @@ public class AACifCauldron extends RTMPAudioDecoder {
             in.get(encodedBytes);
             int written = decoder.decode(encodedBytes, decodedInfo, pcmBuffer, decoderHandle);
             // A result below -1 is the negated buffer size needed, e.g. -8192 gives 8192 bytes.
-            // The current frame yields no PCM.
+            // The current frame yields no PCM, and counts as not decoded below.
             if (written < -1) {
                 // grow the decode buffer to the size the decoder asked for
                 frameSize = -1 * written;
                 allocateDecodeBuffer();
-                return 0;
             } else if (decodedInfo[0] == 1) {
                 // A flag of 1 in byte 0 means PCM was produced. Bytes 1-4 are the big-endian
                 // sample count, e.g. 1024 stereo samples copy 4096 bytes.

@@ -31,11 +31,12 @@ class AudioConfigTask implements Runnable {
                 config = codecInfo.getAudioCodec().getDecoderConfiguration();
                 if (config == null) {
                     try {
-                        // An interrupt is swallowed and polling continues. The thread's interrupt
-                        // status is cleared.
+                        // An interrupt ends polling, and the thread keeps its interrupt status.
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
-                        //
+                        // stopped: keep the interrupt and give up
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     waitTime -= 250;
                 } else {
@@ -62,8 +63,8 @@ class AudioConfigTask implements Runnable {
                 FlashToRTCTransformerStream.log.debug("Audio codec configuration data was missing");
             }
         } else {
-            // Non-AAC codecs send no config. A null audio codec throws here.
-            FlashToRTCTransformerStream.log.debug("Audio type is: {}", audioCodec.getName());
+            // Non-AAC codecs, or none yet, send no config.
+            FlashToRTCTransformerStream.log.debug("Audio type is: {}", audioCodec != null ? audioCodec.getName() : null);
         }
         Thread.currentThread().setName(name);
     }

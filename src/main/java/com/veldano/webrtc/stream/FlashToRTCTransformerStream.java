@@ -353,9 +353,10 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 						deviceWrappers.put(vce, wrapper);
 						break;
 					case VP8:
-						// VP8 is passed through when the published video is already VP8. Otherwise
-						// the wrapper decodes via flash.h264.decoder into YUV 4:2:0 input.
-						boolean passThrough = RTPCodecEnum.VP8.equals(rtcVideoCodec);
+						// VP8 is passed through when the published video is already VP8, as only an RTC
+						// source publishes it. Otherwise the wrapper decodes via flash.h264.decoder into
+						// YUV 4:2:0 input.
+						boolean passThrough = RTPCodecEnum.VP8.equals(rtcVideoCodec) && SourceType.RTC.equals(proStream.getSourceType());
 						wrapper = new VP8VideoDeviceWrapper(this, passThrough);
 						wrapper.setBitrate(videoBitrate);
 						try {
@@ -487,7 +488,8 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 			});
 			// After this, getBitrate returns 0 and getStream returns null.
 			deviceWrappers.clear();
-			// Release the proStream ref
+			// stop receiving the stream's events, then release the proStream ref
+			proStream.getReceiver().removeEventListener(this);
 			proStream = null;
 		}
 	}
@@ -806,6 +808,8 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 									audioOutput.setDecoder(decoder);
 								} catch (Exception e) {
 									log.warn("Instantiation of {} failed", classNameAudioDecoder, e);
+									// setup runs again on the next audio packet
+									flashAudioCodec = null;
 									return;
 								}
 								log.trace("Type: {} rate: {} channels: {}", flashAudioCodec, soundRate, soundType);
@@ -1105,12 +1109,11 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 			properties = plugin.getProperties();
 		} else {
 			log.trace("WebRTCPlugin was not available, attempting to read properties from classpath");
-			// not able to load properties from plugin, so we will load from classpath
-			InputStream is = getClass().getResourceAsStream("/webrtc-plugin.properties");
 			// create properties instance
 			properties = new Properties();
-			// load properties from the input stream
-			try {
+			// not able to load properties from plugin, so we will load from classpath
+			try (InputStream is = getClass().getResourceAsStream("/webrtc-plugin.properties")) {
+				// load properties from the input stream
 				properties.load(is);
 			} catch (IOException e) {
 				log.warn("Exception reading properties", e);

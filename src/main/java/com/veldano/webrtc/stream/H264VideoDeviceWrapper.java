@@ -166,6 +166,9 @@ class H264VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputD
                 packetizer.open();
             } catch (Throwable t) {
                 log.warn("Exception opening packetizer", t);
+                // nothing is packetized; the next call makes the packetizer again
+                packetizer = null;
+                return new LinkedList<>();
             }
         }
         List<Buffer> packetList = new LinkedList<>();

@@ -288,7 +288,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
                         }
                         if (started) {
                             // init remb
-                            if (audioStream != null && audioStream.isStarted() && videoStream == null) {
+                            if (audioStream != null && audioStream.isStarted() && (videoStream == null || !videoStream.isStarted())) {
                               // only audio
                                 RTCAudioOutputDevice audioDeviceWrapper = ((FlashToRTCTransformerStream)sideStream).getAudioDeviceWrapper(selectedAudioCodec);
 

@@ -173,6 +173,9 @@ public abstract class RTCStream implements IRTCStream {
 
     // port used in case of fallback protocol
     private int fallbackPort;
+
+    // ports of the ICE stream bound before the last one (media not bundled), released at stop
+    private final List<Integer> earlierPorts = new ArrayList<>(2);
     
     private boolean subscriberModeStandby;
 
@@ -241,10 +244,12 @@ public abstract class RTCStream implements IRTCStream {
     /** {@inheritDoc} */
     @Override
     public void finalize() {
-        // This releases a port that stop never freed. A value of 0 means no port is held.
+        // This releases the ports that stop never freed. A value of 0 means no port is held.
         if (allocatedPort > 0) {
             log.warn("Destroyed without deallocation {}", allocatedPort);
             PortManager.clearRTPServerPort(allocatedPort);
+            PortManager.clearRTPServerPort(fallbackPort);
+            earlierPorts.forEach(PortManager::clearRTPServerPort);
         }
     }
 
@@ -255,13 +260,17 @@ public abstract class RTCStream implements IRTCStream {
         if (!stopped) {
             starting.set(false);
             if (agent != null) {
-                // The port is released only when the agent created ICE streams. Otherwise
+                // The ports are released only when the agent created ICE streams. Otherwise
                 // allocatedPort stays set and the warning below fires.
                 if (agent.getStreamCount() > 0) {
-                    // if we have an allocated port, clear it
+                    // if we have an allocated port, clear it, with the fallback port and those of an earlier ICE stream
                     PortManager.clearRTPServerPort(allocatedPort);
-                    // Zeroing the port here keeps finalize from releasing it a second time.
+                    PortManager.clearRTPServerPort(fallbackPort);
+                    earlierPorts.forEach(PortManager::clearRTPServerPort);
+                    earlierPorts.clear();
+                    // Zeroing the ports here keeps finalize from releasing them a second time.
                     allocatedPort = 0;
+                    fallbackPort = 0;
                 } else {
                     log.debug("No ICE media streams");
                 }
@@ -493,6 +502,13 @@ public abstract class RTCStream implements IRTCStream {
         Transport transport = conn.getTransport();
         log.debug("Preferred transport for ICE media: {}", transport);
         Component component = null;
+        // a second ICE stream (media not bundled) binds ports of its own: keep those of the first to release at stop
+        if (allocatedPort > 0) {
+            earlierPorts.add(allocatedPort);
+        }
+        if (fallbackPort > 0) {
+            earlierPorts.add(fallbackPort);
+        }
         // get the next port from port range
         int localPort = PortManager.getRTPServerPort();
         log.info("Attempting to use port: {} for {}", localPort, getId());
@@ -500,8 +516,9 @@ public abstract class RTCStream implements IRTCStream {
             // The same value is passed as preferred, minimum and maximum port, so the component
             // may bind only that single port.
             component = agent.createComponent(stream, transport, localPort, localPort, localPort);
-            // get the port that was allocated / reserved
-            allocatedPort = component.getSocket().getLocalPort();
+            // get the port that was allocated / reserved: that of the default candidate's base (the component's own
+            // socket merges those of its candidates and has no port)
+            allocatedPort = component.getDefaultCandidate().getBase().getTransportAddress().getPort();
             if (log.isDebugEnabled()) {
                 log.debug("Port requested: {} port bound: {}", localPort, allocatedPort);
             }
@@ -521,7 +538,7 @@ public abstract class RTCStream implements IRTCStream {
                 localPort = PortManager.findFreeUdpPort();
                 // create the ICE component
                 component = agent.createComponent(stream, transport, localPort, localPort, localPort);
-                allocatedPort = component.getSocket().getLocalPort();
+                allocatedPort = component.getDefaultCandidate().getBase().getTransportAddress().getPort();
                 if (log.isDebugEnabled()) {
                     log.debug("After failure, port requested: {} port bound: {}", localPort, allocatedPort);
                 }
@@ -827,12 +844,13 @@ public abstract class RTCStream implements IRTCStream {
             List<IceMediaStream> streams = agent.getStreams();
             for (IceMediaStream stream : streams) {
                 if (stream != null) {
-                    // get the first remote description
-                    MediaField rdMediaField = remoteDescriptions[0];
+                    // get the remote description of the stream's m-line (the last one when the remote has fewer)
+                    MediaField rdMediaField = remoteDescriptions[Math.min(streams.indexOf(stream), remoteDescriptions.length - 1)];
                     log.debug("setRemoteProperties: {} {}", rdMediaField.getMediaId(), stream.getName());
                     // get ice ufrag and password for the media stream
-                    String ufrag = rdMediaField.getAttribute(AttributeKey.iceufrag).getValue();
-                    String passwd = rdMediaField.getAttribute(AttributeKey.icepwd).getValue();
+                    AttributeField ufragAttr = rdMediaField.getAttribute(AttributeKey.iceufrag), passwdAttr = rdMediaField.getAttribute(AttributeKey.icepwd);
+                    String ufrag = ufragAttr != null ? ufragAttr.getValue() : null;
+                    String passwd = passwdAttr != null ? passwdAttr.getValue() : null;
                     // if they're not set lookup within the root
                     if (ufrag == null) {
                         ufrag = remoteSdp.getAttribute(AttributeKey.iceufrag).getValue();

@@ -57,7 +57,9 @@ class VideoConfigPusher implements Runnable {
                 try {
                     Thread.sleep(250L);
                 } catch (InterruptedException e) {
-                    // failure to sleep
+                    // stopped: keep the interrupt and give up
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 timeout -= 250L;
             } while (timeout > 0);
@@ -96,7 +98,7 @@ class VideoConfigPusher implements Runnable {
                 FlashToRTCTransformerStream.log.trace("Video codec configuration data was missing");
             }
         } else {
-            FlashToRTCTransformerStream.log.debug("Video type is not supported: {}", videoCodec.getName());
+            FlashToRTCTransformerStream.log.debug("Video type is not supported: {}", videoCodec != null ? videoCodec.getName() : null);
         }
         Thread.currentThread().setName(oldName);
     }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.veldano.io.rtp.transform.dtls.DtlsControl;
+import com.veldano.media.rtp.RTPCodec;
+import com.veldano.server.stream.util.PortManager;
 import com.veldano.webrtc.Browser;
 import com.veldano.webrtc.EmbeddedRed5;
 import com.veldano.webrtc.RTCConnection;
@@ -24,6 +27,8 @@ import org.red5.server.api.scope.IScope;
  * Publish from headless Chromium into a Red5 live stream (behind the licence gate), seen by RTMP players.
  */
 class PublishJobTest {
+
+    private static final String FINGERPRINT = "sha-256 0F:8D:5E:6A:21:07:C4:3B:99:AE:52:10:DD:7F:36:E8:4B:A1:C9:02:5D:73:EE:18:64:B0:2A:9F:C5:31:7D:86";
 
     private static final String RTMP = "rtmp://127.0.0.1:" + System.getProperty("rtmp.port", "1935") + "/live/";
 
@@ -105,8 +110,7 @@ class PublishJobTest {
         client.send("{\"publish\":\"nocam\"}");
         assertEquals("Session for nocam was not found", error(client));
         // an offer with no codec the server takes
-        String fingerprint = "sha-256 0F:8D:5E:6A:21:07:C4:3B:99:AE:52:10:DD:7F:36:E8:4B:A1:C9:02:5D:73:EE:18:64:B0:2A:9F:C5:31:7D:86";
-        String sdp = "v=0\\r\\no=- 4294967296 0 IN IP4 0.0.0.0\\r\\ns=-\\r\\nt=0 0\\r\\na=fingerprint:" + fingerprint + "\\r\\na=group:BUNDLE 0 1\\r\\n"
+        String sdp = "v=0\\r\\no=- 4294967296 0 IN IP4 0.0.0.0\\r\\ns=-\\r\\nt=0 0\\r\\na=fingerprint:" + FINGERPRINT + "\\r\\na=group:BUNDLE 0 1\\r\\n"
                 + "m=audio 9 UDP/TLS/RTP/SAVPF 9\\r\\nc=IN IP4 0.0.0.0\\r\\na=mid:0\\r\\na=setup:actpass\\r\\na=ice-ufrag:Fq3w\\r\\na=ice-pwd:Yx1c9Vn4Lm7Qz2Rt5Ks8Hb0D\\r\\na=rtpmap:9 G722/8000/1\\r\\n"
                 + "m=video 9 UDP/TLS/RTP/SAVPF 98\\r\\nc=IN IP4 0.0.0.0\\r\\na=mid:1\\r\\na=rtpmap:98 VP9/90000\\r\\n";
         client.send("{\"handleOffer\":\"nocodec\",\"data\":{\"sdp\":{\"type\":\"offer\",\"sdp\":\"" + sdp + "\"}}}");
@@ -114,7 +118,7 @@ class PublishJobTest {
         WsClient edge = WsClient.connect(WsClient.LIVE + "?id=ortc");
         edge.expect("NetConnection.Connect.Success", 10);
         String caps = "{\"iceParameters\":{\"usernameFragment\":\"Fq3w\",\"password\":\"Yx1c9Vn4Lm7Qz2Rt5Ks8Hb0D\"},"
-                + "\"dtlsParameters\":{\"role\":\"auto\",\"fingerprints\":[{\"algorithm\":\"sha-256\",\"value\":\"" + fingerprint.substring(8) + "\"}]},"
+                + "\"dtlsParameters\":{\"role\":\"auto\",\"fingerprints\":[{\"algorithm\":\"sha-256\",\"value\":\"" + FINGERPRINT.substring(8) + "\"}]},"
                 + "\"audio\":{\"muxId\":\"0\",\"codecs\":[{\"name\":\"opus\",\"payloadType\":111,\"clockRate\":48000,\"numChannels\":2,"
                 + "\"parameters\":{\"minptime\":10,\"useinbandfec\":1},\"rtcpFeedback\":[]}],"
                 + "\"encodings\":[{\"ssrc\":3735928559,\"maxBitrate\":64000}],\"rtcp\":{\"cname\":\"edgecam\",\"reducedSize\":true,\"mux\":true}},"
@@ -130,6 +134,44 @@ class PublishJobTest {
         assertEquals(107, params.getAsJsonObject("video").getAsJsonArray("codecs").get(0).getAsJsonObject().get("payloadType").getAsInt());
         edge.send("{\"unpublish\":\"edgecam\"}");
         edge.expect("edgecam stopping", 10);
+    }
+
+    @Test
+    void offerWithoutBundle() throws Exception {
+        IScope live = EmbeddedRed5.start();
+        EmbeddedRed5.behindGate(true);
+        System.setProperty("webrtc.port.min", "45010");
+        System.setProperty("webrtc.port.max", "45011");
+        try {
+            WsClient client = WsClient.connect(WsClient.LIVE + "?id=nobundle");
+            client.expect("NetConnection.Connect.Success", 10);
+            // audio takes the session's ICE credentials, video has its own
+                String sdp = "v=0\\r\\no=- 4294967296 0 IN IP4 0.0.0.0\\r\\ns=-\\r\\nt=0 0\\r\\na=ice-ufrag:Fq3w\\r\\na=ice-pwd:Yx1c9Vn4Lm7Qz2Rt5Ks8Hb0D\\r\\n"
+                    + "m=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\nc=IN IP4 0.0.0.0\\r\\na=mid:0\\r\\na=fingerprint:" + FINGERPRINT + "\\r\\na=setup:actpass\\r\\na=rtpmap:111 opus/48000/2\\r\\n"
+                    + "m=video 9 UDP/TLS/RTP/SAVPF 107\\r\\nc=IN IP4 0.0.0.0\\r\\na=mid:1\\r\\na=ice-ufrag:Vd7k\\r\\na=ice-pwd:Pq2w8Ze4Xc6Vb1Nm3Lk5Jh7G\\r\\na=fingerprint:" + FINGERPRINT
+                    + "\\r\\na=setup:active\\r\\na=rtpmap:107 H264/90000\\r\\na=fmtp:107 packetization-mode=1;profile-level-id=42e01f\\r\\n";
+            client.send("{\"handleOffer\":\"nobundle\",\"data\":{\"sdp\":{\"type\":\"offer\",\"sdp\":\"" + sdp + "\"}}}");
+            client.expect("answer", 10);
+            RTCStream stream = live.getClientConnections().stream().filter(c -> String.valueOf(c.getAttribute(RTCConnection.ConnectionAttributeKey.PEER_ID)).endsWith("-nobundle"))
+                    .map(c -> (RTCStream) ((RTCConnection) c).getSession().getRtcStream()).findFirst().get();
+            // each ICE stream and DTLS control gets its own section's properties
+            assertEquals("Fq3w", stream.agent.getStream(RTPCodec.MEDIA_0).getRemoteUfrag());
+            assertEquals("Vd7k", stream.agent.getStream(RTPCodec.MEDIA_1).getRemoteUfrag());
+            assertEquals(DtlsControl.Setup.PASSIVE, stream.controls.get("video").getSetup());
+            client.send("{\"unpublish\":\"nobundle\"}");
+            client.expect("nobundle stopping", 10);
+            for (long end = System.currentTimeMillis() + 5000; !stream.isStopped() && System.currentTimeMillis() < end;) {
+                Thread.sleep(100);
+            }
+            // the ports of both ICE streams are back in the pool
+            int first = PortManager.getRTPServerPort(), second = PortManager.getRTPServerPort();
+            PortManager.clearRTPServerPort(first);
+            PortManager.clearRTPServerPort(second);
+            assertTrue(first > 0 && second > 0, first + " " + second);
+        } finally {
+            System.clearProperty("webrtc.port.min");
+            System.clearProperty("webrtc.port.max");
+        }
     }
 
     private static String error(WsClient client) throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldano.jmfext.codec.audio.opus.CauldronOpusDecoder;
+import com.veldano.webrtc.codec.AACifCauldron;
+import com.veldano.webrtc.model.MediaSample;
 import com.veldano.webrtc.util.AudioUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +16,7 @@ import javax.media.Format;
 import javax.media.format.AudioFormat;
 
 import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
+import org.jitsi.utils.MediaType;
 import org.jitsi.service.neomedia.codec.Constants;
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +64,33 @@ class AudioCodecTest {
         byte[] stereo = AudioUtil.resampleToStereo(decoded.toByteArray(), channels, rate, false);
         assertEquals(decoded.size() / 4 * 48000.0 / rate, stereo.length / 4, 1.0);
         assertEquals(TONE, frequency(stereo, 2, 48000), 3.0);
+    }
+
+    @Test
+    void rtmpAacDecodesAfterAConfigThatDoesNotOpen() {
+        int rate = 44100;
+        AACEncoder encoder = new AACEncoder();
+        long id = encoder.open(2, rate);
+        AACifCauldron decoder = new AACifCauldron(rate, 2, 16, true);
+        // a config of object type 0 does not open; the stream's own config (AAC-LC, 44.1 kHz, stereo) follows
+        assertEquals(1, decoder.decode(MediaSample.build(0, new byte[] { (byte) 0xaf, 0, 0, 0 }, MediaType.AUDIO, true)));
+        assertEquals(0, decoder.decode(MediaSample.build(0, new byte[] { (byte) 0xaf, 0, 0x12, 0x10 }, MediaType.AUDIO, true)));
+        byte[] info = new byte[7], out = new byte[4096], pcm = tone(rate, 2, rate / 4);
+        int decoded = 0;
+        for (int pos = 0; pos + 4096 <= pcm.length; pos += 4096) {
+            int written = encoder.encode(Arrays.copyOfRange(pcm, pos, pos + 4096), info, out, id);
+            byte[] frame = new byte[Math.max(written, 0) + 2];
+            frame[0] = (byte) 0xaf;
+            frame[1] = 1;
+            System.arraycopy(out, 0, frame, 2, frame.length - 2);
+            MediaSample sample = MediaSample.build(pos, frame, MediaType.AUDIO, false);
+            if (written > 0 && decoder.decode(sample) == 0 && sample.getBufferSize() > 0) {
+                decoded++;
+            }
+        }
+        encoder.close(id);
+        decoder.close();
+        assertTrue(decoded > 0);
     }
 
     @Test
