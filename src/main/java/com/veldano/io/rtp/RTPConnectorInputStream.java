@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedTransferQueue;
 import org.ice4j.socket.IceSocketWrapper;
 import org.ice4j.stack.RawMessage;
 import org.jitsi.service.neomedia.RawPacket;
+import org.jitsi.util.RTCPUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -110,9 +111,9 @@ public class RTPConnectorInputStream {
 			// RTCP. 20-63 are DTLS record content types, where the transformer advances the
 			// handshake and its result is discarded.
 			if (markByte > 127 && markByte < 192) {
-				// With receiving disabled, RTP media is dropped; RTCP (packet types 192-223) still
-				// passes, as the sender needs its reports and feedback.
-				if (!enabled && ((0xFF & bytes[1]) < 192 || (0xFF & bytes[1]) > 223)) {
+				// With receiving disabled, RTP media is dropped; RTCP, told apart as the SRTP layer
+				// does, still passes, as the sender needs its reports and feedback.
+				if (!enabled && !RTCPUtils.isRtcp(bytes, 0, bytes.length)) {
 					return;
 				}
 				// RTP content including RTCP
