@@ -167,56 +167,56 @@ public class SharedObjectWrapper implements IEventListener, ISharedObjectListene
     }
 
     @Override
-    public void onSharedObjectClear(ISharedObjectBase paramISharedObjectBase) {
+    public void onSharedObjectClear(ISharedObjectBase so) {
         log.debug("onSharedObjectClear");
 
     }
 
     @Override
-    public void onSharedObjectConnect(ISharedObjectBase paramISharedObjectBase) {
+    public void onSharedObjectConnect(ISharedObjectBase so) {
         log.debug("onSharedObjectConnect");
         // write back to rtc connection
         String message = JSONConverter.toJson(name, sharedObject.getVersion(),
-                sharedObject.isPersistent(), paramISharedObjectBase.getAttributes());
+                sharedObject.isPersistent(), so.getAttributes());
         rtcConnection.writeMessage(message);
     }
 
     @Override
-    public void onSharedObjectDelete(ISharedObjectBase paramISharedObjectBase, String paramString) {
+    public void onSharedObjectDelete(ISharedObjectBase so, String key) {
         log.debug("onSharedObjectDelete");
 
     }
 
     @Override
-    public void onSharedObjectDisconnect(ISharedObjectBase paramISharedObjectBase) {
+    public void onSharedObjectDisconnect(ISharedObjectBase so) {
         log.debug("onSharedObjectDisconnect");
 
     }
 
     @Override
-    public void onSharedObjectSend(ISharedObjectBase paramISharedObjectBase, String paramString,
-            List<?> paramList) {
+    public void onSharedObjectSend(ISharedObjectBase so, String method,
+            List<?> params) {
         log.debug("onSharedObjectSend");
 
     }
 
     @Override
-    public void onSharedObjectUpdate(ISharedObjectBase paramISharedObjectBase,
-            IAttributeStore paramIAttributeStore) {
+    public void onSharedObjectUpdate(ISharedObjectBase so,
+            IAttributeStore values) {
         log.debug("onSharedObjectUpdate");
 
     }
 
     @Override
-    public void onSharedObjectUpdate(ISharedObjectBase paramISharedObjectBase,
-            Map<String, Object> paramMap) {
+    public void onSharedObjectUpdate(ISharedObjectBase so,
+            Map<String, Object> values) {
         log.debug("onSharedObjectUpdate");
 
     }
 
     @Override
-    public void onSharedObjectUpdate(ISharedObjectBase paramISharedObjectBase, String paramString,
-            Object paramObject) {
+    public void onSharedObjectUpdate(ISharedObjectBase so, String key,
+            Object value) {
         log.debug("onSharedObjectUpdate");
 
     }
