@@ -74,7 +74,7 @@ public class WebRTCPlugin extends Red5Plugin {
     private final Properties properties = new Properties();
 
     /** Global scope: application scopes are looked up in it by name. */
-    IGlobalScope scopeManager;
+    IGlobalScope globalScope;
 
     private final WebRTCScopeListener scopeListener = new WebRTCScopeListener(this);
 
@@ -118,7 +118,7 @@ public class WebRTCPlugin extends Red5Plugin {
             harvest = checkStun(stunTransportAddress);
         }
         SideStreamFactory.register(new SideTransformFactory());
-        scopeManager = server.getGlobal("default");
+        globalScope = server.getGlobal("default");
         server.addListener(scopeListener);
         long processInfoSeconds = Long.parseLong(properties.getProperty("webrtc.processInfo.seconds", "0"));
         if (processInfoSeconds > 0) {

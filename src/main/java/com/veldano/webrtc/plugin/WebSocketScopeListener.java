@@ -42,7 +42,7 @@ class WebSocketScopeListener implements IWebSocketScopeListener {
                 WebRTCPlugin.log.debug("Setting up websockets for app: {}", appName);
                 // The application is found by the name taken from the websocket path, and the room
                 // lookup below is relative to it.
-                IScope appScope = (IScope) plugin.scopeManager.getBasicScope(ScopeType.APPLICATION, appName);
+                IScope appScope = (IScope) plugin.globalScope.getBasicScope(ScopeType.APPLICATION, appName);
                 if (WebSocketUtils.isRoomPath(scope)) {
                     // the room's clients are served by the listeners of its application's websocket scope
                     ((WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin")).getManager(scope.getPath()).getScope('/' + appName).getListeners().forEach(scope::addListener);
