@@ -10,7 +10,7 @@ import com.veldano.webrtc.stream.RTCBroadcastStream;
  */
 class SubscriberSetupTask implements Runnable {
 
-        final String streamName;
+        final String requestId;
 
         final RTCBroadcastStream broadcastStream;
 
@@ -20,12 +20,12 @@ class SubscriberSetupTask implements Runnable {
 
         final RTCSessionService service;
 
-        SubscriberSetupTask(RTCSessionService service, String streamName, RTCBroadcastStream broadcastStream, Object[] options,
+        SubscriberSetupTask(RTCSessionService service, String requestId, RTCBroadcastStream broadcastStream, Object[] options,
                             RTCConnection connection) {
             this.service = service;
             // Holds the request id passed by setupRTCSubscriber. It is used only in the thread
             // name.
-            this.streamName = streamName;
+            this.requestId = requestId;
             this.broadcastStream = broadcastStream;
             this.options = options;
             this.connection = connection;
@@ -36,7 +36,7 @@ class SubscriberSetupTask implements Runnable {
             String currentThread = Thread.currentThread().getName();
             // The thread is renamed for the duration of setup, and the old name is restored at the
             // end.
-            Thread.currentThread().setName(String.format("SubscriberSetup@%s", streamName));
+            Thread.currentThread().setName(String.format("SubscriberSetup@%s", requestId));
             // set the rtc stream options
             broadcastStream.useBundle((boolean) options[0]);
             // Preferred codecs come from the service configuration. The selected ones come from
