@@ -43,7 +43,7 @@ public interface IRTCSessionService {
      * The implementation reads opts as: 0 bundle flag (boolean), 1 selected audio codec, 2
      * selected video codec, and optional 3 do-not-switch flag (boolean).
      */
-    public void setupRTCSubscriber(RTCConnection conn, ProStream broadcastScope, String requestId, Object... opts);
+    public void setupRTCSubscriber(RTCConnection conn, ProStream flashStream, String requestId, Object... opts);
 
     public void setupRTCPublisher(RTCConnection conn, String streamName, SessionDescription sd) throws Exception;
 

@@ -185,14 +185,14 @@ public class RTCSessionService implements IRTCSessionService {
 
     /** {@inheritDoc} */
     @SuppressWarnings("all")
-    public void setupRTCSubscriber(RTCConnection conn, ProStream broadcastScope, String requestId, Object... opts) {
+    public void setupRTCSubscriber(RTCConnection conn, ProStream flashStream, String requestId, Object... opts) {
         log.info("Setup RTC Subscriber, stream: {} options: {} request id: {} id: {}",
-                broadcastScope.getBroadcastStreamPublishName(), Arrays.toString(opts), requestId, conn.getClient().getId());
+                flashStream.getBroadcastStreamPublishName(), Arrays.toString(opts), requestId, conn.getClient().getId());
         // check for pre-existing webrtc stream sessions with the given request id
         RTCStreamSession session = getStreamSessionForRequest(requestId);
         if (session == null) {
             // create the rtc stream wrapper
-            RTCBroadcastStream rtcBroadcastStream = new RTCBroadcastStream(broadcastScope, requestId);
+            RTCBroadcastStream rtcBroadcastStream = new RTCBroadcastStream(flashStream, requestId);
             // Index 3 is optional. Indexes 0 to 2 are read unconditionally by SubscriberSetupTask,
             // so they must be present.
             if (opts.length > 3) {
@@ -201,7 +201,7 @@ public class RTCSessionService implements IRTCSessionService {
             // set the handler
             rtcBroadcastStream.setConnection(conn);
             // create the session wrapper
-            session = new RTCStreamSession(rtcBroadcastStream, broadcastScope);
+            session = new RTCStreamSession(rtcBroadcastStream, flashStream);
             // The connection's session must be set before the task is submitted, because the task
             // starts connection.getSession().
             log.debug("Stream session (new): {}", session);
