@@ -44,9 +44,9 @@ public interface ISideStream extends IStreamListener {
     /**
      * The parent stream started or stopped recording.
      *
-     * @param abrControllerId name of the recorded stream
+     * @param streamName name of the recorded stream
      * @param doRecord true when recording starts
      */
-    void onRecord(String abrControllerId, boolean doRecord);
+    void onRecord(String streamName, boolean doRecord);
 
 }

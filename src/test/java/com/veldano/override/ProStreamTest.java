@@ -62,7 +62,7 @@ class ProStreamTest {
         }
 
         @Override
-        public void onRecord(String abrControllerId, boolean doRecord) {
+        public void onRecord(String streamName, boolean doRecord) {
             calls.add("record " + doRecord);
         }
 

@@ -1085,7 +1085,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 
 	/** {@inheritDoc} */
 	@Override
-	public void onRecord(String abrControllerId, boolean doRecord) {
+	public void onRecord(String streamName, boolean doRecord) {
 	}
 
 	public String getId() {
