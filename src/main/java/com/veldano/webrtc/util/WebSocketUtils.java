@@ -20,7 +20,7 @@ public class WebSocketUtils {
     public static String removeAppName(WebSocketScope scope) {
         // A null scope yields an empty string, not null. Example: "/live/room1/cam" gives
         // "room1/cam".
-        String appName = "";
+        String roomPath = "";
         if (scope != null) {
             String path = scope.getPath();
             // remove the / on the path
@@ -37,14 +37,14 @@ public class WebSocketUtils {
                 // Empty segments from doubled or trailing slashes are dropped, so "/live/a//b/"
                 // gives "a/b".
                 if (parts[i].length() > 0) {
-                    if (appName.length() > 0) {
-                        appName += "/";
+                    if (roomPath.length() > 0) {
+                        roomPath += "/";
                     }
-                    appName += parts[i];
+                    roomPath += parts[i];
                 }
             }
         }
-        return appName;
+        return roomPath;
     }
 
     /**

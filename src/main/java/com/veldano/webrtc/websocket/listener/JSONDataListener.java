@@ -796,9 +796,9 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 						if (conn.isEdge()) {
 							// rewrite the host candidate as a server reflexive one using the signaling channel's remote host
 							String[] candArray = candidateString.substring(candidateString.indexOf(':')).split(" ");
-							String localhost = ((InetSocketAddress) conn.getSignalChannel().getSession().getRemoteAddress()).getHostString();
+							String remoteHost = ((InetSocketAddress) conn.getSignalChannel().getSession().getRemoteAddress()).getHostString();
 							int port = Integer.valueOf(candArray[5]);
-							rtcStream.setRemoteCandidates(mlineindex, String.format("candidate:1 1 %s 2130706431 %s %d typ srflx raddr %s rport %d", candArray[2], localhost, port, candArray[4], port));
+							rtcStream.setRemoteCandidates(mlineindex, String.format("candidate:1 1 %s 2130706431 %s %d typ srflx raddr %s rport %d", candArray[2], remoteHost, port, candArray[4], port));
 						}
 					} else {
 						// parse for setting as remote candidate from json
