@@ -23,7 +23,6 @@ import org.red5.codec.AVCVideo;
 import org.red5.codec.StreamCodecInfo;
 import org.red5.logging.Red5LoggerFactory;
 import org.red5.net.websocket.util.IdGenerator;
-import org.red5.server.BaseConnection;
 import org.red5.server.api.Red5;
 import org.red5.server.api.scope.IBroadcastScope;
 import org.red5.server.api.scope.IScope;
@@ -336,12 +335,12 @@ public class RTCSessionService implements IRTCSessionService {
         if (providerSvc.registerBroadcastStream(appScope, streamName, flashStream)) {
             log.debug("Stream registered: {}", flashStream.getPublishedName());
             // get the scope for the stream
-            IBroadcastScope bsScope = (IBroadcastScope) appScope.getBroadcastScope(streamName);
+            IBroadcastScope bsScope = appScope.getBroadcastScope(streamName);
             // Links the broadcast scope to this stream before it is registered with the
             // connection.
             bsScope.setClientBroadcastStream(flashStream);
             // register the scope with the connection and subscribe the handler
-            ((BaseConnection) conn).registerBasicScope(bsScope);
+            conn.registerBasicScope(bsScope);
             log.debug("Scope: {} registered with connection: {}", bsScope.getPath(), conn.getSessionId());
             // set the stream
             flashStream.setConnection(conn);
@@ -452,7 +451,7 @@ public class RTCSessionService implements IRTCSessionService {
             for (String stream : streams) {
                 log.debug("Scope stream: {}", stream);
                 if (stream.equals(name)) {
-                    IBroadcastScope bsScope = (IBroadcastScope) scope.getBroadcastScope(name);
+                    IBroadcastScope bsScope = scope.getBroadcastScope(name);
                     if (listener != null) {
                         bsScope.removePipeConnectionListener(listener);
                     }
@@ -483,7 +482,7 @@ public class RTCSessionService implements IRTCSessionService {
                 // Returns null when the name is absent. The listener is attached only when the
                 // stream is found.
                 if (streamName.equals(name)) {
-                    IBroadcastScope bsScope = (IBroadcastScope) scope.getBroadcastScope(name);
+                    IBroadcastScope bsScope = scope.getBroadcastScope(name);
                     if (listener != null) {
                         bsScope.addPipeConnectionListener(listener);
                     }

@@ -333,7 +333,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 							}else {
 								n.getHeader().setDataType((byte) 18);
 							}
-							n.setTimestamp((int) (long) cbs.getCurrentTimestamp());
+							n.setTimestamp(cbs.getCurrentTimestamp());
 							cbs.dispatchEvent(n);
 						}
 					}
@@ -443,7 +443,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 							} else {
 								// look for a matching method to invoke for the message
 								// get all declared methods
-								List<Method> listOfMethods = Arrays.asList((Method[]) JSONDataListener.class.getDeclaredMethods());
+								List<Method> listOfMethods = Arrays.asList(JSONDataListener.class.getDeclaredMethods());
 								// iterate over the method names and compare to the incoming
 								Set<String> incomingKeys = incoming.keySet();
 
@@ -617,7 +617,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 					if (rtcStream.start()) {
 						conn.writeMessage(String.format("{\"data\":{\"type\":\"status\",\"message\":\"%s starting\"}}", streamName));
 						try {
-							ClientBroadcastStream bc = (ClientBroadcastStream) sessionService.getFlashStream(streamName, appScope, null);
+							ClientBroadcastStream bc = sessionService.getFlashStream(streamName, appScope, null);
 							// send any stream meta data to the clients
 							Notify meta = bc.getMetaData();
 							if (meta != null) {
