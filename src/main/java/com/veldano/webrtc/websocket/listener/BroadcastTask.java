@@ -60,8 +60,8 @@ class BroadcastTask implements Runnable {
                     Notify notify = new Notify(out.buf());
                     notify.setAction("onMetaData");
                     notify.setHeader(new Header());
-                    // 18 is the RTMP AMF0 data message type.
-                    notify.getHeader().setDataType((byte) 18);
+                    // the RTMP AMF0 data message type
+                    notify.getHeader().setDataType(Notify.TYPE_STREAM_METADATA);
                     notify.getHeader().setStreamId(1);
                     // Divided by 1000 and truncated to int, so 5000000 becomes 5000.
                     notify.setTimestamp((int) (timestamp / 1000));

@@ -329,9 +329,9 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 							n.getHeader().setStreamId(1);
 
 							if(method.equals("onMetaData")){
-								n.getHeader().setDataType((byte) 18);
+								n.getHeader().setDataType(Notify.TYPE_STREAM_METADATA);
 							}else {
-								n.getHeader().setDataType((byte) 18);
+								n.getHeader().setDataType(Notify.TYPE_STREAM_METADATA);
 							}
 							n.setTimestamp(cbs.getCurrentTimestamp());
 							cbs.dispatchEvent(n);
