@@ -29,9 +29,8 @@ class SessionReaper implements Runnable {
                 long reapThreshold = 30L * 1000L;
                 // iterate through the sessions
                 for (RTCStreamSession session : service.sessions) {
-                    long created = session.getCreated();
                     // get the difference in milliseconds
-                    long diff = now - created;
+                    long diff = now - session.getCreated();
                     // skip recent or started sessions
                     if (diff < reapThreshold || session.isStarted()) {
                         continue;

@@ -168,9 +168,8 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 		IScope appScope = ScopeUtils.resolveScope(scope, path);
 		//check for the scope
 		if (appScope == null) {
-			int start = 0;
 			// strip context path
-			if ((start = path.indexOf('/' + scope.getName())) == 0) {
+			if (path.indexOf('/' + scope.getName()) == 0) {
 				path = path.substring(scope.getName().length() + 2);
 			}
 			if (scope.createChildScope(path)) {
