@@ -71,11 +71,11 @@ class MediaPusher implements Runnable {
                     lastCheckTime = System.currentTimeMillis();
                 }
                 // Grab audio and video objects from the queue.
-                Buffer audioBuffer = (Buffer) transformerStream.audioBuffers.peek();
+                Buffer audioBuffer = transformerStream.audioBuffers.peek();
                 // Audio is only peeked so it can stay queued if throttled. Video is polled, but
                 // the throttle branch runs only when videoBuffer is null, so continue never drops
                 // a video buffer.
-                Buffer videoBuffer = (Buffer) transformerStream.videoBuffers.poll();
+                Buffer videoBuffer = transformerStream.videoBuffers.poll();
                 if (audioBuffer != null || videoBuffer != null) {
                     if (audioBuffer != null) {
                         // throttle audio to one buffer per 15ms unless video is also pending
@@ -94,7 +94,7 @@ class MediaPusher implements Runnable {
                     }
                     // The audio is taken off the queue only once the throttle has passed. It is
                     // null when no audio is queued.
-                    audioBuffer = (Buffer) transformerStream.audioBuffers.poll();
+                    audioBuffer = transformerStream.audioBuffers.poll();
                     // pausing flag
                     boolean pause = false;
                     if (videoBuffer != null) {

@@ -25,7 +25,7 @@ class MediaTranscoder implements Runnable {
         do {
             try {
                 //check for a media sample
-                MediaSample sample = (MediaSample) transformerStream.sampleQueue.poll();
+                MediaSample sample = transformerStream.sampleQueue.poll();
                 //check to see if we are stopping
                 if (!transformerStream.attached || sample == null || transformerStream.globalPassThrough) {
                     // Backs off 20 ms when detached, in pass-through, or idle. A sample polled in

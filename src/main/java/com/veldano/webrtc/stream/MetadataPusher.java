@@ -23,7 +23,7 @@ class MetadataPusher implements Runnable {
             // When the queue is empty it checks again every 66 ms.
             while (transformerStream.attached) {
                 //grab from queue
-                JsonObject metadata = (JsonObject) transformerStream.metadataQueue.poll();
+                JsonObject metadata = transformerStream.metadataQueue.poll();
                 if (metadata != null) {
                     //TODO maybe check for key frame before sending?
                     // send out to subscribers
