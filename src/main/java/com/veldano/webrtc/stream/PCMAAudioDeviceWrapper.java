@@ -106,7 +106,7 @@ class PCMAAudioDeviceWrapper extends RTCAudioOutputDevice implements IRTPOutputD
 	@Override
 	public Object getStream() {
 		// Getting the stream also starts it if it has not started.
-		return (Object) getOrStartStream();
+		return getOrStartStream();
 	}
 
 	@Override

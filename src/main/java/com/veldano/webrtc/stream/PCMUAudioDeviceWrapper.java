@@ -142,7 +142,7 @@ class PCMUAudioDeviceWrapper extends RTCAudioOutputDevice implements IRTPOutputD
 	@Override
 	public Object getStream() {
 		// Getting the stream also starts it if it has not started.
-		return (Object) getOrStartStream();
+		return getOrStartStream();
 	}
 
 	@Override

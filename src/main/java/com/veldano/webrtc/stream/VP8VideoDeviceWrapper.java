@@ -281,7 +281,7 @@ class VP8VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputDe
 
 	@Override
 	public Object getStream() {
-		return (Object) getOrStartStream();
+		return getOrStartStream();
 	}
 	
 }
