@@ -97,7 +97,7 @@ class OpusAudioDeviceWrapper extends RTCAudioOutputDevice implements IRTPOutputD
                         while ((data = fifo.get(1920 * channels)) != null) {
                             // Timestamps come from the sample count, not from input times. At
                             // counter 1920 a chunk is stamped startTime + 40 ms.
-                            MediaSample sample = MediaSample.build((long) (((double) counter / 48000.0) * 1000.0 + startTime), data, MediaType.AUDIO);
+                            MediaSample sample = MediaSample.build((long) ((counter / 48000.0) * 1000.0 + startTime), data, MediaType.AUDIO);
                             counter += 960;
                             // offer the decoded buffer
                             if (!opusStream.offer(sample)) {
