@@ -343,13 +343,13 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 					case H264_PMODE0:
 						wrapper = new H264VideoDeviceWrapper(this);
 						wrapper.setBitrate(videoBitrate);
-						((H264VideoDeviceWrapper) wrapper).setPacketizationMode(0);
+						wrapper.setPacketizationMode(0);
 						deviceWrappers.put(vce, wrapper);
 						break;
 					case H264_PMODE1:
 						wrapper = new H264VideoDeviceWrapper(this);
 						wrapper.setBitrate(videoBitrate);
-						((H264VideoDeviceWrapper) wrapper).setPacketizationMode(1);
+						wrapper.setPacketizationMode(1);
 						deviceWrappers.put(vce, wrapper);
 						break;
 					case VP8:
