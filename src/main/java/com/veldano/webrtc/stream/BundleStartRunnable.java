@@ -42,9 +42,7 @@ class BundleStartRunnable implements Runnable {
 			// A codec of NONE skips device setup. A null device leaves the stream's current device
 			// in place.
 			if(broadcastStream.audioStream != null && broadcastStream.selectedAudioCodec != RTPCodecEnum.NONE) {
-				// sideStream must be a FlashToRTCTransformerStream or this cast throws. The catch
-				// below absorbs that.
-				MediaDevice audioDevice = ((FlashToRTCTransformerStream) broadcastStream.sideStream).getAudioDevice(broadcastStream.selectedAudioCodec);
+				MediaDevice audioDevice = broadcastStream.sideStream.getAudioDevice(broadcastStream.selectedAudioCodec);
 				broadcastStream.log.debug("Audio media device: {}", audioDevice);
 				if(audioDevice != null) {
 					broadcastStream.audioStream.setDevice(audioDevice);
@@ -52,7 +50,7 @@ class BundleStartRunnable implements Runnable {
 			}
 			
 			if(broadcastStream.videoStream != null && broadcastStream.selectedVideoCodec != RTPCodecEnum.NONE) {
-				MediaDevice videoDevice = ((FlashToRTCTransformerStream) broadcastStream.sideStream).getVideoDevice(broadcastStream.selectedVideoCodec);
+				MediaDevice videoDevice = broadcastStream.sideStream.getVideoDevice(broadcastStream.selectedVideoCodec);
 				broadcastStream.log.debug("Video media device: {}", videoDevice);
 				if(videoDevice != null) {
 					broadcastStream.videoStream.setDevice(videoDevice);

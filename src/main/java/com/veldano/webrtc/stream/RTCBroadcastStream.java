@@ -290,7 +290,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
                             // init remb
                             if (audioStream != null && audioStream.isStarted() && (videoStream == null || !videoStream.isStarted())) {
                               // only audio
-                                RTCAudioOutputDevice audioDeviceWrapper = ((FlashToRTCTransformerStream)sideStream).getAudioDeviceWrapper(selectedAudioCodec);
+                                RTCAudioOutputDevice audioDeviceWrapper = sideStream.getAudioDeviceWrapper(selectedAudioCodec);
 
                                 if (audioDeviceWrapper != null) {
                                     int bitrate = audioDeviceWrapper.getBitrate();
@@ -302,7 +302,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
                                     }
                                 }
                             } else if (videoStream != null && videoStream.isStarted()) {
-                                videoDevice = ((FlashToRTCTransformerStream)sideStream).getVideoDeviceWrapper(selectedVideoCodec);
+                                videoDevice = sideStream.getVideoDeviceWrapper(selectedVideoCodec);
 
                                 if (videoDevice != null) {
                                     int bitrate = videoDevice.getBitrate();
@@ -319,7 +319,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
                                 return false;
                             }
                             // attach the data sink   
-                            ((FlashToRTCTransformerStream)sideStream).onAddSubscriber(this); 
+                            sideStream.onAddSubscriber(this); 
                             conn.notifySubscribed();
                         }                        
                     } catch (Throwable t) {
@@ -516,7 +516,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 	            pendingSwitch = null;
 	        }
             if (sideStream != null) {
-                ((FlashToRTCTransformerStream)sideStream).onRemoveSubscriber(this);
+                sideStream.onRemoveSubscriber(this);
             }
 
             super.stop();
