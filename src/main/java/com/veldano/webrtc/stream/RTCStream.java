@@ -217,13 +217,13 @@ public abstract class RTCStream implements IRTCStream {
      * Sends an REMB packet.
      * 
      * @param ms
+     * @param remoteSsrc
      * @param bitrate
-     * @param nowMs
      * @throws IOException
      */
-    protected void maybeSendRemb(MediaStreamImpl ms, int bitrate, long nowMs) throws IOException {
+    protected void maybeSendRemb(MediaStreamImpl ms, int remoteSsrc, long bitrate) throws IOException {
         if (ms != null) {
-            ms.maybeSendRemb(bitrate, nowMs);
+            ms.maybeSendRemb(remoteSsrc, bitrate);
         }
     }
 
@@ -231,13 +231,13 @@ public abstract class RTCStream implements IRTCStream {
      * Sends an RTCP TMMBR packet.
      * 
      * @param ms
+     * @param remoteSsrc
      * @param bitrate
-     * @param nowMs
      * @throws IOException
      */
-    protected void maybeSendTmmbr(MediaStreamImpl ms, int bitrate, long nowMs) throws IOException {
+    protected void maybeSendTmmbr(MediaStreamImpl ms, int remoteSsrc, long bitrate) throws IOException {
         if (ms != null) {
-            ms.maybeSendTmmbr(bitrate, nowMs);
+            ms.maybeSendTmmbr(remoteSsrc, bitrate);
         }
     }
 
