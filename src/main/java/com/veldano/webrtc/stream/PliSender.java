@@ -5,23 +5,23 @@ import org.jitsi.impl.neomedia.VideoMediaStreamImpl;
 // pli sending thread
 class PliSender implements Runnable {
 	
-	final int streamIndex;
-	final int sourceId;
+	final int localSsrc;
+	final int remoteSsrc;
 	final VideoMediaStreamImpl videoStream;
 	
 	final RTCSourceStream sourceStream;
 	
-	PliSender(RTCSourceStream sourceStream, int streamIndex, int sourceId, VideoMediaStreamImpl videoStream) {
+	PliSender(RTCSourceStream sourceStream, int localSsrc, int remoteSsrc, VideoMediaStreamImpl videoStream) {
 		this.sourceStream = sourceStream;
-		this.streamIndex = streamIndex;
-		this.sourceId = sourceId;
+		this.localSsrc = localSsrc;
+		this.remoteSsrc = remoteSsrc;
 		this.videoStream = videoStream;
 	}
 	
 	@Override
 	public void run() {
 		sourceStream.log.debug("PLI interval: {} ms", sourceStream.pliIntervalMs);
-		Thread.currentThread().setName(String.format("PLISender@%s:%s", sourceStream.sourceStreamName, Integer.toUnsignedString(streamIndex)));
+		Thread.currentThread().setName(String.format("PLISender@%s:%s", sourceStream.sourceStreamName, Integer.toUnsignedString(localSsrc)));
 		try {
 			// The first PLI waits one full interval. An interrupt here is ignored.
 			Thread.sleep(sourceStream.pliIntervalMs);
@@ -30,12 +30,12 @@ class PliSender implements Runnable {
 		// The stopped flag is checked only after each pass, so at least one pass always runs.
 		do {
 			try {
-				if(sourceId != -1) {
+				if(remoteSsrc != -1) {
 					// sendPli decides how long to sleep before the next request.
-					long toSleep = sourceStream.sendPli(videoStream, sourceId, sourceStream.pliIntervalMs);
+					long toSleep = sourceStream.sendPli(videoStream, remoteSsrc, sourceStream.pliIntervalMs);
 					Thread.sleep(toSleep);						
 				} else {
-					// A source id of -1 sends nothing and just idles until stopped.
+					// A remote SSRC of -1 sends nothing and just idles until stopped.
 					Thread.sleep(sourceStream.pliIntervalMs);
 				}
 			} catch (Throwable e) {
