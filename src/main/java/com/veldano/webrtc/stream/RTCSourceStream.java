@@ -694,14 +694,14 @@ public class RTCSourceStream extends RTCStream {
 	}
     
     /**
-     * Returns the time stamp from maybeSendPli, or the unchanged lastPliSentAt when there is no
-     * video stream.
+     * Returns the wait before the next PLI from maybeSendPli, or the unchanged interval when there
+     * is no video stream.
      */
-    final long sendPli(VideoMediaStreamImpl videoStream, int sourceSsrc, long lastPliSentAt) throws IOException {
+    final long sendPli(VideoMediaStreamImpl videoStream, int sourceSsrc, long interval) throws IOException {
 		if (videoStream != null) {
-			return videoStream.maybeSendPli(sourceSsrc, lastPliSentAt);
+			return videoStream.maybeSendPli(sourceSsrc, interval);
 		}
-		return lastPliSentAt;
+		return interval;
 	}
     
     /**
