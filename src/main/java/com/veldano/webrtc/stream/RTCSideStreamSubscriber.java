@@ -23,10 +23,10 @@ public interface RTCSideStreamSubscriber extends ISideStreamSubscriber {
     /**
      * Attempts to notify the target stream of a REMB packet
      *
-     * @param remb recommended bitrate
-     * @param ssrc ssrc id
+     * @param exp exponent of the REMB bitrate
+     * @param mantissa mantissa of the REMB bitrate
      */
-    public void onREMB(long remb, long ssrc);
+    public void onREMB(long exp, long mantissa);
 
     /**
      * Attempts to notify the target stream of a RR packet

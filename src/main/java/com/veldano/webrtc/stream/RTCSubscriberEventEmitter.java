@@ -42,7 +42,7 @@ public class RTCSubscriberEventEmitter implements RTCSideStreamSubscriber {
     }
 
     @Override
-    public void onREMB(long remb, long ssrc) {
+    public void onREMB(long exp, long mantissa) {
         // do nothing for now
     }
 
