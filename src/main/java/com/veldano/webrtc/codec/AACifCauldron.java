@@ -28,9 +28,9 @@ public class AACifCauldron extends RTMPAudioDecoder {
 
     private int decodedSamples;
 
-    private int audioObjectType;
+    private int channelConfig;
 
-    private byte[] resampledBuffer;
+    private byte[] decodedPcm;
 
     public AACifCauldron() {
         log = LoggerFactory.getLogger(getClass());
@@ -64,13 +64,13 @@ public class AACifCauldron extends RTMPAudioDecoder {
                 in.get(config);
                 // In the AudioSpecificConfig layout these bits are the channel configuration. The
                 // log and resampleToStereo use the value that way.
-                audioObjectType = (config[1] >> 3) & 0x0f;
+                channelConfig = (config[1] >> 3) & 0x0f;
                 // max frame size: 2048 bytes per configured channel
                 frameSize = 2048 * channels;
                 allocateDecodeBuffer();
 
                 // create the decoder
-                log.info("create decoder channels: {} configured channels: {} rate {}", audioObjectType, channels, sampleRate);
+                log.info("create decoder channels: {} configured channels: {} rate {}", channelConfig, channels, sampleRate);
                 decoder = new AACDecoder();
                 decoderHandle = decoder.open(config);
 
@@ -84,7 +84,7 @@ public class AACifCauldron extends RTMPAudioDecoder {
 
             }
             if (log.isDebugEnabled()) {
-                log.debug("Sample channels: {} configured channels: {} rate {}", audioObjectType, channels, sampleRate);
+                log.debug("Sample channels: {} configured channels: {} rate {}", channelConfig, channels, sampleRate);
             }
         } else if (decoder != null && !sample.isCritical()) {
             //decode
@@ -101,11 +101,11 @@ public class AACifCauldron extends RTMPAudioDecoder {
                 // A flag of 1 in byte 0 means PCM was produced. Bytes 1-4 are the big-endian
                 // sample count, e.g. 1024 stereo samples copy 4096 bytes.
                 decodedSamples = ((decodedInfo[1] & 0xff) << 24) | ((decodedInfo[2] & 0xff) << 16) | ((decodedInfo[3] & 0xff) << 8) | (decodedInfo[4] & 0xff);
-                if (resampledBuffer == null || resampledBuffer.length != (decodedSamples * 2 * channels)) {
-                    resampledBuffer = new byte[decodedSamples * 2 * channels];
+                if (decodedPcm == null || decodedPcm.length != (decodedSamples * 2 * channels)) {
+                    decodedPcm = new byte[decodedSamples * 2 * channels];
                 }
-                System.arraycopy(pcmBuffer, 0, resampledBuffer, 0, resampledBuffer.length);
-                byte[] pcmBytes = AudioUtil.resampleToStereo(resampledBuffer, audioObjectType, sampleRate, false);
+                System.arraycopy(pcmBuffer, 0, decodedPcm, 0, decodedPcm.length);
+                byte[] pcmBytes = AudioUtil.resampleToStereo(decodedPcm, channelConfig, sampleRate, false);
                 sample.setBuffer(pcmBytes);
                 return 0;
             }
