@@ -65,10 +65,10 @@ class H264VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputD
                 decoder.decode(mediaSample);
             }
             // get the video dimensions
-            VideoContextInfo ctx = decoder.getVideoInfo();
-            log.debug("Decoder info: {}", ctx);
+            VideoContextInfo videoInfo = decoder.getVideoInfo();
+            log.debug("Decoder info: {}", videoInfo);
             // get the dimension for the video
-            dim = ctx.getSize();
+            dim = videoInfo.getSize();
             // A non-positive size means the decoder has not parsed the stream yet. Returning here
             // leaves the sample out of lastSample.
             if (dim.width <= 0 || dim.height <= 0) {
@@ -88,7 +88,7 @@ class H264VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputD
         // to be packetized and sent as downstream buffers
         MediaSample workingSample = null;
         // set when the timestamp moved on to the next frame
-        boolean keyframe = false;
+        boolean frameEnd = false;
         // check for empty / null of last sample
         if (lastSample != null) {
             // Output lags by one sample: each call sends the previous sample and holds the new
@@ -103,7 +103,7 @@ class H264VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputD
                 // update timestamp
                 lastTimeStamp = mediaSample.getStartTime();
                 // we are on the next frame
-                keyframe = true;
+                frameEnd = true;
             } else {
                 // re-use
                 workingSample = lastSample;
@@ -124,7 +124,7 @@ class H264VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputD
         List<MediaSample> packets = null;
         // if theres a buffer to work with
         if (workingSample.hasBuffer()) {
-            packets = ((H264PassThruVideoDecoder) decoder).addData(workingSample, keyframe);
+            packets = ((H264PassThruVideoDecoder) decoder).addData(workingSample, frameEnd);
             // if there is an input stream
             H264Stream vidInStream = getH264Stream();
             // check for the stream
@@ -173,12 +173,12 @@ class H264VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputD
         }
         List<Buffer> packetList = new LinkedList<>();
         // process the sample
-        Buffer p = new Buffer();
-        int r = packetizer.process(buffer, p);
+        Buffer packet = new Buffer();
+        int result = packetizer.process(buffer, packet);
         // if processing was successful
-        if (r == 0) {
-            log.debug("Input: {} packetized output: {}", buffer, p);
-            packetList.add(p);
+        if (result == 0) {
+            log.debug("Input: {} packetized output: {}", buffer, packet);
+            packetList.add(packet);
         }
         return packetList;
     }
@@ -258,9 +258,9 @@ class H264VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputD
                 // transfer bitrate setting
                 fmtp.put("bitrate", bitrate + "");
                 // create the format
-                ParameterizedVideoFormat format_ = new ParameterizedVideoFormat("h264/rtp", dim, Format.NOT_SPECIFIED, Format.byteArray, 0.0F, fmtp);
+                ParameterizedVideoFormat outFormat = new ParameterizedVideoFormat("h264/rtp", dim, Format.NOT_SPECIFIED, Format.byteArray, 0.0F, fmtp);
                 // create the device with the format
-                if (device.compareAndSet(NULL_MEDIA_DEVICE, new H264MediaDevice("copy", format_))) {
+                if (device.compareAndSet(NULL_MEDIA_DEVICE, new H264MediaDevice("copy", outFormat))) {
                     log.trace("Created: {}", device);
                 }
             } else {
