@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.media.Buffer;
 import javax.media.Format;
+import javax.media.PlugIn;
 import javax.media.format.VideoFormat;
 
 import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
@@ -176,7 +177,7 @@ class H264VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputD
         Buffer packet = new Buffer();
         int result = packetizer.process(buffer, packet);
         // if processing was successful
-        if (result == 0) {
+        if (result == PlugIn.BUFFER_PROCESSED_OK) {
             log.debug("Input: {} packetized output: {}", buffer, packet);
             packetList.add(packet);
         }
