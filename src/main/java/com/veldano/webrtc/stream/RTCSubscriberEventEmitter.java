@@ -10,6 +10,7 @@ import javax.media.format.AudioFormat;
 import javax.media.format.VideoFormat;
 
 import org.red5.server.api.event.IEventDispatcher;
+import org.red5.server.net.rtmp.message.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,14 +76,14 @@ public class RTCSubscriberEventEmitter implements RTCSideStreamSubscriber {
             // Audio is always tagged OPUS and video VP8, whatever the buffer holds. Data must be
             // byte[] and the formats must be AudioFormat or VideoFormat. Milliseconds are
             // truncated to int.
-            StreamData data = StreamData.build(8, (int) (audioBuffer.getTimeStamp() / 1000000L), audioBuffer.getFlags(), RTPCodecEnum.OPUS.getEncodingName(),
+            StreamData data = StreamData.build(Constants.TYPE_AUDIO_DATA, (int) (audioBuffer.getTimeStamp() / 1000000L), audioBuffer.getFlags(), RTPCodecEnum.OPUS.getEncodingName(),
                     (byte[]) audioBuffer.getData(), (int) ((AudioFormat) audioBuffer.getFormat()).getSampleRate(), ((AudioFormat) audioBuffer.getFormat()).getChannels());
             log.debug("Dispatching audio for broadcast: {}", data);
             ComDataEvent cde = ComDataEvent.build(data);
             dispatcher.dispatchEvent(cde);
         }
         if (videoBuffer != null) {
-            StreamData data = StreamData.build(9, (int) (videoBuffer.getTimeStamp() / 1000000L), videoBuffer.getFlags(), RTPCodecEnum.VP8.getEncodingName(),
+            StreamData data = StreamData.build(Constants.TYPE_VIDEO_DATA, (int) (videoBuffer.getTimeStamp() / 1000000L), videoBuffer.getFlags(), RTPCodecEnum.VP8.getEncodingName(),
                     (byte[]) videoBuffer.getData(), ((VideoFormat) videoBuffer.getFormat()).getSize());
             log.debug("Dispatching video for broadcast: {}", data);
             ComDataEvent cde = ComDataEvent.build(data);
