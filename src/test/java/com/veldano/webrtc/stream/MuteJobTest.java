@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.red5.server.adapter.MultiThreadedApplicationAdapter;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.api.stream.IBroadcastStream;
+import org.red5.server.net.rtmp.message.Constants;
 
 /**
  * A browser publisher mutes and unmutes its audio and video: what reaches the Red5 live stream follows.
@@ -41,8 +42,8 @@ class MuteJobTest {
             }
             assertNotNull(stream);
             stream.addStreamListener((s, packet) -> {
-                if (packet.getDataType() == 8 || packet.getDataType() == 9) {
-                    (packet.getDataType() == 8 ? audio : video).incrementAndGet();
+                if (packet.getDataType() == Constants.TYPE_AUDIO_DATA || packet.getDataType() == Constants.TYPE_VIDEO_DATA) {
+                    (packet.getDataType() == Constants.TYPE_AUDIO_DATA ? audio : video).incrementAndGet();
                 }
             });
             for (long end = System.currentTimeMillis() + 20000; (audio.get() == 0 || video.get() == 0) && System.currentTimeMillis() < end;) {
