@@ -362,7 +362,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 						try {
 							if (!passThrough) {
 								((RTCVideoOutputDevice) wrapper).setDecoder((RTMPVideoCodec) Class.forName(getProperty("flash.h264.decoder")).newInstance());
-								wrapper.setInputFormat(new YUVFormat(new Dimension(), -1, Format.byteArray, -1, YUVFormat.YUV_420, -1, -1, -1, -1, -1));
+								wrapper.setInputFormat(new YUVFormat(new Dimension(), Format.NOT_SPECIFIED, Format.byteArray, Format.NOT_SPECIFIED, YUVFormat.YUV_420, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED));
 							} else {
 								wrapper.process(null);
 							}
