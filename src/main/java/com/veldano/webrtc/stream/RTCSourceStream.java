@@ -127,8 +127,8 @@ public class RTCSourceStream extends RTCStream {
     	}
 		// jitsi
 		mediaService = LibJitsi.getMediaService();
-		String[] availableAudioCodecs = RTPCodecEnum.getAudioEncodingNamesAsArray();
-    	String[] availableVideoCodecs = RTPCodecEnum.getVideoEncodingNamesAsArray();    	
+		String[] audioEncodingNames = RTPCodecEnum.getAudioEncodingNamesAsArray();
+    	String[] videoEncodingNames = RTPCodecEnum.getVideoEncodingNamesAsArray();    	
 		// get the list of media fields
 		MediaField[] mfs = offer.getMediaDescriptions();
 		log.debug("Media length: {}", mfs.length);
@@ -151,11 +151,11 @@ public class RTCSourceStream extends RTCStream {
 				String codecName = parts[1];
 				log.debug("Offerred audio codec: {} {} {}", mediaLine, audioPayloadType, codecName);
 				// iterate mapped codecs
-				for (String cn : availableAudioCodecs) {
+				for (String encodingName : audioEncodingNames) {
 					// Audio names match regardless of case. The video match below is exact.
-					if (cn.equalsIgnoreCase(codecName)) {
+					if (encodingName.equalsIgnoreCase(codecName)) {
 						// if matching
-						selectedAudioCodec = RTPCodecEnum.getByEncodingName(cn);
+						selectedAudioCodec = RTPCodecEnum.getByEncodingName(encodingName);
 						MediaField audio = new MediaField(mt, 9, MediaField.PROTOCOL_UDP, 1);
 						// add it to the local sdp
 						localSdp.addMediaDescription(audio);
@@ -181,9 +181,9 @@ public class RTCSourceStream extends RTCStream {
 				String codecName = parts[1];
 				log.debug("Offerred video codec: {} {} {}", mediaLine, videoPayloadType, codecName);
 				// iterate our list
-				for (String cn : availableVideoCodecs) {
-					if (cn.equals(codecName)) {
-						selectedVideoCodec = RTPCodecEnum.getByEncodingName(cn);
+				for (String encodingName : videoEncodingNames) {
+					if (encodingName.equals(codecName)) {
+						selectedVideoCodec = RTPCodecEnum.getByEncodingName(encodingName);
 						//for h264 we build the fmtp line of the answer
 						AttributeField afield = null;
 						if (selectedVideoCodec == RTPCodecEnum.H264_PMODE1) {
