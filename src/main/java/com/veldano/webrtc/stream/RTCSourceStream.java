@@ -194,12 +194,12 @@ public class RTCSourceStream extends RTCStream {
 							log.trace("Offered fmtp: {}", offeredFmtp);
 							// Split the offered fmtp on whitespace, '|' or ';', so each key=value
 							// pair becomes its own token.
-							String[] parts2 = offeredFmtp.split("[\\s|\\;]");
+							String[] fmtpParts = offeredFmtp.split("[\\s|\\;]");
 							if (log.isTraceEnabled()) {
-								log.trace("Split fmtp: {}", Arrays.toString(parts2));
+								log.trace("Split fmtp: {}", Arrays.toString(fmtpParts));
 							}
 							String offeredProfile = null;
-							for (String p : parts2) {
+							for (String p : fmtpParts) {
 								int off = -1;
 								if ((off = p.indexOf("profile-level-id")) != -1) {
 									// Skip the 17 characters of "profile-level-id=" to keep only
@@ -543,8 +543,8 @@ public class RTCSourceStream extends RTCStream {
         	        		// connect the streams
         	                connectStreams();
         	                // build the out-of-band metadata
-        	                ObjectMap<String, Object> obj = new ObjectMap<>();
-        	                obj.put("type", "rtc");
+        	                ObjectMap<String, Object> metaProps = new ObjectMap<>();
+        	                metaProps.put("type", "rtc");
         	                //holders for the audio, video
         	                AudioMediaStreamImpl audio = null;
         	                VideoMediaStreamImpl video = null;  	            	            	
@@ -616,7 +616,7 @@ public class RTCSourceStream extends RTCStream {
     	    		            log.info("SSRC (audio) local: {} remote: {}", Integer.toUnsignedString(localSSRC), parts[0]);
     	    		            //check for audio bitrate notifications
     	    		            if (audioBitrate > 0) {
-    	    		                obj.put("audioBR", audioBitrate);		            	
+    	    		                metaProps.put("audioBR", audioBitrate);		            	
     	    		                // The audio bitrate sender runs only for audio-only publishes.
     	    		                // With video, only the video sender is started.
     	    		                if (video == null) {
@@ -639,7 +639,7 @@ public class RTCSourceStream extends RTCStream {
         	    		        log.info("SSRC (video) local: {} remote: {}", Integer.toUnsignedString(localSSRC), parts[0]);
         	    		        //check for video bitrate notifications
         	    		        if (videoBitrate > 0) {
-        	    		        	obj.put("videoBR", videoBitrate);
+        	    		        	metaProps.put("videoBR", videoBitrate);
         	    		        	//start async video bitrate notifications
         	    		        	WebRTCPlugin.submit(new VideoBitrateSender(this, localSSRC, video, remoteSSRC));
         	    				}
@@ -651,19 +651,19 @@ public class RTCSourceStream extends RTCStream {
         	    			}
         	    			//set a stream codec mode in metadata
         	                if (audio != null && video == null) {
-        	                	obj.put(StreamingMode.MODE, StreamingMode.MODE_A);
+        	                	metaProps.put(StreamingMode.MODE, StreamingMode.MODE_A);
         	                } else if (audio == null && video != null) {
-        	                	obj.put(StreamingMode.MODE, StreamingMode.MODE_V);
+        	                	metaProps.put(StreamingMode.MODE, StreamingMode.MODE_V);
         	                } else if (audio != null && video != null) {   
-        	                	obj.put(StreamingMode.MODE, StreamingMode.MODE_AV);
+        	                	metaProps.put(StreamingMode.MODE, StreamingMode.MODE_AV);
         	    			} else {         	                		
-        	    				obj.put(StreamingMode.MODE, StreamingMode.MODE_Empty);
+        	    				metaProps.put(StreamingMode.MODE, StreamingMode.MODE_Empty);
         	    			}
         	                //release any previous metadata
         	                if (metadata != null) {
         	                	metadata.release();
         	                }   
-        	                metadata = VeldaNoIO.createNotify("onMetaData", obj);
+        	                metadata = VeldaNoIO.createNotify("onMetaData", metaProps);
         	                metadata.setAction("onMetaData");
         	                metadata.setHeader(new Header());
         	                // Stream id 1 with timestamp 0 places the metadata at the start of the
