@@ -302,18 +302,18 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 		if (!RTPCodecEnum.NONE.equals(rtcAudioCodec)) {
 			// A wrapper is built for every available codec, not just the selected one. audioOutput
 			// is the wrapper matching rtcAudioCodec. It is null when that codec has no case here.
-			RTCStream.availableAudioCodecs.forEach(ace -> {
+			RTCStream.availableAudioCodecs.forEach(codec -> {
 				IRTPOutputDevice<?> wrapper = null;
-				switch (ace) {
+				switch (codec) {
 					case PCMA:
 						wrapper = new PCMAAudioDeviceWrapper(this);
 						wrapper.setBitrate(audioBitrate);
-						deviceWrappers.put(ace, wrapper);
+						deviceWrappers.put(codec, wrapper);
 						break;
 					case PCMU:
 						wrapper = new PCMUAudioDeviceWrapper(this);
 						wrapper.setBitrate(audioBitrate);
-						deviceWrappers.put(ace, wrapper);
+						deviceWrappers.put(codec, wrapper);
 						break;
 					case OPUS:
 						// pass-through when opus is published from an RTC source, whose opus is relayed (notifyEvent) only
@@ -321,13 +321,13 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 						boolean rtpMode = RTPCodecEnum.OPUS.equals(rtcAudioCodec) && SourceType.RTC.equals(proStream.getSourceType()) && RTPCodecEnum.VP8.equals(rtcVideoCodec);
 						wrapper = new OpusAudioDeviceWrapper(this, rtpMode);
 						wrapper.setBitrate(audioBitrate);
-						deviceWrappers.put(ace, wrapper);
+						deviceWrappers.put(codec, wrapper);
 						break;
 					default:
 						break;
 				}
 				// keep track of our audio output
-				if (ace.equals(rtcAudioCodec)) {
+				if (codec.equals(rtcAudioCodec)) {
 					audioOutput = (RTCAudioOutputDevice) wrapper;
 				}
 			});
@@ -337,20 +337,20 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 
 		// video
 		if (!RTPCodecEnum.NONE.equals(rtcVideoCodec)) {
-			RTCStream.availableVideoCodecs.forEach(vce -> {
+			RTCStream.availableVideoCodecs.forEach(codec -> {
 				IRTPOutputDevice<?> wrapper = null;
-				switch (vce) {
+				switch (codec) {
 					case H264_PMODE0:
 						wrapper = new H264VideoDeviceWrapper(this);
 						wrapper.setBitrate(videoBitrate);
 						wrapper.setPacketizationMode(0);
-						deviceWrappers.put(vce, wrapper);
+						deviceWrappers.put(codec, wrapper);
 						break;
 					case H264_PMODE1:
 						wrapper = new H264VideoDeviceWrapper(this);
 						wrapper.setBitrate(videoBitrate);
 						wrapper.setPacketizationMode(1);
-						deviceWrappers.put(vce, wrapper);
+						deviceWrappers.put(codec, wrapper);
 						break;
 					case VP8:
 						// VP8 is passed through when the published video is already VP8, as only an RTC
@@ -366,7 +366,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 							} else {
 								wrapper.process(null);
 							}
-							deviceWrappers.put(vce, wrapper);
+							deviceWrappers.put(codec, wrapper);
 						} catch (Exception e) {
 							log.warn("Exception configuring vp8 wrapper", e);
 						}
@@ -375,7 +375,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 						break;
 				}
 				// keep track of our video output
-				if (vce.equals(rtcVideoCodec)) {
+				if (codec.equals(rtcVideoCodec)) {
 					videoOutput = (RTCVideoOutputDevice) wrapper;
 				}
 			});
@@ -473,9 +473,9 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 			});
 			broadcastSubscribers.clear();
 			// close/shutdown the various output device wrappers
-			deviceWrappers.forEach((rtpce, wrapper) -> {
+			deviceWrappers.forEach((codec, wrapper) -> {
 				try {
-					log.debug("Closing {} output device", rtpce);
+					log.debug("Closing {} output device", codec);
 					wrapper.close();
 					if (wrapper.equals(audioOutput)) {
 						audioOutput = null;
@@ -513,16 +513,16 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 	 */
 	final String systemInfoJson() {
 		JsonObject systemInfo = new JsonObject();
-		OperatingSystemMXBean op = ManagementFactory.getOperatingSystemMXBean();
+		OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
 		systemInfo.addProperty("threadCount", Long.valueOf(ManagementFactory.getThreadMXBean().getThreadCount()));
-		for (Method method : op.getClass().getDeclaredMethods()) {
+		for (Method method : osBean.getClass().getDeclaredMethods()) {
 			method.setAccessible(true);
 			if (!method.getName().startsWith("get") || !Modifier.isPublic(method.getModifiers())) {
 				continue;
 			}
 			Object value;
 			try {
-				value = method.invoke(op);
+				value = method.invoke(osBean);
 			} catch (Exception e) {
 				value = e;
 			}
@@ -671,17 +671,17 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 								// type. The buffer is rewound so the full copy below still holds
 								// both header bytes.
 								byte flags = audioData.get();
-								byte pkt = audioData.get();
+								byte packetType = audioData.get();
 								audioData.rewind();
 
-								ByteUtil bU = new ByteUtil(flags);
+								ByteUtil flagBits = new ByteUtil(flags);
 
-								int soundFormat = bU.nibble(4);
-								int soundRate = bU.nibble(2);
-								int soundSize = (bU.nibble(1) == 0) ? 8 : 16;
+								int soundFormat = flagBits.nibble(4);
+								int soundRate = flagBits.nibble(2);
+								int soundSize = (flagBits.nibble(1) == 0) ? 8 : 16;
 								// number of channels used
 								// ** Not reliable, AAC asc will determine stereo or mono
-								int soundType = 1 + bU.nibble(1);
+								int soundType = 1 + flagBits.nibble(1);
 
 								// && binds tighter than ||, so this reads (format not 0 and not 3)
 								// or 16-bit. PCM formats 0 and 3 count as signed only at 16 bits.
@@ -728,7 +728,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 									// queued.
 									case 10: // Advanced AAC
 										// if packet type is 0, decoder config data is contained and should be used
-										if (pkt != 0) {
+										if (packetType != 0) {
 											log.debug("Waiting for config");
 											return;
 										} else {
