@@ -390,21 +390,18 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 		IStreamCodecInfo codecInfo = proStream.getCodecInfo();
 		log.debug("Stream: {} codec info: {}", proStream.getPublishedName(), codecInfo);
 
-		final long delay = 250L;
 		// config audio if available
 		if (audioOutput != null) {
 			// Config tasks start only when an output device exists and the stream reports that
 			// track.
 			if (codecInfo.hasAudio()) {
-				final AudioConfigTask config = new AudioConfigTask(this, codecInfo, proStream);
-				WebRTCPlugin.submit(config);
+				WebRTCPlugin.submit(new AudioConfigTask(this, codecInfo, proStream));
 			}
 		}
 		// config video if available
 		if (videoOutput != null) {
 			if (codecInfo.hasVideo()) {
-				final VideoConfigPusher config = new VideoConfigPusher(this, codecInfo, proStream);
-				WebRTCPlugin.submit(config);
+				WebRTCPlugin.submit(new VideoConfigPusher(this, codecInfo, proStream));
 			}
 		}
 		// consider us attached

@@ -42,8 +42,7 @@ public class SideTransformFactory implements SideStreamFactory {
             return null;
         }
         // Outside strict mode a transformer is always built for the stream name.
-        FlashToRTCTransformerStream stream = new FlashToRTCTransformerStream(scope, streamName);
-        return stream;
+        return new FlashToRTCTransformerStream(scope, streamName);
     }
 
 }
