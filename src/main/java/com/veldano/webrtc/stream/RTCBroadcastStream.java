@@ -594,9 +594,8 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
             // Set origin parameters
             String randomId = randomNumericStringGenerator.generate(13);
             long version = 1L;
-            String ipAddress = address;
 
-            OriginField origin = new OriginField(String.format("veldano_%s_%s", sourceStreamName, streamId), randomId, version, ipAddress);
+            OriginField origin = new OriginField(String.format("veldano_%s_%s", sourceStreamName, streamId), randomId, version, address);
             localSdp.setOrigin(origin);
 
             if (agent != null && agent.isTrickling()) {
@@ -871,16 +870,13 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
             log.warn("Answer requests non-bundled");
         }
 
-        MediaField mediaDescription;
         RTPCodecEnum codec;
         AttributeField[] attributes;
 
         // check audio
-        mediaDescription = this.answerSdp.getMediaDescription(MediaType.audio);
+        MediaField audioMediaDescription = this.answerSdp.getMediaDescription(MediaType.audio);
         // check video
-        MediaField audioMediaDescription = mediaDescription;
-        mediaDescription = this.answerSdp.getMediaDescription(MediaType.video);      
-        MediaField videoMediaDescription = mediaDescription;
+        MediaField videoMediaDescription = this.answerSdp.getMediaDescription(MediaType.video);
 
         if (audioMediaDescription != null) {
             // get audio codec
