@@ -262,15 +262,15 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
                     try {
                         connectStreams();
 
-                        BundleMediaStreamImpl impl = (BundleMediaStreamImpl) mediaStreams.get(0);
+                        BundleMediaStreamImpl bundleStream = (BundleMediaStreamImpl) mediaStreams.get(0);
 
-                        audioStream = impl.getAudioMediaStream();
-                        videoStream = impl.getVideoMediaStream();
+                        audioStream = bundleStream.getAudioMediaStream();
+                        videoStream = bundleStream.getVideoMediaStream();
 
                         log.debug("Media streams -\naudio: {}\nvideo: {}", audioStream, videoStream);                                    
 
                         CountDownLatch latch = new CountDownLatch(1);
-                        WebRTCPlugin.submit(new BundleStartRunnable(this, impl, latch));
+                        WebRTCPlugin.submit(new BundleStartRunnable(this, bundleStream, latch));
                         // Wait for stream to start
                         started = latch.await(20, TimeUnit.SECONDS);
                         if (started) {                            
@@ -614,9 +614,9 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
             }
 
             // Get media streams
-            BundleMediaStreamImpl impl = (BundleMediaStreamImpl) mediaStreams.get(0);
-            AudioMediaStreamImpl audioMediaStream = impl.getAudioMediaStream();
-            VideoMediaStreamImpl videoMediaStream = impl.getVideoMediaStream();
+            BundleMediaStreamImpl bundleStream = (BundleMediaStreamImpl) mediaStreams.get(0);
+            AudioMediaStreamImpl audioMediaStream = bundleStream.getAudioMediaStream();
+            VideoMediaStreamImpl videoMediaStream = bundleStream.getVideoMediaStream();
 
             log.debug("Media present - audio: {} video: {}", (audioMediaStream != null), (videoMediaStream != null));
 
@@ -1081,17 +1081,17 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
         }
         // A negative side stream bitrate is treated as 0, so every REMB then counts toward
         // upgrade.
-        long min = Math.max(0, sideStream.getBitrate());
-        long t = (long)(bandwidthTolerance1 * min);
+        long currentBitrate = Math.max(0, sideStream.getBitrate());
+        long tolerance = (long)(bandwidthTolerance1 * currentBitrate);
 
-        // For a current bitrate of 1000000, t is 250000. A REMB below 750000 adds one to
+        // For a current bitrate of 1000000, tolerance is 250000. A REMB below 750000 adds one to
         // targetDelta, and one at or above 1250000 subtracts one, so upgrade pressure shows as a
         // negative count. Anything in between halves the count toward zero.
-        if (rembValue < min - t) {
-            log.trace("remb suggests downgrade {} {} from {}" ,rembValue ,min - t, sideStream.getBitrate() );                
+        if (rembValue < currentBitrate - tolerance) {
+            log.trace("remb suggests downgrade {} {} from {}" ,rembValue ,currentBitrate - tolerance, sideStream.getBitrate() );                
             targetDelta++;
-        } else if (rembValue >= min + t) {
-            log.trace("remb suggests upgrade {} {} from {}   t:{}" ,rembValue ,min , sideStream.getBitrate(), t / 3 );
+        } else if (rembValue >= currentBitrate + tolerance) {
+            log.trace("remb suggests upgrade {} {} from {}   t:{}" ,rembValue ,currentBitrate , sideStream.getBitrate(), tolerance / 3 );
             targetDelta--;
         } else {
             targetDelta /= 2;
