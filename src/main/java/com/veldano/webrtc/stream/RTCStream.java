@@ -342,8 +342,7 @@ public abstract class RTCStream implements IRTCStream {
                 log.debug("Audio muted");
                 break;
             } else if (media instanceof AudioMediaStreamImpl) {
-                AudioMediaStreamImpl audio = (AudioMediaStreamImpl) media;
-                audio.setMute(true);
+                media.setMute(true);
                 log.debug("Audio muted");
                 break;
             }
@@ -358,8 +357,7 @@ public abstract class RTCStream implements IRTCStream {
                 log.debug("Audio unmuted");
                 break;
             } else if (media instanceof AudioMediaStreamImpl) {
-                AudioMediaStreamImpl audio = (AudioMediaStreamImpl) media;
-                audio.setMute(false);
+                media.setMute(false);
                 log.debug("Audio unmuted");
                 break;
             }
@@ -375,8 +373,7 @@ public abstract class RTCStream implements IRTCStream {
                 log.debug("Video muted");
                 break;
             } else if (media instanceof VideoMediaStreamImpl) {
-                VideoMediaStreamImpl video = (VideoMediaStreamImpl) media;
-                video.setMute(true);
+                media.setMute(true);
                 log.debug("Video muted");
                 break;
             }
@@ -391,8 +388,7 @@ public abstract class RTCStream implements IRTCStream {
                 log.debug("Video unmuted");
                 break;
             } else if (media instanceof VideoMediaStreamImpl) {
-                VideoMediaStreamImpl video = (VideoMediaStreamImpl) media;
-                video.setMute(false);
+                media.setMute(false);
                 log.debug("Video unmuted");
                 break;
             }
