@@ -550,10 +550,10 @@ public abstract class RTCStream implements IRTCStream {
         }
         // get public / private transport address
         StunCandidateHarvester stunHarvester = null;
-        TransportAddress stunSummary = WebRTCPlugin.getStunTransportAddress();
+        TransportAddress stunAddress = WebRTCPlugin.getStunTransportAddress();
         // stun/turn will be null if we cant do host-to-host with the configured stun info
-        if (stunSummary != null && WebRTCPlugin.doHarvest()) {
-            stunHarvester = new StunCandidateHarvester(stunSummary);
+        if (stunAddress != null && WebRTCPlugin.doHarvest()) {
+            stunHarvester = new StunCandidateHarvester(stunAddress);
             agent.addCandidateHarvester(stunHarvester);
         }
         // default candidate (local)
@@ -586,9 +586,9 @@ public abstract class RTCStream implements IRTCStream {
             if (!Transport.UDP.equals(transport)) {
                 if (stunHarvester != null) {
                     // stun fallback = UDP
-                    TransportAddress stunSummaryUdp = new TransportAddress(stunHarvester.stunServer.getHostString(), stunHarvester.stunServer.getPort(), Transport.UDP);
+                    TransportAddress stunAddressUdp = new TransportAddress(stunHarvester.stunServer.getHostString(), stunHarvester.stunServer.getPort(), Transport.UDP);
                     // if TCP
-                    StunCandidateHarvester stunHarvesterUdp = new StunCandidateHarvester(stunSummaryUdp);
+                    StunCandidateHarvester stunHarvesterUdp = new StunCandidateHarvester(stunAddressUdp);
                     // add it
                     agent.addCandidateHarvester(stunHarvesterUdp);
                 }
@@ -615,8 +615,8 @@ public abstract class RTCStream implements IRTCStream {
             if (!Transport.TCP.equals(transport)) {
                 if (stunHarvester != null) {
                     // stun fallback = TCP
-                    TransportAddress stunSummaryTcp = new TransportAddress(stunHarvester.stunServer.getHostString(), stunHarvester.stunServer.getPort(), Transport.TCP);
-                    StunCandidateHarvester stunHarvesterTcp = new StunCandidateHarvester(stunSummaryTcp);
+                    TransportAddress stunAddressTcp = new TransportAddress(stunHarvester.stunServer.getHostString(), stunHarvester.stunServer.getPort(), Transport.TCP);
+                    StunCandidateHarvester stunHarvesterTcp = new StunCandidateHarvester(stunAddressTcp);
                     // add it
                     agent.addCandidateHarvester(stunHarvesterTcp);
                 }
