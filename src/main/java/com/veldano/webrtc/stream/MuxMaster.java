@@ -118,15 +118,15 @@ public class MuxMaster {
             if (hasAudio)
                 lastAudioTime = init;
         }
-        long onNotify = Long.MAX_VALUE;
-        long onVideo = Long.MAX_VALUE;
-        long onAudio = Long.MAX_VALUE;
+        long notifyTimestamp = Long.MAX_VALUE;
+        long videoTimestamp = Long.MAX_VALUE;
+        long audioTimestamp = Long.MAX_VALUE;
         if (notifyQueue.size() > 0)
-            onNotify = notifyQueue.peek().getTimestamp();
+            notifyTimestamp = notifyQueue.peek().getTimestamp();
         if (audioQueue.size() > 0)
-            onAudio = audioQueue.peek().getTimestamp();
+            audioTimestamp = audioQueue.peek().getTimestamp();
         if (videoQueue.size() > 0)
-            onVideo = videoQueue.peek().getTimestamp();
+            videoTimestamp = videoQueue.peek().getTimestamp();
         // check against timeouts...
         if (now - lastVideoTime > RTMPAudioSystem.JITTER_TOL_IN && hasVideo) {
             hasVideo = false;
@@ -148,11 +148,11 @@ public class MuxMaster {
         if (videoBacklog && videoQueue.size() > 4) {
         	return videoQueue.poll();
         }
-        if (onNotify < Long.MAX_VALUE) {
+        if (notifyTimestamp < Long.MAX_VALUE) {
             return notifyQueue.poll();
-        } else if (onVideo < Long.MAX_VALUE) {
+        } else if (videoTimestamp < Long.MAX_VALUE) {
              return videoQueue.poll();
-        } else if (onAudio < Long.MAX_VALUE) {
+        } else if (audioTimestamp < Long.MAX_VALUE) {
              return audioQueue.poll();
         }
         return null;
