@@ -40,13 +40,13 @@ class OpusAudioDeviceWrapper extends RTCAudioOutputDevice implements IRTPOutputD
     /**
      * Unlike the H264 wrapper, the device is created up front rather than on the first sample.
      */
-    public OpusAudioDeviceWrapper(IBufferHandler handler, boolean pass) {
+    public OpusAudioDeviceWrapper(IBufferHandler handler, boolean passThru) {
         fifo = new AudioFiFoSampler();
         // set the initial device
         device = new OpusMediaDevice("copy");
         log.debug("device {}", String.valueOf(device));
         this.bufferHandler = handler;
-        this.passThru = pass;
+        this.passThru = passThru;
     }
 
     @Override
