@@ -463,7 +463,7 @@ public class RTCSourceStream extends RTCStream {
 	 */	
 	@Override	
     public boolean start() {  
-	    boolean added = false;
+	    boolean started = false;
 	    log.debug("start: {} audio: {}k video: {}k", sourceStreamName, audioBitrate, videoBitrate);
 	    // ensure start is only executed once
 		if (starting.compareAndSet(false, true)) {
@@ -674,7 +674,7 @@ public class RTCSourceStream extends RTCStream {
         	                metadata.retain();
         	    			//dispatch the metadata to the stream
         	    			flashStream.dispatchEvent(metadata);
-        	    			added = true;
+        	    			started = true;
         	            }
 	        		} catch (Throwable t) {
 			    		log.warn("Exception in start", t);
@@ -690,7 +690,7 @@ public class RTCSourceStream extends RTCStream {
 	        }
 		}
 		log.debug("start - exit");
-		return added;
+		return started;
 	}
     
     /**
