@@ -1117,7 +1117,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 			}
 		}
 		// For scope "live" and id "foo", this gives "rtc//live/foo".
-		this.streamId = String.format("rtc//%s/%s", scope.getName(), streamId);
+		this.streamId = String.format(URI_FORMAT, scope.getName(), streamId);
 		// A non-numeric property value throws NumberFormatException from the constructor.
 		subscriberGroupSize = Integer.valueOf((String) properties.getOrDefault("rtc.subscriber.group", "200"));
 		subscriberPayout = Boolean.valueOf((String) properties.getOrDefault("rtc.subscriber.payout", "false"));

@@ -174,7 +174,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 
         // Example id: scope "live" and stream "cam1" give "rtc//live/cam1". A missing side stream
         // aborts init.
-        String sideStreamId = String.format("rtc//%s/%s", scope.getName(), sourceStreamName);
+        String sideStreamId = String.format(RTCSideStream.URI_FORMAT, scope.getName(), sourceStreamName);
         log.debug("Side stream id: {}", sideStreamId);
         sideStream = (RTCSideStream) flashStream.getSideStream(sideStreamId);
 
