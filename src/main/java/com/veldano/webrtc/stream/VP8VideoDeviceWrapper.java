@@ -180,7 +180,7 @@ class VP8VideoDeviceWrapper extends RTCVideoOutputDevice implements IRTPOutputDe
 		VP8Stream stream = null;
 		MediaDeviceImpl device = getDevice();
 		if(null != device) {
-			stream = (VP8Stream) ((VP8MediaDevice) device).getDataSource().getStream();
+			stream = ((VP8MediaDevice) device).getDataSource().getStream();
 			if(stream != null && !stream.isStarted()) {
 				try {
 					stream.start();
