@@ -80,13 +80,9 @@ class OpusAudioDeviceWrapper extends RTCAudioOutputDevice implements IRTPOutputD
                     int result = mediaSample.isDecoded() ? 0 : decoder.decode(mediaSample);
                     // positive result, process
                     if (result == 0 || result == 2) {
-                        int bytesInput = fifo.put(mediaSample.bufferAsBytes());
+                        fifo.put(mediaSample.bufferAsBytes());
                         // Assumes stereo with 2 bytes per sample, so 3840 bytes give 960 samples.
                         int channels = 2;
-                        // get the number of samples ready for post-processing
-                        final int samplesReady = bytesInput / (2 * channels);
-                        // compute duration
-                        double duration = samplesReady / 48000.0;
                         if (log.isTraceEnabled()) {
                             log.trace("Offering sample to the datasource stream: {}", mediaSample);
                         }
