@@ -107,7 +107,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 
 	private RTPCodecEnum rtcVideoCodec;
 
-	private Future<?> audioTask, videoTask, metadataTask;
+	private Future<?> transcoderTask, pusherTask, metadataTask;
 
 	private Properties properties;
 
@@ -434,16 +434,16 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 			// no longer attached
 			attached = false;
 			// wait for the buffer tasks to finish
-			if (audioTask != null) {
+			if (transcoderTask != null) {
 				// Each get() blocks until its task ends. Exceptions from the tasks are ignored.
 				try {
-					audioTask.get();
+					transcoderTask.get();
 				} catch (Exception e) {
 				}
 			}
-			if (videoTask != null) {
+			if (pusherTask != null) {
 				try {
-					videoTask.get();
+					pusherTask.get();
 				} catch (Exception e) {
 				}
 			}
@@ -496,8 +496,8 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 	public void onActivate() {
 		log.info("Activate {}", streamId);
 		if (activated.compareAndSet(false, true)) {
-			audioTask = WebRTCPlugin.submit(new MediaTranscoder(this));
-			videoTask = WebRTCPlugin.submit(new MediaPusher(this));
+			transcoderTask = WebRTCPlugin.submit(new MediaTranscoder(this));
+			pusherTask = WebRTCPlugin.submit(new MediaPusher(this));
 			log.debug("Adding packet listener");
 			// add the packet listener to process media packets
 			proStream.addStreamListener(this);
