@@ -146,7 +146,7 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 				long sequenceNumber = TlsUtils.readUint48(buf, off + 5);
 				// The header's length field counts only the payload, so 13 is added back. A field
 				// of 48 needs 61 bytes, and a record that does not fit within len is rejected.
-				int length = TlsUtils.readUint16(buf, off + 11) + 13;
+				int length = TlsUtils.readUint16(buf, off + 11) + recordHeaderLength;
 				if (pv != null && (length <= len)) {
 					isDTLS = true;
 				}
@@ -193,8 +193,8 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 			// 80-bit authentication tag
 			cipherKeyLength = 128 / 8;
 			cipherSaltLength = 112 / 8;
-			cipher = 1;
-			authenticationCipher = 1;
+			cipher = SrtpPolicy.AESCM_ENCRYPTION;
+			authenticationCipher = SrtpPolicy.HMACSHA1_AUTHENTICATION;
 			authenticationKeyLength = 160 / 8;
 			// RTCP keeps an 80-bit tag in every profile; only the RTP tag drops to 32 bits in the
 			// _32 profiles.
@@ -205,8 +205,8 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 			// 32-bit authentication tag
 			cipherKeyLength = 128 / 8;
 			cipherSaltLength = 112 / 8;
-			cipher = 1;
-			authenticationCipher = 1;
+			cipher = SrtpPolicy.AESCM_ENCRYPTION;
+			authenticationCipher = SrtpPolicy.HMACSHA1_AUTHENTICATION;
 			authenticationKeyLength = 160 / 8;
 			rtcpAuthenticationTagLength = 80 / 8;
 			rtpAuthenticationTagLength = 32 / 8;
@@ -214,8 +214,8 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 		case SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_32:
 			cipherKeyLength = 0;
 			cipherSaltLength = 0;
-			cipher = 0;
-			authenticationCipher = 1;
+			cipher = SrtpPolicy.NULL_ENCRYPTION;
+			authenticationCipher = SrtpPolicy.HMACSHA1_AUTHENTICATION;
 			authenticationKeyLength = 160 / 8;
 			// 32-bit authentication tag
 			rtcpAuthenticationTagLength = 80 / 8;
@@ -224,8 +224,8 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 		case SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_80:
 			cipherKeyLength = 0;
 			cipherSaltLength = 0;
-			cipher = 0;
-			authenticationCipher = 1;
+			cipher = SrtpPolicy.NULL_ENCRYPTION;
+			authenticationCipher = SrtpPolicy.HMACSHA1_AUTHENTICATION;
 			authenticationKeyLength = 160 / 8;
 			// 80-bit authentication tag
 			rtcpAuthenticationTagLength = 80 / 8;
