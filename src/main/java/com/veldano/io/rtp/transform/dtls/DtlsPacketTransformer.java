@@ -259,27 +259,27 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 		SrtpPolicy srtpPolicy = new SrtpPolicy(cipher, cipherKeyLength, authenticationCipher, authenticationKeyLength, rtpAuthenticationTagLength, cipherSaltLength);
 		SrtpPolicy srtcpPolicy = new SrtpPolicy(cipher, cipherKeyLength, authenticationCipher, authenticationKeyLength, rtcpAuthenticationTagLength, cipherSaltLength);
 
-		SrtpContextFactory cf = new SrtpContextFactory(tlsContext instanceof TlsClientContext, clientWriteSRTPMasterKey, clientWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy, new LoggerImpl(logger.getName()));
-		SrtpContextFactory rcf = new SrtpContextFactory(tlsContext instanceof TlsServerContext, serverWriteSRTPMasterKey, serverWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy, new LoggerImpl(logger.getName()));
+		SrtpContextFactory clientWriteFactory = new SrtpContextFactory(tlsContext instanceof TlsClientContext, clientWriteSRTPMasterKey, clientWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy, new LoggerImpl(logger.getName()));
+		SrtpContextFactory serverWriteFactory = new SrtpContextFactory(tlsContext instanceof TlsServerContext, serverWriteSRTPMasterKey, serverWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy, new LoggerImpl(logger.getName()));
 
-		SrtpContextFactory forwardCf, reverseCf;
+		SrtpContextFactory forwardFactory, reverseFactory;
 
 		// A client protects outgoing packets with the client-write keys and checks incoming ones
 		// with the server-write keys. A server does the reverse, so both peers pair the same keys
 		// with the same direction.
 		if (tlsContext instanceof TlsClientContext) {
 			logger.debug("Client context factory setup");
-			forwardCf = cf;
-			reverseCf = rcf;
+			forwardFactory = clientWriteFactory;
+			reverseFactory = serverWriteFactory;
 		} else if (tlsContext instanceof TlsServerContext) {
 			logger.debug("Server context factory setup");
-			forwardCf = rcf;
-			reverseCf = cf;
+			forwardFactory = serverWriteFactory;
+			reverseFactory = clientWriteFactory;
 		} else {
 			throw new IllegalArgumentException("tlsContext");
 		}
 
-		return new SRTPTransformer(forwardCf, reverseCf);
+		return new SRTPTransformer(forwardFactory, reverseFactory);
 	}
 
 	void handleAlert(TlsPeer peer, short alertLevel, short alertDescription, String message, Exception e) {
@@ -482,15 +482,14 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 				// queued for the handshake thread to read, and null is returned.
 				if (dtlsTransport != null) {
 					try {
-						int inLen = len;
 						inPkt = new RawPacket(buf, off, len);
 						// The packet buffer is sized to the transport's receive limit so that
 						// receive() can write a full decrypted record.
 						int receiveLimit = dtlsTransport.getReceiveLimit();
-						if (receiveLimit > inLen) {
-							inPkt.grow(receiveLimit - inLen);
-						} else if (receiveLimit < inLen) {
-							inPkt.shrink(inLen - receiveLimit);
+						if (receiveLimit > len) {
+							inPkt.grow(receiveLimit - len);
+						} else if (receiveLimit < len) {
+							inPkt.shrink(len - receiveLimit);
 						}
 						byte[] outBuf = inPkt.getBuffer();
 						int outOff = inPkt.getOffset();
