@@ -21,9 +21,9 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 	public int[] dest;
 
 	public RTCPTMMBRPacket(int senderSSRC, int mediaSSRC, int exp, int mantissa, int[] dest){
-		// 205 is the RTCP transport-layer feedback payload type, and FMT 3 selects TMMBR within
+		// RTPFB (205) is the RTCP transport-layer feedback payload type, and FMT 3 selects TMMBR within
 		// it.
-		super(FMT, 205, senderSSRC, mediaSSRC);
+		super(FMT, RTPFB, senderSSRC, mediaSSRC);
 
 		this.exp = exp;
 		this.mantissa = mantissa;
@@ -36,7 +36,7 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 	 */
 	public RTCPTMMBRPacket(int senderSSRC, int mediaSSRC, long bitrate, int[] dest){
 
-		super(FMT, 205, senderSSRC, mediaSSRC);
+		super(FMT, RTPFB, senderSSRC, mediaSSRC);
 
 		exp = 0;
 		for (int i = 0; i < 64; i++) {
@@ -59,7 +59,7 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 	public RTCPTMMBRPacket(RTCPCompoundPacket p) {
 		super(p);
 		this.fmt = FMT;
-		this.type = 205;
+		this.type = RTPFB;
 	}
 
 
@@ -74,7 +74,7 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 
 
 	@Override
-	public void assemble(DataOutputStream dataoutputstream) throws IOException {
+	public void assemble(DataOutputStream out) throws IOException {
 		int len = calcLength();
 		int pos = 0;
 
@@ -108,7 +108,7 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 		data[pos++] = (byte) ((mantissa & 0x7F80) >> 7);
 		data[pos++] = (byte) ((mantissa & 0x7F) << 1);
 
-		dataoutputstream.write(data, 0, len);
+		out.write(data, 0, len);
 	}
 
 	/**
@@ -171,9 +171,7 @@ public class RTCPTMMBRPacket extends RTCPFBPacket {
 	 */
 	public long getBitrate() {
 
-		long bitrate = (long) (mantissa * Math.pow(2, exp));
-
-		return bitrate;
+		return (long) (mantissa * Math.pow(2, exp));
 	}
 
 }
