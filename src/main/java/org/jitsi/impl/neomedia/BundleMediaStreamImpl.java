@@ -5,6 +5,7 @@ import net.sf.fmj.media.rtp.RTCPPacket;
 import com.veldano.io.rtcp.RTCPPacketParser;
 import com.veldano.io.rtcp.RTCPREMBPacket;
 import net.sf.fmj.media.rtp.RTCPRRPacket;
+import org.jitsi.impl.neomedia.rtcp.RTCPFBPacket;
 import com.veldano.io.rtp.AbstractRTPConnector;
 import com.veldano.io.rtp.transform.RTPTransformTCPConnector;
 import com.veldano.io.rtp.transform.RTPTransformUDPConnector;
@@ -424,7 +425,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
                     switch (packetType) {
                         // In receive mode only sender reports are parsed; other RTCP is logged and
                         // dropped.
-                        case 200:
+                        case RTCPPacket.SR:
                             // sender report
                             log.debug("RTCP sender report");
                             try {
@@ -756,7 +757,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
             int type = data[off + 1] & 0xFF;    
             log.debug("parseFeedback type: {}", type);
             // payload-specific feedback (PSFB)
-            if (type == 206 && len >= 12) {
+            if (type == RTCPFBPacket.PSFB && len >= 12) {
                 // SSRCs are read big-endian into an int and printed unsigned, since they are
                 // 32-bit unsigned values.
                 int senderSsrc = ((data[off + 4] & 0xFF) << 24) | ((data[off + 5] & 0xFF) << 16) | ((data[off + 6] & 0xFF) << 8) | (data[off + 7] & 0xFF);
@@ -796,7 +797,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
                         break;
                 }
             // transport layer feedback (RTPFB)
-            } else if (type == 205 && len >= 12) {
+            } else if (type == RTCPFBPacket.RTPFB && len >= 12) {
                 int senderSsrc = ((data[off + 4] & 0xFF) << 24) | ((data[off + 5] & 0xFF) << 16) | ((data[off + 6] & 0xFF) << 8) | (data[off + 7] & 0xFF);
                 int mediaSsrc = ((data[off + 8] & 0xFF) << 24) | ((data[off + 9] & 0xFF) << 16) | ((data[off + 10] & 0xFF) << 8) | (data[off + 11] & 0xFF);
                 log.debug("Transport layer feedback {} SSRCs sender: {} media: {}", Integer.toHexString(fmt), Integer.toUnsignedString(senderSsrc), Integer.toUnsignedString(mediaSsrc));
@@ -819,7 +820,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
                         break;                          
                 }
             // receiver report (RR)
-            } else if (type == 201) {
+            } else if (type == RTCPPacket.RR) {
                 // use existing RTCP parser
                 try {
                     RTCPPacket rpkt = rtcpPacketParser.parse(data, off, len + off);

@@ -40,6 +40,7 @@ import org.jitsi.service.neomedia.MediaStream;
 import org.jitsi.service.neomedia.RawPacket;
 import org.jitsi.service.neomedia.StreamConnector;
 import org.jitsi.service.neomedia.device.MediaDevice;
+import org.jitsi.service.neomedia.event.RTCPFeedbackMessageEvent;
 import org.jitsi.service.neomedia.format.MediaFormat;
 import org.jitsi.utils.MediaType;
 import org.slf4j.LoggerFactory;
@@ -753,7 +754,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         }
 	    log.trace("Sending pli, keyframe delta: {}, pliInterval  {}", gopTime, pli);
         // FMT 1 (PLI), payload type 206 (PSFB)
-        new RTCPFeedbackMessagePacket(1, (byte) -50, localSourceID,
+        new RTCPFeedbackMessagePacket(RTCPFeedbackMessageEvent.FMT_PLI, RTCPFeedbackMessageEvent.PT_PS, localSourceID,
                 remoteSsrc).writeTo(connectorOutputStream);
         pliSent = now;
         // adjust by time to response for future cycles (a response slower than the interval: ask again at once)

@@ -38,7 +38,7 @@ class RTCPPacketsTest {
         new RTCPRRPacket(LOCAL, new RTCPReportBlock[] { new RTCPReportBlock(REMOTE, 25, 3, 1000, 12, 0, 0) }).assemble(out);
         new RTCPREMBPacket(LOCAL, 0, 1_000_000L, new int[] { REMOTE }).assemble(out);
         int pliStart = bytes.size();
-        new RTCPFeedbackMessagePacket(1, (byte) -50, LOCAL, REMOTE).writeTo((b, off, len) -> {
+        new RTCPFeedbackMessagePacket(1, RTCPFBPacket.PSFB, LOCAL, REMOTE).writeTo((b, off, len) -> {
             bytes.write(b, off, len);
             return len;
         });
