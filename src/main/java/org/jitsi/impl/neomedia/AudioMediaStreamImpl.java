@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.PriorityBlockingQueue;
 
 import javax.media.Buffer;
+import javax.media.PlugIn;
 import javax.media.ResourceUnavailableException;
 import javax.media.format.AudioFormat;
 
@@ -424,7 +425,7 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
 	                        ((IVeldaNoMediaDevice) mediaDevice).onReceive(output);
                     }
                     // repeat while the decoder reports the input as not fully consumed
-                } while ((result & 2) == 2);
+                } while ((result & PlugIn.INPUT_BUFFER_NOT_CONSUMED) != 0);
 
             }
                         

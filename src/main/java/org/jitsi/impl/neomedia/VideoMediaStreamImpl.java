@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 
 import javax.media.Buffer;
 import javax.media.Format;
+import javax.media.PlugIn;
 import javax.media.ResourceUnavailableException;
 
 import org.jitsi.impl.neomedia.codec.video.vp8.DePacketizer;
@@ -507,7 +508,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         	Buffer outBuffer = new Buffer();
         	outBuffer.setFormat(outputFormat);
         	int result = depacketizer.process(inBuffer, outBuffer);
-        	if (result == 0) {
+        	if (result == PlugIn.BUFFER_PROCESSED_OK) {
 	        	if (!outBuffer.isDiscard()) {
 	        		if (marker) {
 	        			outBuffer.setFlags(outBuffer.getFlags() | Buffer.FLAG_RTP_MARKER);

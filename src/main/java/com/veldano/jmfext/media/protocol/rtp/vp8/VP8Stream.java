@@ -282,11 +282,11 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
 	                    switch (result) {
 	                      case PlugIn.BUFFER_PROCESSED_OK :
 	                      // INPUT_BUFFER_NOT_CONSUMED means more packets remain from the same
-	                      // frame. Every packet of a key frame gets flag 16.
+	                      // frame. Every packet of a key frame gets FLAG_KEY_FRAME.
 	                      case PlugIn.INPUT_BUFFER_NOT_CONSUMED:
-	                       	// set packetizer flags (0x20, plus 16 for key-frames)
-	                        packetizerOutputBuffer.setFlags(packetizerOutputBuffer.getFlags() | 0x20
-	                        			| (keyFrame ? 16 : 0));
+	                       	// set packetizer flags (FLAG_NO_DROP, plus FLAG_KEY_FRAME for key-frames)
+	                        packetizerOutputBuffer.setFlags(packetizerOutputBuffer.getFlags() | Buffer.FLAG_NO_DROP
+	                        			| (keyFrame ? Buffer.FLAG_KEY_FRAME : 0));
 	                        // set the sequence number
 	                        sequenceNumber++;
 	                        // The counter runs 1 to 131071 and never 0. 131071 steps to 131072,
