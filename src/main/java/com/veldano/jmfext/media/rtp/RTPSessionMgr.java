@@ -298,7 +298,7 @@ public class RTPSessionMgr {
 				ssrcCache.getMainCache().put((int) si.getSSRC(), si);
 			} else {
 				// a later sender is a source of its own under the given SSRC
-				si = new SendSSRCInfo(ssrcCache.get(ssrc, null, 0, 2));
+				si = new SendSSRCInfo(ssrcCache.get(ssrc, null, 0, SSRCCache.CONTROL));
 				si.ours = true;
 				ssrcCache.getMainCache().put(ssrc, si);
 			}
@@ -551,7 +551,7 @@ public class RTPSessionMgr {
 		ssrcCache = new SSRCCache(this);
 		// The local participant is registered under the given SSRC, marked alive and ours, and its
 		// CNAME is taken from the connector id.
-		ssrcCache.ourssrc = ssrcCache.get(ourssrc, null, 0, 2);
+		ssrcCache.ourssrc = ssrcCache.get(ourssrc, null, 0, SSRCCache.CONTROL);
 		ssrcCache.ourssrc.setAlive(true);
 		ssrcCache.ourssrc.setSourceDescription(new SourceDescription[] { new SourceDescription(SourceDescription.SOURCE_DESC_CNAME, 
 				tBTC.getId(), 
@@ -623,7 +623,7 @@ public class RTPSessionMgr {
 				SSRCInfo newourssrcInfo;
 				if (ssrcCache.ourssrc.getSSRC() == si.getSSRC()) {
 					int ssrc = SSRCRegistrar.generateSSRC();
-					newourssrcInfo = ssrcCache.get(ssrc, null, 0, 2);
+					newourssrcInfo = ssrcCache.get(ssrc, null, 0, SSRCCache.CONTROL);
 					newourssrcInfo.setAlive(true);
 					newourssrcInfo.setSourceDescription((SourceDescription[])ssrcCache.ourssrc.getSourceDescription().toArray(new SourceDescription[0]));
 					newourssrcInfo.setSSRC(ssrc);
