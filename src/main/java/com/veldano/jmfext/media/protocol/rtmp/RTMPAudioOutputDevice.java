@@ -14,6 +14,7 @@ import javax.media.format.AudioFormat;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.red5.server.net.rtmp.event.AudioData;
+import org.red5.server.net.rtmp.message.Constants;
 
 /**
  * Publisher side audio: the decoded PCM of a WebRTC publisher (48 kHz, 16-bit, the channels of
@@ -107,7 +108,7 @@ public class RTMPAudioOutputDevice extends OutputMediaDevice {
         if (muted || opus.getLength() <= 0) {
             return;
         }
-        StreamData data = StreamData.build(8, (int) (opus.getTimeStamp() / 1000000L), opus.getFlags(), RTPCodecEnum.OPUS.getEncodingName(), bytesOf(opus), sampleRate, channels);
+        StreamData data = StreamData.build(Constants.TYPE_AUDIO_DATA, (int) (opus.getTimeStamp() / 1000000L), opus.getFlags(), RTPCodecEnum.OPUS.getEncodingName(), bytesOf(opus), sampleRate, channels);
         muxMaster.getProStream().getReceiver().dispatchEvent(ComDataEvent.build(data));
     }
 

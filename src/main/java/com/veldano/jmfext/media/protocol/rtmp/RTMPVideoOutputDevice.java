@@ -15,6 +15,7 @@ import javax.media.Buffer;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
 import org.red5.server.net.rtmp.event.VideoData;
+import org.red5.server.net.rtmp.message.Constants;
 
 /**
  * Publisher side video. H.264: the depacketized NAL units of a WebRTC publisher are gathered into
@@ -104,7 +105,7 @@ public class RTMPVideoOutputDevice extends OutputMediaDevice {
         if ((data[0] & 1) == 0 && data.length >= 10) {
             vp8Size = new Dimension(((data[7] & 0xff) << 8 | (data[6] & 0xff)) & 0x3fff, ((data[9] & 0xff) << 8 | (data[8] & 0xff)) & 0x3fff);
         }
-        StreamData streamData = StreamData.build(9, (int) (vp8.getTimeStamp() / 1000000L), vp8.getFlags(), RTPCodecEnum.VP8.getEncodingName(), data, vp8Size);
+        StreamData streamData = StreamData.build(Constants.TYPE_VIDEO_DATA, (int) (vp8.getTimeStamp() / 1000000L), vp8.getFlags(), RTPCodecEnum.VP8.getEncodingName(), data, vp8Size);
         muxMaster.getProStream().getReceiver().dispatchEvent(ComDataEvent.build(streamData));
     }
 
