@@ -312,7 +312,7 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
             byte[] buffer = pkt.getBuffer();
             // The RTP sequence number is the big-endian 16-bit field at header bytes 2-3, giving
             // 0..65535.
-            int sequence = (int) (buffer[2]&0xff)<<8 | (buffer[3]&0xff);            	
+            int sequence = (buffer[2]&0xff)<<8 | (buffer[3]&0xff);            	
             final long micros = pkt.getTimestamp();
 
             final long timeStamp = timer.deltaScaled(micros);

@@ -524,7 +524,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
                     // rtp 
                     log.debug("Setup UDP connectors");
                     // video uses same as audio
-                    this.rtpConnector = new RTPTransformUDPConnector((com.veldano.io.StreamConnector) connector, this, this.owner);
+                    this.rtpConnector = new RTPTransformUDPConnector(connector, this, this.owner);
                     // set connector on srtp control lastly
                     srtpControl.setConnector(this.rtpConnector);
                     // build the transform chains
@@ -534,7 +534,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
                 case TCP:
                     // rtp over tcp connector
                     log.debug("Setup TCP connectors");
-                    this.rtpConnector = new RTPTransformTCPConnector((com.veldano.io.StreamConnector) connector, this, this.owner);
+                    this.rtpConnector = new RTPTransformTCPConnector(connector, this, this.owner);
                     // set connector on srtp control lastly
                     srtpControl.setConnector(this.rtpConnector);
                     // build the transform chains

@@ -522,7 +522,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 							rtpManager.hashCode()
 					});
 				}
-				int sSRC = (int) ((SendStream)sendStream).getSSRC();
+				int sSRC = (int) sendStream.getSSRC();
 				log.debug("Send stream SSRC: {} current SSRC: {}", Integer.toUnsignedString(sSRC), Integer.toUnsignedString(localSourceID));
 
 			}
@@ -1150,7 +1150,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		switch (connector.getProtocol()) {
 		case UDP:
 			log.debug("Setup UDP connectors in MS");
-			rtpConnector = new RTPTransformUDPConnector((com.veldano.io.StreamConnector) connector, this, owner);
+			rtpConnector = new RTPTransformUDPConnector(connector, this, owner);
 			// srtpControl must already be set, because it is wired to the new connector and
 			// supplies the only engine in the chain.
 			srtpControl.setConnector(rtpConnector);
@@ -1160,7 +1160,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 			break;
 		case TCP:
 			log.debug("Setup TCP connectors in MS");
-			rtpConnector = new RTPTransformTCPConnector((com.veldano.io.StreamConnector) connector, this, owner);
+			rtpConnector = new RTPTransformTCPConnector(connector, this, owner);
 			srtpControl.setConnector(rtpConnector);
 			transformEngineChain = createTransformEngineChain();
 			((RTPTransformTCPConnector) rtpConnector).setEngine(transformEngineChain);
@@ -1944,7 +1944,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		
 		// This needs rtpConnector to be set, and its output stream must be an
 		// RTPConnectorOutputStream.
-		RTPConnectorOutputStream out = (RTPConnectorOutputStream)rtpConnector.getOutputStream();
+		RTPConnectorOutputStream out = rtpConnector.getOutputStream();
 		// Feedback is written only when the output stream exists, DTLS is ready and SRTP has
 		// started. Otherwise the retry path below is taken.
 		if(out != null && out.isDTLSReady() && this.srtpControl.isStarted()){		
@@ -1992,7 +1992,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	
 	public void maybeSendTmmbr(final int remoteSsrc, final long bitrate) throws IOException {
 		
-		RTPConnectorOutputStream out = (RTPConnectorOutputStream)rtpConnector.getOutputStream();
+		RTPConnectorOutputStream out = rtpConnector.getOutputStream();
 		if(out != null && out.isDTLSReady() && this.srtpControl.isStarted()){		
 			log.trace("Sending tmmbr");
  			RTCPTMMBRPacket tmmbr = new RTCPTMMBRPacket(localSourceID, 0 /*TMMBR*/, bitrate, new int[] {remoteSsrc});

@@ -625,7 +625,7 @@ public class RTPSessionMgr {
 					int ssrc = SSRCRegistrar.generateSSRC();
 					newourssrcInfo = ssrcCache.get(ssrc, null, 0, SSRCCache.CONTROL);
 					newourssrcInfo.setAlive(true);
-					newourssrcInfo.setSourceDescription((SourceDescription[])ssrcCache.ourssrc.getSourceDescription().toArray(new SourceDescription[0]));
+					newourssrcInfo.setSourceDescription(ssrcCache.ourssrc.getSourceDescription().toArray(new SourceDescription[0]));
 					newourssrcInfo.setSSRC(ssrc);
 				} else {
 					newourssrcInfo = new PassiveSSRCInfo(ssrcCache.ourssrc);     // revert to passive participant

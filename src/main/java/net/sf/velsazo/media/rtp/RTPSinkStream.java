@@ -140,7 +140,7 @@ public class RTPSinkStream implements BufferTransferSink {
 			// send the sender report if needed
 			if (sendSR) {
 				// create a sender report packet without report blocks
-				RTCPSRPacket report = new RTCPSRPacket((int) info.getSSRC(), EMPTY_RTCP_REPORT_BLOCK);
+				RTCPSRPacket report = new RTCPSRPacket(info.getSSRC(), EMPTY_RTCP_REPORT_BLOCK);
 				// set the "now" times
 				long nowNtp = TimeUtils.toNtpTime(systime);
 				report.ntptimestamplsw = TimeUtils.getLsw(nowNtp);

@@ -148,7 +148,7 @@ public class DataSource extends AbstractPushBufferCaptureDevice implements IVeld
 		// Only YUV input gets an encoder in the stream. Any other format goes to the stream
 		// without encoding.
 		if (format instanceof YUVFormat) {
-			this.inputFormat = (YUVFormat) format;
+			this.inputFormat = format;
 		} else {
 			logger.debug("Non-YUV input: {}", format.getEncoding());
 			this.inputFormat = format;

@@ -114,8 +114,8 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
         // create and open the encoder
         encoder = new VPXEncoder();
         // calc bitrate
-        int bitrate = (((ParameterizedVideoFormat) outputFormat).getSize().height
-                * ((ParameterizedVideoFormat) outputFormat).getSize().width) * 2;
+        int bitrate = (outputFormat.getSize().height
+                * outputFormat.getSize().width) * 2;
         // The bitrate is twice the pixel count, so 640x480 gives 614400. A zero width or height
         // gives 0, and the fixed default is used instead.
         if (bitrate == 0) {
