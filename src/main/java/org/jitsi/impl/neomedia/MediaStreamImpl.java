@@ -473,11 +473,11 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * for
 	 * @param deviceSession the <tt>MediaDeviceSession</tt> with the output
 	 * <tt>DataSource</tt> for the created send streams
-	 * @param localSSRC the synchronization source identifier passed to the
+	 * @param broadcastCreationTime the creation time of the broadcast passed to the
 	 * <tt>StreamRTPManager</tt> when creating the send streams
 	 */
 	protected void createSendStreams(RTPSessionMgr rtpManager, MediaDeviceSession deviceSession,
-			long localSSRC) {
+			long broadcastCreationTime) {
 		DataSource dataSource = (deviceSession == null) ? null : deviceSession.getOutputDataSource();
 
 		log.debug("createSendStreams - data source: {}", dataSource);
@@ -512,7 +512,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		// A failure for one stream index is logged, and the loop goes on with the next index.
 		for (int streamIdx = 0; streamIdx < streamCount; streamIdx++) {
 			try {
-				sendStream = rtpManager.createSendStream(dataSource, streamIdx, localSSRC);
+				sendStream = rtpManager.createSendStream(dataSource, streamIdx, broadcastCreationTime);
 				if (log.isTraceEnabled()) {
 					log.trace("Created SendStream with hashCode {} for {} and streamIndex {} in RTPManager with hashCode {}",
 							new Object[] {
@@ -912,17 +912,17 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * Returns the <tt>RTPManager</tt> used by this <tt>MediaStream</tt>,
 	 * optionally creating it if it has not been created yet.
 	 *
-	 * @param canSend whether to create the <tt>RTPManager</tt> if it does not
+	 * @param createIfAbsent whether to create the <tt>RTPManager</tt> if it does not
 	 * exist yet
 	 * @return the <tt>RTPManager</tt> used by this <tt>MediaStream</tt> for
 	 * sending/receiving RTP/RTCP traffic
 	 */
-	public RTPSessionMgr getRTPManager(boolean canSend) {
-		log.debug("getRTPManager - create if absent: {}", canSend);
+	public RTPSessionMgr getRTPManager(boolean createIfAbsent) {
+		log.debug("getRTPManager - create if absent: {}", createIfAbsent);
 
-		// The manager is created lazily and only when canSend is true. With false, this returns
+		// The manager is created lazily and only when createIfAbsent is true. With false, this returns
 		// null until some caller has created it.
-		if ((rtpManager == null) && canSend) {
+		if ((rtpManager == null) && createIfAbsent) {
 			AbstractRTPConnector rtpConnector = getRTPConnector();
 			// Creation needs an RTP connector; without one, IllegalStateException is thrown.
 			if (rtpConnector == null)

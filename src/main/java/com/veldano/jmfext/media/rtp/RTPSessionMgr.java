@@ -234,9 +234,9 @@ public class RTPSessionMgr {
 	/**
 	 * Create a send stream
 	 */
-	public SendStream createSendStream(javax.media.protocol.DataSource ds, int streamindex, long bct)
+	public SendStream createSendStream(javax.media.protocol.DataSource ds, int streamindex, long broadcastCreationTime)
 			throws UnsupportedFormatException, IOException {
-		log.debug("createSendStream - index: {} pro start time: {} sender count: {}", streamindex, bct, senderCount);
+		log.debug("createSendStream - index: {} pro start time: {} sender count: {}", streamindex, broadcastCreationTime, senderCount);
 		
 		int ssrc;
 		// The first sender reuses the session's own SSRC set up in initialize; any later sender
@@ -250,7 +250,7 @@ public class RTPSessionMgr {
 		}
 		SendStream sendstream = null;
 		try {
-			sendstream = createSendStream(ssrc, ds, streamindex, bct);
+			sendstream = createSendStream(ssrc, ds, streamindex, broadcastCreationTime);
 		} catch (SSRCInUseException ssrcinuseexception) {}
 		return sendstream;
 	}
@@ -258,9 +258,9 @@ public class RTPSessionMgr {
 	/**
 	 * Create a send stream
 	 */
-	public SendStream createSendStream(int ssrc, final javax.media.protocol.DataSource ds, int streamindex, long bct)
+	public SendStream createSendStream(int ssrc, final javax.media.protocol.DataSource ds, int streamindex, long broadcastCreationTime)
 			throws UnsupportedFormatException, IOException, SSRCInUseException {
-		log.debug("createSendStream - ssrc: {} index: {} creation: {} sender count: {}", Integer.toUnsignedString(ssrc), streamindex, bct, senderCount);
+		log.debug("createSendStream - ssrc: {} index: {} creation: {} sender count: {}", Integer.toUnsignedString(ssrc), streamindex, broadcastCreationTime, senderCount);
 		// A stream is built only for the first sender or for an SSRC not yet in the cache; every
 		// other case falls through to the SSRCInUseException below.
 		if (senderCount == 0 || ssrcCache.lookup(ssrc) == null)
@@ -305,8 +305,8 @@ public class RTPSessionMgr {
 			si.payloadType = payload;
 			si.sinkstream.setSSRCInfo(si);
 			si.setFormat(f);
-			si.setBroadcastCreationTime(bct);
-			log.debug("Set stream start utc delta {}", bct);
+			si.setBroadcastCreationTime(broadcastCreationTime);
+			log.debug("Set stream start utc delta {}", broadcastCreationTime);
 			// Video always uses a 90000 Hz RTP clock. Audio uses its sample rate, e.g. 48000 Hz
 			// audio gives clockrate 48000.
 			if (f instanceof VideoFormat) {
