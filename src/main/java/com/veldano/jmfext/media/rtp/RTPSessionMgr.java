@@ -146,31 +146,31 @@ public class RTPSessionMgr {
 
 	/**
 	 * Send stream
-	 * @param sendstream
+	 * @param stream
 	 */
-	void addSendStream(SendStream sendstream)
+	void addSendStream(SendStream stream)
 	{
-		sendStreams.addElement(sendstream);
+		sendStreams.addElement(stream);
 		senderCount++;
 	}
 
-	public void closeSession(String s) {
-		log.info("closeSession: {}", s);
+	public void closeSession(String reason) {
+		log.info("closeSession: {}", reason);
 		if (defaultDataSource != null)
 			defaultDataSource.disconnect();
 		if (ssrcCache != null) {
 	    	// Every SendSSRCInfo in the cache is closed before the send streams are removed and
 	    	// the cache is destroyed.
-	    	Enumeration sendRemoveEn = ssrcCache.cache.elements();
-	    	while (sendRemoveEn.hasMoreElements()) {
-	    		SSRCInfo in = (SSRCInfo)sendRemoveEn.nextElement();
-	    		if (in instanceof SendSSRCInfo) {
-                    ((SendSSRCInfo)in).close();
+	    	Enumeration sources = ssrcCache.cache.elements();
+	    	while (sources.hasMoreElements()) {
+	    		SSRCInfo info = (SSRCInfo)sources.nextElement();
+	    		if (info instanceof SendSSRCInfo) {
+                    ((SendSSRCInfo)info).close();
 	    		}
 	    	}
 		}
-    	for (SendStream s1 : getSendStreams()) {
-    		removeSendStream(s1);
+    	for (SendStream stream : getSendStreams()) {
+    		removeSendStream(stream);
     	}
 		if (ssrcCache != null)
 			ssrcCache.destroy();
@@ -189,9 +189,9 @@ public class RTPSessionMgr {
 		{
 			ds.connect();
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			log.warn("Error connecting data source", ioexception);
+			log.warn("Error connecting data source", e);
 		}
 		// A failed connect is only logged; the data source is still registered under the SSRC.
 		dslist.put(ssrc, ds);
@@ -214,9 +214,9 @@ public class RTPSessionMgr {
 		{
 			ds.connect();
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			log.warn("IOException in createNewDS()", ioexception);
+			log.warn("IOException in createNewDS()", e);
 		}
 		// A null locator or SSRC 0 makes the default data source, which is kept out of dslist.
 		if(mrl == null || mrl.getSSRC() == 0)
@@ -251,7 +251,7 @@ public class RTPSessionMgr {
 		SendStream sendstream = null;
 		try {
 			sendstream = createSendStream(ssrc, ds, streamindex, broadcastCreationTime);
-		} catch (SSRCInUseException ssrcinuseexception) {}
+		} catch (SSRCInUseException e) {}
 		return sendstream;
 	}
 
@@ -280,11 +280,11 @@ public class RTPSessionMgr {
 			// without one. A negative payload type from the codec table means the format is
 			// unsupported.
 			if (payload == -1) {
-				String fens = f.getEncoding();
-				int sep = fens.indexOf('/');
-				fens = sep < 0 ? fens : fens.substring(0,sep);
-				RTPCodecEnum cm = RTPCodecEnum.getByEncodingName(fens);
-				payload = cm.getPayloadType();
+				String encoding = f.getEncoding();
+				int sep = encoding.indexOf('/');
+				encoding = sep < 0 ? encoding : encoding.substring(0,sep);
+				RTPCodecEnum codec = RTPCodecEnum.getByEncodingName(encoding);
+				payload = codec.getPayloadType();
 				if (payload < 0) {
 					throw new UnsupportedFormatException("Format of Stream not supported in RTP Session Manager", f);
 				}
@@ -339,16 +339,16 @@ public class RTPSessionMgr {
 		if (defaultDataSource != null)
 			defaultDataSource.disconnect();
 		if (ssrcCache != null) {
-	    	Enumeration sendRemoveEn = ssrcCache.cache.elements();
-	    	while (sendRemoveEn.hasMoreElements()) {
-	    		SSRCInfo in = (SSRCInfo)sendRemoveEn.nextElement();
-	    		if (in instanceof SendSSRCInfo) {
-                    ((SendSSRCInfo)in).close();
+	    	Enumeration sources = ssrcCache.cache.elements();
+	    	while (sources.hasMoreElements()) {
+	    		SSRCInfo info = (SSRCInfo)sources.nextElement();
+	    		if (info instanceof SendSSRCInfo) {
+                    ((SendSSRCInfo)info).close();
 	    		}
 	    	}
 		}
-    	for (SendStream s1 : getSendStreams()) {
-    		removeSendStream(s1);
+    	for (SendStream stream : getSendStreams()) {
+    		removeSendStream(stream);
     	}
 		if (ssrcCache != null) {
 			ssrcCache.destroy();
@@ -359,36 +359,36 @@ public class RTPSessionMgr {
 	 * @return Active participants
 	 */
 	public Vector<Participant> getActiveParticipants() {
-        Vector<Participant> pcpn = new Vector<Participant>();
-        Enumeration pe = ssrcCache.getRTPSICache().getCacheTable().elements();
-        while (pe.hasMoreElements()) {
-        	Participant p = (Participant)pe.nextElement();
+        Vector<Participant> participants = new Vector<Participant>();
+        Enumeration entries = ssrcCache.getRTPSICache().getCacheTable().elements();
+        while (entries.hasMoreElements()) {
+        	Participant p = (Participant)entries.nextElement();
         	// Active participants are non-local ones with at least one stream.
         	// getPassiveParticipants selects those with none.
         	if ((p != null && p instanceof LocalParticipant) || p.getStreams().size() <= 0)
             {
         		continue;
         	}
-        	pcpn.addElement(p);
+        	participants.addElement(p);
         }
-        return pcpn;
+        return participants;
 	}
 
 	/**
 	 * @return All participants
 	 */
 	public Vector<Participant> getAllParticipants() {
-        Vector<Participant> pcpn = new Vector<Participant>();
-        Enumeration pe = ssrcCache.getRTPSICache().getCacheTable().elements();
-        while (pe.hasMoreElements()) {
-        	Participant p = (Participant)pe.nextElement();
+        Vector<Participant> participants = new Vector<Participant>();
+        Enumeration entries = ssrcCache.getRTPSICache().getCacheTable().elements();
+        while (entries.hasMoreElements()) {
+        	Participant p = (Participant)entries.nextElement();
         	if ((p != null) &&
                 !(p instanceof LocalParticipant ))
             {
-        		pcpn.addElement(p);
+        		participants.addElement(p);
         	}
         }
-        return pcpn;
+        return participants;
 	}
 
 	/**
@@ -416,18 +416,16 @@ public class RTPSessionMgr {
 	 */
 	public Format getFormat(int payloadType)
 	{
-        Format fmt;
-        fmt = formatinfo.get(payloadType);
-        return fmt;
+        return formatinfo.get(payloadType);
 	}
 
 	/**
 	 * @return Local participant
 	 */
 	public LocalParticipant getLocalParticipant() {
-        Enumeration pe = ssrcCache.getRTPSICache().getCacheTable().elements();
-        while (pe.hasMoreElements()) {
-        	Participant p = (Participant)pe.nextElement();
+        Enumeration entries = ssrcCache.getRTPSICache().getCacheTable().elements();
+        while (entries.hasMoreElements()) {
+        	Participant p = (Participant)entries.nextElement();
         	if ((p != null) && (p instanceof LocalParticipant)) {
         		return (LocalParticipant)p;
         	}
@@ -451,49 +449,49 @@ public class RTPSessionMgr {
 	 * @return Passive participants
 	 */
 	public Vector<Participant> getPassiveParticipants() {
-        Vector<Participant> pcpn = new Vector<Participant>();
-        Enumeration pe = ssrcCache.getRTPSICache().getCacheTable().elements();
-        while (pe.hasMoreElements()) {
-        	Participant p = (Participant)pe.nextElement();
+        Vector<Participant> participants = new Vector<Participant>();
+        Enumeration entries = ssrcCache.getRTPSICache().getCacheTable().elements();
+        while (entries.hasMoreElements()) {
+        	Participant p = (Participant)entries.nextElement();
         	if ((p != null && p instanceof LocalParticipant) || p.getStreams().size() != 0)
             {
         		continue;
         	}
-        	pcpn.addElement(p);
+        	participants.addElement(p);
         }
-        return pcpn;
+        return participants;
 	}
 
 	/**
 	 * Get receive streams
 	 */
 	public Vector<RTPStream> getReceiveStreams() {
-        Vector<RTPStream> v = new Vector<RTPStream>();
+        Vector<RTPStream> streams = new Vector<RTPStream>();
         Vector<Participant> participants = getAllParticipants();
         for (int i = 0; i < participants.size(); i++) {
         	Vector<?> pstreams = participants.elementAt(i).getStreams();
         	for (int j = 0; j < pstreams.size(); j++) {
         		RTPStream s = (RTPStream)pstreams.elementAt(j);
         		if  (s instanceof ReceiveStream) 
-        			v.addElement(s);
+        			streams.addElement(s);
         	}
         }
-        v.trimToSize();
-        return v;
+        streams.trimToSize();
+        return streams;
 	}
 
 	public Vector<Participant> getRemoteParticipants() {
-        Vector<Participant> pcpn = new Vector<Participant>();
-        Enumeration pe = ssrcCache.getRTPSICache().getCacheTable().elements();
-        while (pe.hasMoreElements()) {
-        	Participant p = (Participant)pe.nextElement();
+        Vector<Participant> participants = new Vector<Participant>();
+        Enumeration entries = ssrcCache.getRTPSICache().getCacheTable().elements();
+        while (entries.hasMoreElements()) {
+        	Participant p = (Participant)entries.nextElement();
         	if ((p != null) &&
                 (p instanceof RemoteParticipant ))
             {
-        		pcpn.addElement(p);
+        		participants.addElement(p);
         	}
         }
-        return pcpn;
+        return participants;
 	}
 
 	/**
@@ -540,13 +538,12 @@ public class RTPSessionMgr {
 	/**
 	 * Initialize server
 	 */
-	public void initialize(AbstractRTPConnector tBTC, int ourssrc) {
-		log.debug("initialize - ssrc: {} connector: {}", Integer.toUnsignedString(ourssrc), tBTC);
-		connector = tBTC;
+	public void initialize(AbstractRTPConnector connector, int ourssrc) {
+		log.debug("initialize - ssrc: {} connector: {}", Integer.toUnsignedString(ourssrc), connector);
+		this.connector = connector;
 		// A connector that reports a non-positive fraction falls back to 0.05 for RTCP and 0.25
 		// for the sender share.
-		double rtpbw = 0.05;
-		rtpbw = tBTC.getRTCPBandwidthFraction();
+		double rtcpFraction = connector.getRTCPBandwidthFraction();
 		
 		ssrcCache = new SSRCCache(this);
 		// The local participant is registered under the given SSRC, marked alive and ours, and its
@@ -554,26 +551,25 @@ public class RTPSessionMgr {
 		ssrcCache.ourssrc = ssrcCache.get(ourssrc, null, 0, SSRCCache.CONTROL);
 		ssrcCache.ourssrc.setAlive(true);
 		ssrcCache.ourssrc.setSourceDescription(new SourceDescription[] { new SourceDescription(SourceDescription.SOURCE_DESC_CNAME, 
-				tBTC.getId(), 
+				connector.getId(), 
 				1, 
 				false) });
 		ssrcCache.ourssrc.setSSRC(ourssrc);
 		ssrcCache.ourssrc.setOurs(true);
 		ssrcCache.sessionbandwidth = 384000;
-		if (rtpbw <= 0.0) 
-			rtpbw = 0.05;
+		if (rtcpFraction <= 0.0) 
+			rtcpFraction = 0.05;
 		
-		ssrcCache.rtcp_bw_fraction = rtpbw;
-		double rtcpbw = 0.25;
-		rtcpbw = tBTC.getRTCPSenderBandwidthFraction();
-		if (rtcpbw <= 0.0)
-			rtcpbw = 0.25;
-		ssrcCache.rtcp_sender_bw_fraction = rtcpbw;
+		ssrcCache.rtcp_bw_fraction = rtcpFraction;
+		double senderFraction = connector.getRTCPSenderBandwidthFraction();
+		if (senderFraction <= 0.0)
+			senderFraction = 0.25;
+		ssrcCache.rtcp_sender_bw_fraction = senderFraction;
 	
 		try	{
 			// The input stream is requested once; an IOException at this point is ignored.
-			tBTC.getInputStream();
-		} catch (IOException ioexception) {}
+			connector.getInputStream();
+		} catch (IOException e) {}
 	}
 
 	public boolean isDefaultDSassigned() 
@@ -637,10 +633,10 @@ public class RTPSessionMgr {
 		}
 	}
 
-	public void removeTarget(InetSocketAddress inetsocketaddress, String s) {
+	public void removeTarget(InetSocketAddress target, String reason) {
 	}
 
-	public void removeTargets(String s) {
+	public void removeTargets(String reason) {
 	}
 
 	/**
