@@ -199,24 +199,24 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         }
 
         // any ssrc matching a remote source id is excluded from the contributing list
-        int socketChannelSsrc = 0;
+        int preserved = 0;
         Vector<Integer> remoteSsrcList = this.remoteSourceIDs;
         for (int i=0; i < newSsrcList.length; i++) {
             for (Integer ssrc : remoteSsrcList) {
                 if  (ssrc == newSsrcList[i]) {
-                    socketChannelSsrc++;
+                    preserved++;
                     break;
                 }
             }
         }
 
-        if (socketChannelSsrc >= newSsrcList.length) {
+        if (preserved >= newSsrcList.length) {
             localContributingSourceIDs = null;
             return;
         }
 
         int[] contributingSourceIDs
-            = new int[Math.min(newSsrcList.length - socketChannelSsrc + 1, 15)];
+            = new int[Math.min(newSsrcList.length - preserved + 1, 15)];
 
         // Copy the new synchronization source list in the contributing sources list.
         for (int i=0, j=0; (i < newSsrcList.length) && (j < contributingSourceIDs.length-1); i++) {
@@ -437,7 +437,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         		case 7: // SPS (sequence parameter set)
         		case 8: // PPS (picture parameter set)
                     //Single nal units have header and body together, ie sprop params
-                    buffer = handleVar(data, payloadOffset, payloadLength, tsms);
+                    buffer = handleSingleNal(data, payloadOffset, payloadLength, tsms);
                     if (needKeyFrame) {
                         break;
                     }
@@ -451,7 +451,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
                     }
                     break;
         		case 24:
-                    final List<Buffer> list = handle24(data, payloadOffset, payloadLength, tsms);
+                    final List<Buffer> list = handleStapA(data, payloadOffset, payloadLength, tsms);
                     if (needKeyFrame) {
                         break;
                     }
@@ -466,7 +466,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
                     }
         			break;
         		case 28:
-                    buffer = handle28(data, payloadOffset, payloadLength, tsms, pkt.getSequenceNumber());
+                    buffer = handleFuA(data, payloadOffset, payloadLength, tsms, pkt.getSequenceNumber());
                     if (needKeyFrame) {
                         break;
                     }
@@ -535,7 +535,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 		super.onPublisherDropPackets(missedPackets);
 	}
 
-	private Buffer handleVar(byte[] data, int off, int len, long timeStamp) {
+	private Buffer handleSingleNal(byte[] data, int off, int len, long timeStamp) {
         int ntype;
         Buffer buf = null;
     	if (data.length > 0) {
@@ -582,7 +582,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 
     private LinkedList<Buffer> staps = new LinkedList<>();
 
-    private List<Buffer> handle24(byte[] data, int off, final int len, long timeStamp) {
+    private List<Buffer> handleStapA(byte[] data, int off, final int len, long timeStamp) {
     	Buffer buffer;
     	int ntype, size, pos;
         // Aggregation packet (STAP)
@@ -599,7 +599,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 				ntype = NALUtil.readNalType(data[pos]);
 				log.debug("Inner STAP type: {} length: {} timeStamp: {}", ntype, size, timeStamp);
 			}
-			buffer = handleVar(data, pos, size, timeStamp); 
+			buffer = handleSingleNal(data, pos, size, timeStamp); 
 			if (buffer != null) {
                 staps.add(buffer);
 			}
@@ -611,7 +611,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 	private long fuaTimestamp;
 	// chunking holders
 	private ByteArrayOutputStream fuaChunks = new ByteArrayOutputStream(8192);
-	private Buffer handle28(byte[] data, int off, final int len, long timeStamp, int seq) {
+	private Buffer handleFuA(byte[] data, int off, final int len, long timeStamp, int seq) {
 		if (len < 2) {
 			return null;
 		}
@@ -637,8 +637,8 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         if (((data[off + 1] >> 5) & 1) != 0) {
         	log.warn("Reserved bit is invalid!! {}", Integer.toBinaryString(data[off + 1] & 0xff));
 		}
-        int fty = data[off + 1] & 31; //fragmented type
-        log.debug("Fragmented type: {} timeStamp: {} start: {} end: {}", fty, timeStamp, start, end);
+        int fragmentType = data[off + 1] & 31; //fragmented type
+        log.debug("Fragmented type: {} timeStamp: {} start: {} end: {}", fragmentType, timeStamp, start, end);
         if (start) {
             fuaTimestamp = timeStamp;
         	//drop any existing chunks data
@@ -671,7 +671,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         		fuaChunks.reset();
                 log.debug("Fragment completed: {}", timeStamp);
         		// process
-        		return handleVar(workingChunk, 0, workingChunk.length, timeStamp);
+        		return handleSingleNal(workingChunk, 0, workingChunk.length, timeStamp);
         	}
         }
         return null;
