@@ -337,8 +337,8 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
             }
 
             if (sequence - lastSequence > 1) {
-                int dropped = (sequence - lastSequence - 1);
-                log.debug("dropped packets: {}", dropped);
+                int missing = (sequence - lastSequence - 1);
+                log.debug("dropped packets: {}", missing);
             }
             
           	lastSequence = sequence;
@@ -386,9 +386,9 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
                 input.setTimeStamp(milliseconds*1000000L);
                 input.setRtpTimeStamp(milliseconds*48L);	                
                                 
-                Buffer c = new Buffer();
-				c.copy(input);               
-				((IVeldaNoMediaDevice) mediaDevice).onPassThru(c);
+                Buffer passThru = new Buffer();
+				passThru.copy(input);               
+				((IVeldaNoMediaDevice) mediaDevice).onPassThru(passThru);
                
                 // The real payload is restored before decoding so the decoder still consumes every
                 // packet while muted. Only its output is silenced below.

@@ -568,7 +568,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
         }
         // The device must be an AbstractMediaDevice; its media type picks which sub-stream's
         // session is replaced.
-        AbstractMediaDevice theDev = (AbstractMediaDevice) device;
+        AbstractMediaDevice abstractDevice = (AbstractMediaDevice) device;
         // Don't bother setting the same device twice.
         MediaType mediaType = device.getMediaType();
         log.debug("setDevice: {}", mediaType);
@@ -599,7 +599,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
                 deviceSession.close();
             }
             // create a new device session
-            deviceSession = theDev.createSession();
+            deviceSession = abstractDevice.createSession();
             this.direction = null;
             if (deviceSession != null) {
                 mediaStream.setDeviceSession(deviceSession);

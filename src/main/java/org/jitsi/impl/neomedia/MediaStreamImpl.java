@@ -522,8 +522,8 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 							rtpManager.hashCode()
 					});
 				}
-				int sSRC = (int) sendStream.getSSRC();
-				log.debug("Send stream SSRC: {} current SSRC: {}", Integer.toUnsignedString(sSRC), Integer.toUnsignedString(localSourceID));
+				int ssrc = (int) sendStream.getSSRC();
+				log.debug("Send stream SSRC: {} current SSRC: {}", Integer.toUnsignedString(ssrc), Integer.toUnsignedString(localSourceID));
 
 			}
 			catch (IOException ioe) {
@@ -1720,8 +1720,8 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		}
 
 		if (event instanceof NewSendStreamEvent) {
-			int sSRC = (int) ((SendStreamEvent)event).getSendStream().getSSRC();
-			log.info("Update stream event SSRC: {} current SSRC: {}", Integer.toUnsignedString(sSRC), Integer.toUnsignedString(localSourceID));
+			int ssrc = (int) ((SendStreamEvent)event).getSendStream().getSSRC();
+			log.info("Update stream event SSRC: {} current SSRC: {}", Integer.toUnsignedString(ssrc), Integer.toUnsignedString(localSourceID));
 		}
 		
 	}
@@ -1730,7 +1730,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * Packets are not expected here; logs a warning.
 	 */
 	@Override
-	public void packetReceived(RawPacket o) {
+	public void packetReceived(RawPacket packet) {
 		log.warn("Packet mis-routed");
 	}
 
