@@ -7,11 +7,11 @@ import javax.media.rtp.rtcp.ReceiverReport;
  */
 public class PassiveSSRCInfo extends SSRCInfo implements ReceiverReport {
 
-	PassiveSSRCInfo(SSRCCache ssrccache, int i) {
-		super(ssrccache, i);
+	PassiveSSRCInfo(SSRCCache cache, int ssrc) {
+		super(cache, ssrc);
 	}
 
-	public PassiveSSRCInfo(SSRCInfo ssrcinfo) {
-		super(ssrcinfo);
+	public PassiveSSRCInfo(SSRCInfo info) {
+		super(info);
 	}
 }

@@ -75,7 +75,7 @@ public class RTPSinkStream implements BufferTransferSink {
 		}
 
 		// get the buffer format
-		long systime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		Format format = buffer.getFormat();
 		log.debug("Format: {} buffer format: {}", info.myformat, format);
 
@@ -83,13 +83,13 @@ public class RTPSinkStream implements BufferTransferSink {
 		if (!format.matches(info.myformat)) {
 			// Only the encoding name before the first '/' is looked up, and only when the format
 			// changes.
-			RTPCodecEnum rtp = RTPCodecEnum.getByEncodingName(format.getEncoding().substring(0, format.getEncoding().indexOf('/')));
-			info.payloadType = rtp.payloadType;
+			RTPCodecEnum codec = RTPCodecEnum.getByEncodingName(format.getEncoding().substring(0, format.getEncoding().indexOf('/')));
+			info.payloadType = codec.payloadType;
 			info.myformat = format;
 		}
 		if (format instanceof AudioFormat) {
 			if (startPT == -1) {
-				startTime = systime;
+				startTime = now;
 				// Buffer timestamps are nanoseconds, so 2,500,000,000 becomes 2500 ms. Audio
 				// clamps non-positive values to 0; video does not.
 				startPT = buffer.getTimeStamp() <= 0 ? 0 :(buffer.getTimeStamp() / 1000000);
@@ -98,7 +98,7 @@ public class RTPSinkStream implements BufferTransferSink {
 			info.scale = 48000;
 		} else {
 			if (startPT == -1) {
-				startTime = systime;
+				startTime = now;
 				startPT = buffer.getTimeStamp() / 1000000;
 			}
 			info.scale = 90000;
@@ -112,13 +112,13 @@ public class RTPSinkStream implements BufferTransferSink {
 		// set the rtp and system times
 		info.setRtptime(buffer.getRtpTimeStamp());
 		// check system time in provided buffer
-		Object sysTime = buffer.getHeader();
+		Object header = buffer.getHeader();
 		// A Long in the buffer header overrides the wall clock as the sender system time.
-		if (sysTime != null && sysTime instanceof Long) {
-			info.setSystime((Long)sysTime);
+		if (header != null && header instanceof Long) {
+			info.setSystime((Long)header);
 		} else {
 			// set it using the system time
-			info.setSystime(systime);
+			info.setSystime(now);
 		}
 		// process the buffer into a packet
 		RTPPacket packet = packetize(buffer, info);
@@ -142,7 +142,7 @@ public class RTPSinkStream implements BufferTransferSink {
 				// create a sender report packet without report blocks
 				RTCPSRPacket report = new RTCPSRPacket(info.getSSRC(), EMPTY_RTCP_REPORT_BLOCK);
 				// set the "now" times
-				long nowNtp = TimeUtils.toNtpTime(systime);
+				long nowNtp = TimeUtils.toNtpTime(now);
 				report.ntptimestamplsw = TimeUtils.getLsw(nowNtp);
 				report.ntptimestampmsw = TimeUtils.getMsw(nowNtp);
 				// The report uses the wall-clock time taken before the write and the RTP timestamp
@@ -166,8 +166,8 @@ public class RTPSinkStream implements BufferTransferSink {
 		this.info = info;
 	}
 
-	public void setOutputStream(RTPConnectorOutputStream rtpConnectorOutputStream) {
-		this.outputStream = rtpConnectorOutputStream;
+	public void setOutputStream(RTPConnectorOutputStream outputStream) {
+		this.outputStream = outputStream;
 	}
 
 	protected RTPPacket packetize(Buffer buffer, SendSSRCInfo info) {
