@@ -83,33 +83,33 @@ public class FiFoSampler {
             return -1;
 
         // staging buffer
-        IoBuffer sb = IoBuffer.allocate(target.length);
-        sb.order(ByteOrder.LITTLE_ENDIAN);
+        IoBuffer staging = IoBuffer.allocate(target.length);
+        staging.order(ByteOrder.LITTLE_ENDIAN);
         // Whole chunks are copied in, so the buffer may overrun target.length; the excess becomes
         // carry.
-        sb.setAutoExpand(true);
-        sb.position(0);
+        staging.setAutoExpand(true);
+        staging.position(0);
 
         // transfer carry to staging buffer
         if (carry != null) {
-            sb.put(carry);
+            staging.put(carry);
             carry = null;
         }
 
         // transfer bytes to staging buffer
-        while (sb.position() < target.length && queue.size() > 0) {
-            sb.put(queue.poll());
+        while (staging.position() < target.length && queue.size() > 0) {
+            staging.put(queue.poll());
         }
-        sb.flip();    
+        staging.flip();    
         // transfer to target and carry
-        sb.get(target);
-        if (sb.remaining() > 0) {
-            carry = new byte[sb.remaining()];
-            sb.get(carry);
+        staging.get(target);
+        if (staging.remaining() > 0) {
+            carry = new byte[staging.remaining()];
+            staging.get(carry);
         }
 
-        sb.clear();
-        sb = null;
+        staging.clear();
+        staging = null;
         // Start offset of this frame, e.g. 3840 bytes already sent, stereo at 48000 Hz, is 960
         // samples, so 20 ms after headTime.
         long startTime = (long)(((bytesSent / bytesPerSample) / sampleRate) * 1000);

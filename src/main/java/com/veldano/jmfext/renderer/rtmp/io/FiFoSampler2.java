@@ -60,50 +60,50 @@ public class FiFoSampler2 {
         if (bufferedBytes() < target.length) return null;
 
         long bufferedTime = Long.MIN_VALUE;
-        Buffer rtn = new Buffer();
-        IoBuffer sb = IoBuffer.allocate(target.length); // staging buffer
+        Buffer frame = new Buffer();
+        IoBuffer staging = IoBuffer.allocate(target.length); // staging buffer
 
         // staging buffer
-        sb.order(ByteOrder.LITTLE_ENDIAN);
-        sb.setAutoExpand(true);
-        sb.position(0);
+        staging.order(ByteOrder.LITTLE_ENDIAN);
+        staging.setAutoExpand(true);
+        staging.position(0);
 
         // transfer carry to staging buffer
         if (carry != null) {
-            sb.put(carry);
+            staging.put(carry);
             carry = null;
             // A frame that starts with carried bytes takes headTime, which was left pointing at
             // the start of the carry. headTime then moves to the end of the carry, or below to the
             // end of the last queued buffer used.
             bufferedTime = headTime;
-            headTime += sb.position() / bytesPerSample / clockDivisor;
+            headTime += staging.position() / bytesPerSample / clockDivisor;
         }
 
         // transfer bytes to staging buffer
-        if (sb.position() < target.length && queue.size() > 0) {
+        if (staging.position() < target.length && queue.size() > 0) {
             if (bufferedTime == Long.MIN_VALUE)
                 bufferedTime = queue.peek().getTimeStamp() / 1000000L;
             
-            while (sb.position() < target.length && queue.size() > 0) {
+            while (staging.position() < target.length && queue.size() > 0) {
                 Buffer buff = queue.poll();
-                sb.put((byte[]) buff.getData());
+                staging.put((byte[]) buff.getData());
                 // headTime becomes the end of the last buffer used, e.g. 1920 stereo bytes at 1000
                 // ms with a 48 kHz clock is 480/48 = 10, so 1010.
-                if (sb.position() >= target.length)
+                if (staging.position() >= target.length)
                     headTime = (buff.getLength() / bytesPerSample / clockDivisor) + buff.getTimeStamp() / 1000000L;
             }
         }
-        sb.flip();
+        staging.flip();
                 
         // transfer to target and carry
-        sb.get(target);
-        if (sb.remaining() > 0) {
-            carry = new byte[sb.remaining()];
-            sb.get(carry);
+        staging.get(target);
+        if (staging.remaining() > 0) {
+            carry = new byte[staging.remaining()];
+            staging.get(carry);
         }
 
-        sb.clear();
-        sb = null;
+        staging.clear();
+        staging = null;
         
         long carryTime = carry==null?0:carry.length/bytesPerSample;
         carryTime /= clockDivisor;
@@ -111,12 +111,12 @@ public class FiFoSampler2 {
         // 5 ms, so 1010 becomes 1005.
         headTime -= carryTime;
         
-        rtn.setTimeStamp(bufferedTime * 1000000L);
-        rtn.setFormat(new AudioFormat(AudioFormat.LINEAR, clockDivisor * 1000, 16, (int) (bytesPerSample / 2)));
+        frame.setTimeStamp(bufferedTime * 1000000L);
+        frame.setFormat(new AudioFormat(AudioFormat.LINEAR, clockDivisor * 1000, 16, (int) (bytesPerSample / 2)));
         // The returned Buffer wraps the caller's target array itself.
-        rtn.setData(target);
-        rtn.setLength(target.length);
-        return rtn;
+        frame.setData(target);
+        frame.setLength(target.length);
+        return frame;
     }
 
     public void clear() {
