@@ -175,7 +175,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
   /**
    * {@inheritDoc}
    */
-  public boolean offer(MediaSample packet) {
+  public boolean offer(MediaSample sample) {
 	if (logger.isTraceEnabled()) {
 		logger.trace("offer - id: {} started: {} queue size: {}", hashCode(), started.get(), (bufferQueue != null ? bufferQueue.size() : -1));
 	    if (encoderTask != null) {
@@ -188,12 +188,12 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
 		return true;
 	}
     // if started accept frame
-    if (started.get() && !muted && packet.isVideo() && packet.getBufferSize() > 0) {
+    if (started.get() && !muted && sample.isVideo() && sample.getBufferSize() > 0) {
       if (logger.isDebugEnabled()) {
-        logger.debug("Sample buffer length: {}", packet.getBufferSize());
+        logger.debug("Sample buffer length: {}", sample.getBufferSize());
       }
       // creates a jitsi buffer
-      Buffer buffer = packet.toBuffer(false);
+      Buffer buffer = sample.toBuffer(false);
       buffer.setFormat(inputFormat);
       return bufferQueue.offer(buffer);
     }
@@ -458,10 +458,10 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
       // create and open the encoder
       encoder = new VPXEncoder();
       // log the bitrate: the served encoder takes its bitrate from the media service configuration
-      String brStr = outputFormat.getFormatParameter("bitrate");
-      if (brStr != null) {
+      String bitrateParameter = outputFormat.getFormatParameter("bitrate");
+      if (bitrateParameter != null) {
     	  // The parameter is parsed as a double and truncated, so "500000.0" gives 500000.
-    	  int bitrate = Double.valueOf(brStr).intValue();
+    	  int bitrate = Double.valueOf(bitrateParameter).intValue();
           logger.debug("Bitrate: {}", bitrate);
       }
       // set the input format
