@@ -1149,7 +1149,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 					buffer.setFlags(data.flags);
 					// RTP time at the payload's clock: the audio's sample rate, 90 kHz for video
 					buffer.setRtpTimeStamp(data.timestamp * (data.sampleRate > 0 ? data.sampleRate / 1000L : 90L));
-					if (data.contextPath.equals(RTPCodecEnum.VP8.getEncodingName())) {
+					if (data.encoding.equals(RTPCodecEnum.VP8.getEncodingName())) {
 						// create video format
 						if (videoFormat == null) {
 							// The format is built once from the first VP8 buffer's dimension.
@@ -1162,7 +1162,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 						buffer.setFormat(videoFormat);
 						// add the frame's RTP payloads to the queue
 						videoBuffers.addAll(videoOutput.packetize(buffer));
-					} else if (data.contextPath.equals(RTPCodecEnum.OPUS.getEncodingName())) {
+					} else if (data.encoding.equals(RTPCodecEnum.OPUS.getEncodingName())) {
 						// create audio format
 						if (audioFormat == null) {
 							// The Opus RTP format is declared with at least two channels, as RTP

@@ -17,7 +17,7 @@ public class StreamData {
     public int flags;
 
     /** Encoding name of the payload, e.g. "opus" or "VP8". */
-    public String contextPath;
+    public String encoding;
 
     public byte[] data;
 
@@ -33,8 +33,8 @@ public class StreamData {
     /**
      * Builds audio stream data.
      */
-    public static StreamData build(int dataType, int timestamp, int flags, String contextPath, byte[] data, int sampleRate, int channels) {
-        StreamData sd = build(dataType, timestamp, flags, contextPath, data);
+    public static StreamData build(int dataType, int timestamp, int flags, String encoding, byte[] data, int sampleRate, int channels) {
+        StreamData sd = build(dataType, timestamp, flags, encoding, data);
         sd.sampleRate = sampleRate;
         sd.channels = channels;
         return sd;
@@ -43,25 +43,25 @@ public class StreamData {
     /**
      * Builds video stream data.
      */
-    public static StreamData build(int dataType, int timestamp, int flags, String contextPath, byte[] data, Dimension dimension) {
-        StreamData sd = build(dataType, timestamp, flags, contextPath, data);
+    public static StreamData build(int dataType, int timestamp, int flags, String encoding, byte[] data, Dimension dimension) {
+        StreamData sd = build(dataType, timestamp, flags, encoding, data);
         sd.dimension = dimension;
         return sd;
     }
 
-    private static StreamData build(int dataType, int timestamp, int flags, String contextPath, byte[] data) {
+    private static StreamData build(int dataType, int timestamp, int flags, String encoding, byte[] data) {
         StreamData sd = new StreamData();
         sd.dataType = dataType;
         sd.timestamp = timestamp;
         sd.flags = flags;
-        sd.contextPath = contextPath;
+        sd.encoding = encoding;
         sd.data = data;
         return sd;
     }
 
     @Override
     public String toString() {
-        return "StreamData [type=" + dataType + ", ts=" + timestamp + ", flags=" + flags + ", " + contextPath + ", length=" + (data != null ? data.length : 0) + "]";
+        return "StreamData [type=" + dataType + ", ts=" + timestamp + ", flags=" + flags + ", " + encoding + ", length=" + (data != null ? data.length : 0) + "]";
     }
 
 }
