@@ -117,14 +117,14 @@ public class RTPConnectorOutputStream implements OutputDataStream {
 		}
 	}
 	
-	public void addTarget(InetSocketAddress _target) {
+	public void addTarget(InetSocketAddress newTarget) {
 		if (target == null) {
-			target = _target;
+			target = newTarget;
 		} else {
-			if (target.equals(_target)) {
+			if (target.equals(newTarget)) {
 				log.debug("Target already set: {}", target);
 			} else {
-				log.info("New target doesn't match exiting target: {} vs {}", target, _target);
+				log.info("New target doesn't match exiting target: {} vs {}", target, newTarget);
 			}
 		}
 	}
