@@ -58,7 +58,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 		Pattern pointSendPattern = null, pointRecvPattern = null;
 		Pattern rangeSendPattern = null, rangeRecvPattern = null;
 		Pattern numPattern = null;
-		Matcher matchSend, matchRecv;
+		Matcher pointMatch, rangeMatch;
 		pointSendPattern = Pattern.compile("send \\[x=[0-9]+,y=[0-9]+\\]");
 		pointRecvPattern = Pattern.compile("recv \\[x=[0-9]+,y=[0-9]+\\]");
 		rangeSendPattern = Pattern.compile("send \\[x=\\[[0-9]+-[0-9]+\\],y=\\[[0-9]+-[0-9]+\\]\\]");
@@ -66,13 +66,13 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 		numPattern = Pattern.compile("[0-9]+");
 		Matcher matchTemp = null;
 
-		matchSend = pointSendPattern.matcher(resolution);
-		matchRecv= rangeSendPattern.matcher(resolution);
-		if (matchSend.find()) {
+		pointMatch = pointSendPattern.matcher(resolution);
+		rangeMatch= rangeSendPattern.matcher(resolution);
+		if (pointMatch.find()) {
 			// capture width and height
 			int[] dimensionStack = new int[2];
 			int idx = 0;
-			String temp = resolution.substring(matchSend.start(), matchSend.end());
+			String temp = resolution.substring(pointMatch.start(), pointMatch.end());
 			matchTemp = numPattern.matcher(temp);
 			while (matchTemp.find() && idx < 2) {
 				dimensionStack[idx++] = Integer.parseInt(temp.substring(matchTemp.start(), matchTemp.end()));
@@ -80,10 +80,10 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 			// set resolution
 			dimensions[0] = new Dimension(dimensionStack[0], dimensionStack[1]);
 		}
-		else if (matchRecv.find()) {
+		else if (rangeMatch.find()) {
 			// capture the widths and height
 			int[] dimensionStack = new int[4];
-			String temp = resolution.substring(matchRecv.start(), matchRecv.end());
+			String temp = resolution.substring(rangeMatch.start(), rangeMatch.end());
 			matchTemp = numPattern.matcher(temp);
 			for (int i = 0; matchTemp.find() && i < 4; ++i) {
 				dimensionStack[i] = Integer.parseInt(temp.substring(matchTemp.start(),	matchTemp.end()));
@@ -92,13 +92,13 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 			dimensions[0] = new Dimension(dimensionStack[1], dimensionStack[3]);
 		}
 
-		matchRecv = pointRecvPattern.matcher(resolution);
-		matchSend = rangeRecvPattern.matcher(resolution);
-		if (matchRecv.find()) {
+		pointMatch = pointRecvPattern.matcher(resolution);
+		rangeMatch = rangeRecvPattern.matcher(resolution);
+		if (pointMatch.find()) {
 			// capture width and height
 			int[] dimensionStack = new int[2];
 			int idx = 0;
-			String temp = resolution.substring(matchRecv.start(), matchRecv.end());
+			String temp = resolution.substring(pointMatch.start(), pointMatch.end());
 			matchTemp = numPattern.matcher(temp);
 			while (matchTemp.find() && idx < 2) {
 				dimensionStack[idx++] = Integer.parseInt(temp.substring(matchTemp.start(), matchTemp.end()));
@@ -106,10 +106,10 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 			// set resolution
 			dimensions[1] = new Dimension(dimensionStack[0], dimensionStack[1]);
 		}
-		else if (matchSend.find()) {
+		else if (rangeMatch.find()) {
 			// capture the widths and height
 			int[] dimensionStack = new int[4];
-			String temp = resolution.substring(matchSend.start(), matchSend.end());
+			String temp = resolution.substring(rangeMatch.start(), rangeMatch.end());
 			matchTemp = numPattern.matcher(temp);
 			for (int i = 0; matchTemp.find() && i < 4; ++i) {
 				dimensionStack[i] = Integer.parseInt(temp.substring(matchTemp.start(),	matchTemp.end()));
