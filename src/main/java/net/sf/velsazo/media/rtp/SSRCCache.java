@@ -37,12 +37,12 @@ public class SSRCCache {
 	/** Session bandwidth in bits per second */
 	public int sessionbandwidth;
 
-	final RTPSessionMgr sm;
+	final RTPSessionMgr sessionManager;
 
 	private final RTPSourceInfoCache sourceInfoCache = new RTPSourceInfoCache();
 
-	public SSRCCache(RTPSessionMgr sm) {
-		this.sm = sm;
+	public SSRCCache(RTPSessionMgr sessionManager) {
+		this.sessionManager = sessionManager;
 	}
 
 	/**
