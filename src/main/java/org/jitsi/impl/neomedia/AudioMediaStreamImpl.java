@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.PriorityBlockingQueue;
 
 import javax.media.Buffer;
+import javax.media.PlugIn;
 import javax.media.ResourceUnavailableException;
 import javax.media.format.AudioFormat;
 
@@ -311,7 +312,7 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
             byte[] buffer = pkt.getBuffer();
             // The RTP sequence number is the big-endian 16-bit field at header bytes 2-3, giving
             // 0..65535.
-            int sequence = (int) (buffer[2]&0xff)<<8 | (buffer[3]&0xff);            	
+            int sequence = (buffer[2]&0xff)<<8 | (buffer[3]&0xff);            	
             final long micros = pkt.getTimestamp();
 
             final long timeStamp = timer.deltaScaled(micros);
@@ -336,8 +337,8 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
             }
 
             if (sequence - lastSequence > 1) {
-                int dropped = (sequence - lastSequence - 1);
-                log.debug("dropped packets: {}", dropped);
+                int missing = (sequence - lastSequence - 1);
+                log.debug("dropped packets: {}", missing);
             }
             
           	lastSequence = sequence;
@@ -385,9 +386,9 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
                 input.setTimeStamp(milliseconds*1000000L);
                 input.setRtpTimeStamp(milliseconds*48L);	                
                                 
-                Buffer c = new Buffer();
-				c.copy(input);               
-				((IVeldaNoMediaDevice) mediaDevice).onPassThru(c);
+                Buffer passThru = new Buffer();
+				passThru.copy(input);               
+				((IVeldaNoMediaDevice) mediaDevice).onPassThru(passThru);
                
                 // The real payload is restored before decoding so the decoder still consumes every
                 // packet while muted. Only its output is silenced below.
@@ -424,7 +425,7 @@ public class AudioMediaStreamImpl extends MediaStreamImpl {
 	                        ((IVeldaNoMediaDevice) mediaDevice).onReceive(output);
                     }
                     // repeat while the decoder reports the input as not fully consumed
-                } while ((result & 2) == 2);
+                } while ((result & PlugIn.INPUT_BUFFER_NOT_CONSUMED) != 0);
 
             }
                         

@@ -473,11 +473,11 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * for
 	 * @param deviceSession the <tt>MediaDeviceSession</tt> with the output
 	 * <tt>DataSource</tt> for the created send streams
-	 * @param localSSRC the synchronization source identifier passed to the
+	 * @param broadcastCreationTime the creation time of the broadcast passed to the
 	 * <tt>StreamRTPManager</tt> when creating the send streams
 	 */
 	protected void createSendStreams(RTPSessionMgr rtpManager, MediaDeviceSession deviceSession,
-			long localSSRC) {
+			long broadcastCreationTime) {
 		DataSource dataSource = (deviceSession == null) ? null : deviceSession.getOutputDataSource();
 
 		log.debug("createSendStreams - data source: {}", dataSource);
@@ -512,7 +512,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		// A failure for one stream index is logged, and the loop goes on with the next index.
 		for (int streamIdx = 0; streamIdx < streamCount; streamIdx++) {
 			try {
-				sendStream = rtpManager.createSendStream(dataSource, streamIdx, localSSRC);
+				sendStream = rtpManager.createSendStream(dataSource, streamIdx, broadcastCreationTime);
 				if (log.isTraceEnabled()) {
 					log.trace("Created SendStream with hashCode {} for {} and streamIndex {} in RTPManager with hashCode {}",
 							new Object[] {
@@ -522,8 +522,8 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 							rtpManager.hashCode()
 					});
 				}
-				int sSRC = (int) ((SendStream)sendStream).getSSRC();
-				log.debug("Send stream SSRC: {} current SSRC: {}", Integer.toUnsignedString(sSRC), Integer.toUnsignedString(localSourceID));
+				int ssrc = (int) sendStream.getSSRC();
+				log.debug("Send stream SSRC: {} current SSRC: {}", Integer.toUnsignedString(ssrc), Integer.toUnsignedString(localSourceID));
 
 			}
 			catch (IOException ioe) {
@@ -912,17 +912,17 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * Returns the <tt>RTPManager</tt> used by this <tt>MediaStream</tt>,
 	 * optionally creating it if it has not been created yet.
 	 *
-	 * @param canSend whether to create the <tt>RTPManager</tt> if it does not
+	 * @param createIfAbsent whether to create the <tt>RTPManager</tt> if it does not
 	 * exist yet
 	 * @return the <tt>RTPManager</tt> used by this <tt>MediaStream</tt> for
 	 * sending/receiving RTP/RTCP traffic
 	 */
-	public RTPSessionMgr getRTPManager(boolean canSend) {
-		log.debug("getRTPManager - create if absent: {}", canSend);
+	public RTPSessionMgr getRTPManager(boolean createIfAbsent) {
+		log.debug("getRTPManager - create if absent: {}", createIfAbsent);
 
-		// The manager is created lazily and only when canSend is true. With false, this returns
+		// The manager is created lazily and only when createIfAbsent is true. With false, this returns
 		// null until some caller has created it.
-		if ((rtpManager == null) && canSend) {
+		if ((rtpManager == null) && createIfAbsent) {
 			AbstractRTPConnector rtpConnector = getRTPConnector();
 			// Creation needs an RTP connector; without one, IllegalStateException is thrown.
 			if (rtpConnector == null)
@@ -1150,7 +1150,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		switch (connector.getProtocol()) {
 		case UDP:
 			log.debug("Setup UDP connectors in MS");
-			rtpConnector = new RTPTransformUDPConnector((com.veldano.io.StreamConnector) connector, this, owner);
+			rtpConnector = new RTPTransformUDPConnector(connector, this, owner);
 			// srtpControl must already be set, because it is wired to the new connector and
 			// supplies the only engine in the chain.
 			srtpControl.setConnector(rtpConnector);
@@ -1160,7 +1160,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 			break;
 		case TCP:
 			log.debug("Setup TCP connectors in MS");
-			rtpConnector = new RTPTransformTCPConnector((com.veldano.io.StreamConnector) connector, this, owner);
+			rtpConnector = new RTPTransformTCPConnector(connector, this, owner);
 			srtpControl.setConnector(rtpConnector);
 			transformEngineChain = createTransformEngineChain();
 			((RTPTransformTCPConnector) rtpConnector).setEngine(transformEngineChain);
@@ -1720,8 +1720,8 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		}
 
 		if (event instanceof NewSendStreamEvent) {
-			int sSRC = (int) ((SendStreamEvent)event).getSendStream().getSSRC();
-			log.info("Update stream event SSRC: {} current SSRC: {}", Integer.toUnsignedString(sSRC), Integer.toUnsignedString(localSourceID));
+			int ssrc = (int) ((SendStreamEvent)event).getSendStream().getSSRC();
+			log.info("Update stream event SSRC: {} current SSRC: {}", Integer.toUnsignedString(ssrc), Integer.toUnsignedString(localSourceID));
 		}
 		
 	}
@@ -1730,7 +1730,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	 * Packets are not expected here; logs a warning.
 	 */
 	@Override
-	public void packetReceived(RawPacket o) {
+	public void packetReceived(RawPacket packet) {
 		log.warn("Packet mis-routed");
 	}
 
@@ -1944,7 +1944,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 		
 		// This needs rtpConnector to be set, and its output stream must be an
 		// RTPConnectorOutputStream.
-		RTPConnectorOutputStream out = (RTPConnectorOutputStream)rtpConnector.getOutputStream();
+		RTPConnectorOutputStream out = rtpConnector.getOutputStream();
 		// Feedback is written only when the output stream exists, DTLS is ready and SRTP has
 		// started. Otherwise the retry path below is taken.
 		if(out != null && out.isDTLSReady() && this.srtpControl.isStarted()){		
@@ -1992,7 +1992,7 @@ public abstract class MediaStreamImpl extends AbstractMediaStream implements IPr
 	
 	public void maybeSendTmmbr(final int remoteSsrc, final long bitrate) throws IOException {
 		
-		RTPConnectorOutputStream out = (RTPConnectorOutputStream)rtpConnector.getOutputStream();
+		RTPConnectorOutputStream out = rtpConnector.getOutputStream();
 		if(out != null && out.isDTLSReady() && this.srtpControl.isStarted()){		
 			log.trace("Sending tmmbr");
  			RTCPTMMBRPacket tmmbr = new RTCPTMMBRPacket(localSourceID, 0 /*TMMBR*/, bitrate, new int[] {remoteSsrc});

@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 
 import javax.media.Buffer;
 import javax.media.Format;
+import javax.media.PlugIn;
 import javax.media.ResourceUnavailableException;
 
 import org.jitsi.impl.neomedia.codec.video.vp8.DePacketizer;
@@ -40,6 +41,7 @@ import org.jitsi.service.neomedia.MediaStream;
 import org.jitsi.service.neomedia.RawPacket;
 import org.jitsi.service.neomedia.StreamConnector;
 import org.jitsi.service.neomedia.device.MediaDevice;
+import org.jitsi.service.neomedia.event.RTCPFeedbackMessageEvent;
 import org.jitsi.service.neomedia.format.MediaFormat;
 import org.jitsi.utils.MediaType;
 import org.slf4j.LoggerFactory;
@@ -56,7 +58,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 		Pattern pointSendPattern = null, pointRecvPattern = null;
 		Pattern rangeSendPattern = null, rangeRecvPattern = null;
 		Pattern numPattern = null;
-		Matcher matchSend, matchRecv;
+		Matcher pointMatch, rangeMatch;
 		pointSendPattern = Pattern.compile("send \\[x=[0-9]+,y=[0-9]+\\]");
 		pointRecvPattern = Pattern.compile("recv \\[x=[0-9]+,y=[0-9]+\\]");
 		rangeSendPattern = Pattern.compile("send \\[x=\\[[0-9]+-[0-9]+\\],y=\\[[0-9]+-[0-9]+\\]\\]");
@@ -64,13 +66,13 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 		numPattern = Pattern.compile("[0-9]+");
 		Matcher matchTemp = null;
 
-		matchSend = pointSendPattern.matcher(resolution);
-		matchRecv= rangeSendPattern.matcher(resolution);
-		if (matchSend.find()) {
+		pointMatch = pointSendPattern.matcher(resolution);
+		rangeMatch= rangeSendPattern.matcher(resolution);
+		if (pointMatch.find()) {
 			// capture width and height
 			int[] dimensionStack = new int[2];
 			int idx = 0;
-			String temp = resolution.substring(matchSend.start(), matchSend.end());
+			String temp = resolution.substring(pointMatch.start(), pointMatch.end());
 			matchTemp = numPattern.matcher(temp);
 			while (matchTemp.find() && idx < 2) {
 				dimensionStack[idx++] = Integer.parseInt(temp.substring(matchTemp.start(), matchTemp.end()));
@@ -78,10 +80,10 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 			// set resolution
 			dimensions[0] = new Dimension(dimensionStack[0], dimensionStack[1]);
 		}
-		else if (matchRecv.find()) {
+		else if (rangeMatch.find()) {
 			// capture the widths and height
 			int[] dimensionStack = new int[4];
-			String temp = resolution.substring(matchRecv.start(), matchRecv.end());
+			String temp = resolution.substring(rangeMatch.start(), rangeMatch.end());
 			matchTemp = numPattern.matcher(temp);
 			for (int i = 0; matchTemp.find() && i < 4; ++i) {
 				dimensionStack[i] = Integer.parseInt(temp.substring(matchTemp.start(),	matchTemp.end()));
@@ -90,13 +92,13 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 			dimensions[0] = new Dimension(dimensionStack[1], dimensionStack[3]);
 		}
 
-		matchRecv = pointRecvPattern.matcher(resolution);
-		matchSend = rangeRecvPattern.matcher(resolution);
-		if (matchRecv.find()) {
+		pointMatch = pointRecvPattern.matcher(resolution);
+		rangeMatch = rangeRecvPattern.matcher(resolution);
+		if (pointMatch.find()) {
 			// capture width and height
 			int[] dimensionStack = new int[2];
 			int idx = 0;
-			String temp = resolution.substring(matchRecv.start(), matchRecv.end());
+			String temp = resolution.substring(pointMatch.start(), pointMatch.end());
 			matchTemp = numPattern.matcher(temp);
 			while (matchTemp.find() && idx < 2) {
 				dimensionStack[idx++] = Integer.parseInt(temp.substring(matchTemp.start(), matchTemp.end()));
@@ -104,10 +106,10 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 			// set resolution
 			dimensions[1] = new Dimension(dimensionStack[0], dimensionStack[1]);
 		}
-		else if (matchSend.find()) {
+		else if (rangeMatch.find()) {
 			// capture the widths and height
 			int[] dimensionStack = new int[4];
-			String temp = resolution.substring(matchSend.start(), matchSend.end());
+			String temp = resolution.substring(rangeMatch.start(), rangeMatch.end());
 			matchTemp = numPattern.matcher(temp);
 			for (int i = 0; matchTemp.find() && i < 4; ++i) {
 				dimensionStack[i] = Integer.parseInt(temp.substring(matchTemp.start(),	matchTemp.end()));
@@ -197,24 +199,24 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         }
 
         // any ssrc matching a remote source id is excluded from the contributing list
-        int socketChannelSsrc = 0;
+        int preserved = 0;
         Vector<Integer> remoteSsrcList = this.remoteSourceIDs;
         for (int i=0; i < newSsrcList.length; i++) {
             for (Integer ssrc : remoteSsrcList) {
                 if  (ssrc == newSsrcList[i]) {
-                    socketChannelSsrc++;
+                    preserved++;
                     break;
                 }
             }
         }
 
-        if (socketChannelSsrc >= newSsrcList.length) {
+        if (preserved >= newSsrcList.length) {
             localContributingSourceIDs = null;
             return;
         }
 
         int[] contributingSourceIDs
-            = new int[Math.min(newSsrcList.length - socketChannelSsrc + 1, 15)];
+            = new int[Math.min(newSsrcList.length - preserved + 1, 15)];
 
         // Copy the new synchronization source list in the contributing sources list.
         for (int i=0, j=0; (i < newSsrcList.length) && (j < contributingSourceIDs.length-1); i++) {
@@ -435,7 +437,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         		case 7: // SPS (sequence parameter set)
         		case 8: // PPS (picture parameter set)
                     //Single nal units have header and body together, ie sprop params
-                    buffer = handleVar(data, payloadOffset, payloadLength, tsms);
+                    buffer = handleSingleNal(data, payloadOffset, payloadLength, tsms);
                     if (needKeyFrame) {
                         break;
                     }
@@ -449,7 +451,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
                     }
                     break;
         		case 24:
-                    final List<Buffer> list = handle24(data, payloadOffset, payloadLength, tsms);
+                    final List<Buffer> list = handleStapA(data, payloadOffset, payloadLength, tsms);
                     if (needKeyFrame) {
                         break;
                     }
@@ -464,7 +466,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
                     }
         			break;
         		case 28:
-                    buffer = handle28(data, payloadOffset, payloadLength, tsms, pkt.getSequenceNumber());
+                    buffer = handleFuA(data, payloadOffset, payloadLength, tsms, pkt.getSequenceNumber());
                     if (needKeyFrame) {
                         break;
                     }
@@ -506,7 +508,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         	Buffer outBuffer = new Buffer();
         	outBuffer.setFormat(outputFormat);
         	int result = depacketizer.process(inBuffer, outBuffer);
-        	if (result == 0) {
+        	if (result == PlugIn.BUFFER_PROCESSED_OK) {
 	        	if (!outBuffer.isDiscard()) {
 	        		if (marker) {
 	        			outBuffer.setFlags(outBuffer.getFlags() | Buffer.FLAG_RTP_MARKER);
@@ -533,7 +535,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 		super.onPublisherDropPackets(missedPackets);
 	}
 
-	private Buffer handleVar(byte[] data, int off, int len, long timeStamp) {
+	private Buffer handleSingleNal(byte[] data, int off, int len, long timeStamp) {
         int ntype;
         Buffer buf = null;
     	if (data.length > 0) {
@@ -580,7 +582,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 
     private LinkedList<Buffer> staps = new LinkedList<>();
 
-    private List<Buffer> handle24(byte[] data, int off, final int len, long timeStamp) {
+    private List<Buffer> handleStapA(byte[] data, int off, final int len, long timeStamp) {
     	Buffer buffer;
     	int ntype, size, pos;
         // Aggregation packet (STAP)
@@ -597,7 +599,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 				ntype = NALUtil.readNalType(data[pos]);
 				log.debug("Inner STAP type: {} length: {} timeStamp: {}", ntype, size, timeStamp);
 			}
-			buffer = handleVar(data, pos, size, timeStamp); 
+			buffer = handleSingleNal(data, pos, size, timeStamp); 
 			if (buffer != null) {
                 staps.add(buffer);
 			}
@@ -609,7 +611,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
 	private long fuaTimestamp;
 	// chunking holders
 	private ByteArrayOutputStream fuaChunks = new ByteArrayOutputStream(8192);
-	private Buffer handle28(byte[] data, int off, final int len, long timeStamp, int seq) {
+	private Buffer handleFuA(byte[] data, int off, final int len, long timeStamp, int seq) {
 		if (len < 2) {
 			return null;
 		}
@@ -635,8 +637,8 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         if (((data[off + 1] >> 5) & 1) != 0) {
         	log.warn("Reserved bit is invalid!! {}", Integer.toBinaryString(data[off + 1] & 0xff));
 		}
-        int fty = data[off + 1] & 31; //fragmented type
-        log.debug("Fragmented type: {} timeStamp: {} start: {} end: {}", fty, timeStamp, start, end);
+        int fragmentType = data[off + 1] & 31; //fragmented type
+        log.debug("Fragmented type: {} timeStamp: {} start: {} end: {}", fragmentType, timeStamp, start, end);
         if (start) {
             fuaTimestamp = timeStamp;
         	//drop any existing chunks data
@@ -669,7 +671,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         		fuaChunks.reset();
                 log.debug("Fragment completed: {}", timeStamp);
         		// process
-        		return handleVar(workingChunk, 0, workingChunk.length, timeStamp);
+        		return handleSingleNal(workingChunk, 0, workingChunk.length, timeStamp);
         	}
         }
         return null;
@@ -753,7 +755,7 @@ public class VideoMediaStreamImpl extends MediaStreamImpl implements MediaStream
         }
 	    log.trace("Sending pli, keyframe delta: {}, pliInterval  {}", gopTime, pli);
         // FMT 1 (PLI), payload type 206 (PSFB)
-        new RTCPFeedbackMessagePacket(1, (byte) -50, localSourceID,
+        new RTCPFeedbackMessagePacket(RTCPFeedbackMessageEvent.FMT_PLI, RTCPFeedbackMessageEvent.PT_PS, localSourceID,
                 remoteSsrc).writeTo(connectorOutputStream);
         pliSent = now;
         // adjust by time to response for future cycles (a response slower than the interval: ask again at once)

@@ -146,7 +146,7 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 				long sequenceNumber = TlsUtils.readUint48(buf, off + 5);
 				// The header's length field counts only the payload, so 13 is added back. A field
 				// of 48 needs 61 bytes, and a record that does not fit within len is rejected.
-				int length = TlsUtils.readUint16(buf, off + 11) + 13;
+				int length = TlsUtils.readUint16(buf, off + 11) + recordHeaderLength;
 				if (pv != null && (length <= len)) {
 					isDTLS = true;
 				}
@@ -193,8 +193,8 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 			// 80-bit authentication tag
 			cipherKeyLength = 128 / 8;
 			cipherSaltLength = 112 / 8;
-			cipher = 1;
-			authenticationCipher = 1;
+			cipher = SrtpPolicy.AESCM_ENCRYPTION;
+			authenticationCipher = SrtpPolicy.HMACSHA1_AUTHENTICATION;
 			authenticationKeyLength = 160 / 8;
 			// RTCP keeps an 80-bit tag in every profile; only the RTP tag drops to 32 bits in the
 			// _32 profiles.
@@ -205,8 +205,8 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 			// 32-bit authentication tag
 			cipherKeyLength = 128 / 8;
 			cipherSaltLength = 112 / 8;
-			cipher = 1;
-			authenticationCipher = 1;
+			cipher = SrtpPolicy.AESCM_ENCRYPTION;
+			authenticationCipher = SrtpPolicy.HMACSHA1_AUTHENTICATION;
 			authenticationKeyLength = 160 / 8;
 			rtcpAuthenticationTagLength = 80 / 8;
 			rtpAuthenticationTagLength = 32 / 8;
@@ -214,8 +214,8 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 		case SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_32:
 			cipherKeyLength = 0;
 			cipherSaltLength = 0;
-			cipher = 0;
-			authenticationCipher = 1;
+			cipher = SrtpPolicy.NULL_ENCRYPTION;
+			authenticationCipher = SrtpPolicy.HMACSHA1_AUTHENTICATION;
 			authenticationKeyLength = 160 / 8;
 			// 32-bit authentication tag
 			rtcpAuthenticationTagLength = 80 / 8;
@@ -224,8 +224,8 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 		case SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_80:
 			cipherKeyLength = 0;
 			cipherSaltLength = 0;
-			cipher = 0;
-			authenticationCipher = 1;
+			cipher = SrtpPolicy.NULL_ENCRYPTION;
+			authenticationCipher = SrtpPolicy.HMACSHA1_AUTHENTICATION;
 			authenticationKeyLength = 160 / 8;
 			// 80-bit authentication tag
 			rtcpAuthenticationTagLength = 80 / 8;
@@ -259,27 +259,27 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 		SrtpPolicy srtpPolicy = new SrtpPolicy(cipher, cipherKeyLength, authenticationCipher, authenticationKeyLength, rtpAuthenticationTagLength, cipherSaltLength);
 		SrtpPolicy srtcpPolicy = new SrtpPolicy(cipher, cipherKeyLength, authenticationCipher, authenticationKeyLength, rtcpAuthenticationTagLength, cipherSaltLength);
 
-		SrtpContextFactory cf = new SrtpContextFactory(tlsContext instanceof TlsClientContext, clientWriteSRTPMasterKey, clientWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy, new LoggerImpl(logger.getName()));
-		SrtpContextFactory rcf = new SrtpContextFactory(tlsContext instanceof TlsServerContext, serverWriteSRTPMasterKey, serverWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy, new LoggerImpl(logger.getName()));
+		SrtpContextFactory clientWriteFactory = new SrtpContextFactory(tlsContext instanceof TlsClientContext, clientWriteSRTPMasterKey, clientWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy, new LoggerImpl(logger.getName()));
+		SrtpContextFactory serverWriteFactory = new SrtpContextFactory(tlsContext instanceof TlsServerContext, serverWriteSRTPMasterKey, serverWriteSRTPMasterSalt, srtpPolicy, srtcpPolicy, new LoggerImpl(logger.getName()));
 
-		SrtpContextFactory forwardCf, reverseCf;
+		SrtpContextFactory forwardFactory, reverseFactory;
 
 		// A client protects outgoing packets with the client-write keys and checks incoming ones
 		// with the server-write keys. A server does the reverse, so both peers pair the same keys
 		// with the same direction.
 		if (tlsContext instanceof TlsClientContext) {
 			logger.debug("Client context factory setup");
-			forwardCf = cf;
-			reverseCf = rcf;
+			forwardFactory = clientWriteFactory;
+			reverseFactory = serverWriteFactory;
 		} else if (tlsContext instanceof TlsServerContext) {
 			logger.debug("Server context factory setup");
-			forwardCf = rcf;
-			reverseCf = cf;
+			forwardFactory = serverWriteFactory;
+			reverseFactory = clientWriteFactory;
 		} else {
 			throw new IllegalArgumentException("tlsContext");
 		}
 
-		return new SRTPTransformer(forwardCf, reverseCf);
+		return new SRTPTransformer(forwardFactory, reverseFactory);
 	}
 
 	void handleAlert(TlsPeer peer, short alertLevel, short alertDescription, String message, Exception e) {
@@ -482,15 +482,14 @@ public class DtlsPacketTransformer extends SinglePacketTransformer implements Pa
 				// queued for the handshake thread to read, and null is returned.
 				if (dtlsTransport != null) {
 					try {
-						int inLen = len;
 						inPkt = new RawPacket(buf, off, len);
 						// The packet buffer is sized to the transport's receive limit so that
 						// receive() can write a full decrypted record.
 						int receiveLimit = dtlsTransport.getReceiveLimit();
-						if (receiveLimit > inLen) {
-							inPkt.grow(receiveLimit - inLen);
-						} else if (receiveLimit < inLen) {
-							inPkt.shrink(inLen - receiveLimit);
+						if (receiveLimit > len) {
+							inPkt.grow(receiveLimit - len);
+						} else if (receiveLimit < len) {
+							inPkt.shrink(len - receiveLimit);
 						}
 						byte[] outBuf = inPkt.getBuffer();
 						int outOff = inPkt.getOffset();

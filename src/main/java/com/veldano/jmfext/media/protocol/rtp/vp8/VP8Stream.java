@@ -114,8 +114,8 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
         // create and open the encoder
         encoder = new VPXEncoder();
         // calc bitrate
-        int bitrate = (((ParameterizedVideoFormat) outputFormat).getSize().height
-                * ((ParameterizedVideoFormat) outputFormat).getSize().width) * 2;
+        int bitrate = (outputFormat.getSize().height
+                * outputFormat.getSize().width) * 2;
         // The bitrate is twice the pixel count, so 640x480 gives 614400. A zero width or height
         // gives 0, and the fixed default is used instead.
         if (bitrate == 0) {
@@ -175,7 +175,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
   /**
    * {@inheritDoc}
    */
-  public boolean offer(MediaSample packet) {
+  public boolean offer(MediaSample sample) {
 	if (logger.isTraceEnabled()) {
 		logger.trace("offer - id: {} started: {} queue size: {}", hashCode(), started.get(), (bufferQueue != null ? bufferQueue.size() : -1));
 	    if (encoderTask != null) {
@@ -188,12 +188,12 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
 		return true;
 	}
     // if started accept frame
-    if (started.get() && !muted && packet.isVideo() && packet.getBufferSize() > 0) {
+    if (started.get() && !muted && sample.isVideo() && sample.getBufferSize() > 0) {
       if (logger.isDebugEnabled()) {
-        logger.debug("Sample buffer length: {}", packet.getBufferSize());
+        logger.debug("Sample buffer length: {}", sample.getBufferSize());
       }
       // creates a jitsi buffer
-      Buffer buffer = packet.toBuffer(false);
+      Buffer buffer = sample.toBuffer(false);
       buffer.setFormat(inputFormat);
       return bufferQueue.offer(buffer);
     }
@@ -282,11 +282,11 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
 	                    switch (result) {
 	                      case PlugIn.BUFFER_PROCESSED_OK :
 	                      // INPUT_BUFFER_NOT_CONSUMED means more packets remain from the same
-	                      // frame. Every packet of a key frame gets flag 16.
+	                      // frame. Every packet of a key frame gets FLAG_KEY_FRAME.
 	                      case PlugIn.INPUT_BUFFER_NOT_CONSUMED:
-	                       	// set packetizer flags (0x20, plus 16 for key-frames)
-	                        packetizerOutputBuffer.setFlags(packetizerOutputBuffer.getFlags() | 0x20
-	                        			| (keyFrame ? 16 : 0));
+	                       	// set packetizer flags (FLAG_NO_DROP, plus FLAG_KEY_FRAME for key-frames)
+	                        packetizerOutputBuffer.setFlags(packetizerOutputBuffer.getFlags() | Buffer.FLAG_NO_DROP
+	                        			| (keyFrame ? Buffer.FLAG_KEY_FRAME : 0));
 	                        // set the sequence number
 	                        sequenceNumber++;
 	                        // The counter runs 1 to 131071 and never 0. 131071 steps to 131072,
@@ -458,10 +458,10 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
       // create and open the encoder
       encoder = new VPXEncoder();
       // log the bitrate: the served encoder takes its bitrate from the media service configuration
-      String brStr = outputFormat.getFormatParameter("bitrate");
-      if (brStr != null) {
+      String bitrateParameter = outputFormat.getFormatParameter("bitrate");
+      if (bitrateParameter != null) {
     	  // The parameter is parsed as a double and truncated, so "500000.0" gives 500000.
-    	  int bitrate = Double.valueOf(brStr).intValue();
+    	  int bitrate = Double.valueOf(bitrateParameter).intValue();
           logger.debug("Bitrate: {}", bitrate);
       }
       // set the input format
