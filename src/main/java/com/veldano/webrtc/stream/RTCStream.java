@@ -247,10 +247,21 @@ public abstract class RTCStream implements IRTCStream {
         // This releases the ports that stop never freed. A value of 0 means no port is held.
         if (allocatedPort > 0) {
             log.warn("Destroyed without deallocation {}", allocatedPort);
-            PortManager.clearRTPServerPort(allocatedPort);
-            PortManager.clearRTPServerPort(fallbackPort);
-            earlierPorts.forEach(PortManager::clearRTPServerPort);
+            releasePorts();
         }
+    }
+
+    /**
+     * Releases the allocated port, the fallback port and those of an earlier ICE stream. Zeroing the ports keeps
+     * them from being released a second time.
+     */
+    private void releasePorts() {
+        PortManager.clearRTPServerPort(allocatedPort);
+        PortManager.clearRTPServerPort(fallbackPort);
+        earlierPorts.forEach(PortManager::clearRTPServerPort);
+        earlierPorts.clear();
+        allocatedPort = 0;
+        fallbackPort = 0;
     }
 
     /** {@inheritDoc} */
@@ -263,14 +274,9 @@ public abstract class RTCStream implements IRTCStream {
                 // The ports are released only when the agent created ICE streams. Otherwise
                 // allocatedPort stays set and the warning below fires.
                 if (agent.getStreamCount() > 0) {
-                    // if we have an allocated port, clear it, with the fallback port and those of an earlier ICE stream
-                    PortManager.clearRTPServerPort(allocatedPort);
-                    PortManager.clearRTPServerPort(fallbackPort);
-                    earlierPorts.forEach(PortManager::clearRTPServerPort);
-                    earlierPorts.clear();
-                    // Zeroing the ports here keeps finalize from releasing them a second time.
-                    allocatedPort = 0;
-                    fallbackPort = 0;
+                    // if we have an allocated port, clear it, with the fallback port and those of an earlier ICE stream;
+                    // finalize then has none to release
+                    releasePorts();
                 } else {
                     log.debug("No ICE media streams");
                 }
